@@ -1,0 +1,11 @@
+package com.dorbebex.mage;
+
+/**
+ * resources
+ */
+public final class R {
+
+    private R() {
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.dorbebex.threedphotowallpaperengine;
+
+public final class R {
+    private R() {
+    }
+}

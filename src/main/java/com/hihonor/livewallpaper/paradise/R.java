@@ -1,0 +1,6 @@
+package com.hihonor.livewallpaper.paradise;
+
+public final class R {
+    private R() {
+    }
+}

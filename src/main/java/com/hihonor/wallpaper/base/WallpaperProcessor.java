@@ -1,0 +1,7 @@
+package com.hihonor.wallpaper.base;
+
+/**
+ * interface for wallpaper processor
+ */
+public interface WallpaperProcessor {
+}
