@@ -1,0 +1,63 @@
+package com.hihonor.livewallpaper.host;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Robolectric's pass-through codec, which also records the frame number of each output buffer
+ * that the app renders to its surface.
+ */
+@Implements(MediaCodec.class)
+public class HostMediaCodec extends ShadowMediaCodec {
+    private static final List<Integer> PRESENTED = Collections.synchronizedList(new ArrayList<>());
+
+    /** The frames presented since the last call, in order. */
+    public static List<Integer> takePresented() {
+        synchronized (PRESENTED) {
+            List<Integer> frames = new ArrayList<>(PRESENTED);
+            PRESENTED.clear();
+            return frames;
+        }
+    }
+
+    @Resetter
+    public static void resetPresented() {
+        PRESENTED.clear();
+    }
+
+    @Override
+    @Implementation
+    protected void releaseOutputBuffer(int index, boolean render) {
+        if (render) {
+            present(index);
+        }
+        super.releaseOutputBuffer(index, render);
+    }
+
+    @Override
+    @Implementation
+    protected void releaseOutputBuffer(int index, long renderTimestampNs) {
+        present(index);
+        super.releaseOutputBuffer(index, renderTimestampNs);
+    }
+
+    private void present(int index) {
+        MediaCodec.BufferInfo info =
+                ReflectionHelpers.<MediaCodec.BufferInfo[]>getField(this, "outputBufferInfos")[index];
+        MediaFormat format = ReflectionHelpers.getField(this, "inputFormat");
+        if (info != null && info.size > 0) {
+            int fps = format.getInteger(MediaFormat.KEY_FRAME_RATE);
+            PRESENTED.add((int) Math.round(info.presentationTimeUs * fps / 1_000_000.0));
+        }
+    }
+}
