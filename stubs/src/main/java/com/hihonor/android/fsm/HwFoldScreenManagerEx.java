@@ -11,7 +11,7 @@ import java.util.List;
 
 public final class HwFoldScreenManagerEx {
     /** Display mode of a phone shown in full. */
-    public static final int DISPLAY_MODE_FULL = 1;
+    private static final int DISPLAY_MODE_FULL = 1;
 
     private static final List<FoldScreenEventListener> LISTENERS = new ArrayList<>();
 
