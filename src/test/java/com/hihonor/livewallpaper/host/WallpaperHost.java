@@ -68,7 +68,7 @@ public final class WallpaperHost {
         return start(serviceClass(wallpaper), theme);
     }
 
-    public static WallpaperHost start(Class<? extends WallpaperService> serviceClass, File theme)
+    private static WallpaperHost start(Class<? extends WallpaperService> serviceClass, File theme)
             throws Exception {
         // A self-kill must end this JVM alone, as on a device it ends the app (kill -9 0 would
         // end the whole process group).
