@@ -47,7 +47,7 @@ public class HostMediaExtractor {
         }
         format = registered;
         fps = registered.getInteger(MediaFormat.KEY_FRAME_RATE);
-        frames = (int) (registered.getLong(MediaFormat.KEY_DURATION) * fps / 1_000_000L);
+        frames = (int) Math.round(registered.getLong(MediaFormat.KEY_DURATION) * fps / 1_000_000.0);
         sample = -1;
     }
 
