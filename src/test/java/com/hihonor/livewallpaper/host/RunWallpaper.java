@@ -10,7 +10,8 @@ import java.io.File;
 /**
  * The start: {@code mvn -q test -Dtest=RunWallpaper -Dwallpaper=dynamic -Dtheme=FOLDER
  * -Dinputs=wakingup,userpresent,goingtosleep}. Prints the app's log and, after each input, the
- * frames the app presented.
+ * frames the app presented. A comma before a number belongs to the input, e.g.
+ * {@code sensor:accelerometer=0,9.8,0}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunWallpaper {
@@ -21,7 +22,7 @@ public class RunWallpaper {
                 new File(System.getProperty("theme")));
         System.out.println("== shown: frames " + WallpaperHost.describe(host.takeFrames()));
         String inputs = System.getProperty("inputs", "");
-        for (String input : inputs.isEmpty() ? new String[0] : inputs.split(",")) {
+        for (String input : inputs.isEmpty() ? new String[0] : inputs.split(",(?![-\\d.])")) {
             host.send(input.trim());
             System.out.println("== " + input.trim() + ": frames " + WallpaperHost.describe(host.takeFrames()));
         }

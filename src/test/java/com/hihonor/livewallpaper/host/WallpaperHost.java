@@ -3,10 +3,15 @@ package com.hihonor.livewallpaper.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,12 +24,16 @@ import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
+import com.hihonor.android.app.ActivityManagerEx;
+import com.hihonor.android.fsm.HwFoldScreenManagerEx;
 import com.hihonor.wallpaper.utils.GlobalContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.stream.Stream;
 
@@ -54,6 +64,16 @@ public final class WallpaperHost {
 
     private static final long SETTLE_MILLIS = 10_000;
     private static final int MAX_STEPS = 100_000;
+
+    /** The device's home app, which several checks compare with. */
+    public static final String LAUNCHER = "com.hihonor.android.launcher";
+
+    /** The device's sensors, by the names the inputs use. */
+    private static final String[] SENSOR_NAMES = {"accelerometer", "gyroscope", "rotationvector", "hinge"};
+
+    private static final int[] SENSOR_TYPES = {
+        Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_HINGE_ANGLE
+    };
 
     private IWallpaperEngine engine;
 
@@ -73,6 +93,7 @@ public final class WallpaperHost {
         // A self-kill must end this JVM alone, as on a device it ends the app (kill -9 0 would
         // end the whole process group).
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        installDevice();
         installTheme(theme);
         WallpaperHost host = new WallpaperHost();
         WallpaperService service = Robolectric.buildService(serviceClass).create().get();
@@ -98,43 +119,59 @@ public final class WallpaperHost {
      *
      * <ul>
      *   <li>wakingup, goingtosleep, reapply, or command:ACTION: a wallpaper command
-     *       (android.wallpaper.NAME for the short names)
-     *   <li>userpresent, or broadcast:ACTION: a broadcast
-     *   <li>system:KEY=INT, secure:KEY=INT: a Settings change, with its notification
+     *       (android.wallpaper.NAME for the short names); ",X,Y" after the name gives its point and
+     *       ";KEY=VALUE" its extras (an int, true or false, or else a string), e.g.
+     *       {@code command:android.wallpaper.launcher;oldState=0;y=300}
+     *   <li>userpresent, or broadcast:ACTION: a broadcast, with extras as above
+     *   <li>system:KEY=VALUE, secure:KEY=VALUE: a Settings change (int, else string), with its
+     *       notification
      *   <li>touch:X,Y: a touch down and up
+     *   <li>sensor:NAME=V1,V2,...: an event of the device's accelerometer, gyroscope,
+     *       rotationvector or hinge (angle) sensor
+     *   <li>focus:PACKAGE: the system's activity notifier, "focusAppChange" to that app
+     *   <li>freeze:STATE: the fold screen event "freezing_screen_state" (1 starts, 2 stops)
      *   <li>visible, hidden, destroy: the engine's visibility and end
      * </ul>
      */
     public void send(String input) throws Exception {
-        String[] parts = input.split(":", 2);
+        String[] withExtras = input.split(";");
+        Bundle extras = extras(withExtras);
+        String[] parts = withExtras[0].split(":", 2);
         String arg = parts.length > 1 ? parts[1] : "";
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Context app = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = app.getContentResolver();
         switch (parts[0]) {
             case "wakingup":
             case "goingtosleep":
             case "reapply":
-                engine.dispatchWallpaperCommand("android.wallpaper." + input, 0, 0, 0, new Bundle());
-                break;
             case "command":
-                engine.dispatchWallpaperCommand(arg, 0, 0, 0, new Bundle());
+                String[] point = ("command".equals(parts[0]) ? arg : "android.wallpaper." + parts[0]).split(",");
+                engine.dispatchWallpaperCommand(point[0], point.length > 2 ? Integer.parseInt(point[1]) : 0,
+                        point.length > 2 ? Integer.parseInt(point[2]) : 0, 0, extras);
                 break;
             case "userpresent":
-                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-                break;
             case "broadcast":
-                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(arg));
+                app.sendBroadcast(new Intent("userpresent".equals(parts[0]) ? Intent.ACTION_USER_PRESENT : arg)
+                        .putExtras(extras));
                 break;
             case "system":
             case "secure":
                 String[] setting = arg.split("=", 2);
-                int value = Integer.parseInt(setting[1]);
-                if ("system".equals(parts[0])) {
-                    Settings.System.putInt(resolver, setting[0], value);
-                    resolver.notifyChange(Settings.System.getUriFor(setting[0]), null);
+                boolean system = "system".equals(parts[0]);
+                if (setting[1].matches("-?\\d+")) {
+                    int value = Integer.parseInt(setting[1]);
+                    if (system) {
+                        Settings.System.putInt(resolver, setting[0], value);
+                    } else {
+                        Settings.Secure.putInt(resolver, setting[0], value);
+                    }
+                } else if (system) {
+                    Settings.System.putString(resolver, setting[0], setting[1]);
                 } else {
-                    Settings.Secure.putInt(resolver, setting[0], value);
-                    resolver.notifyChange(Settings.Secure.getUriFor(setting[0]), null);
+                    Settings.Secure.putString(resolver, setting[0], setting[1]);
                 }
+                resolver.notifyChange(system ? Settings.System.getUriFor(setting[0])
+                        : Settings.Secure.getUriFor(setting[0]), null);
                 break;
             case "touch":
                 String[] xy = arg.split(",");
@@ -143,6 +180,28 @@ public final class WallpaperHost {
                 long now = SystemClock.uptimeMillis();
                 engine.dispatchPointer(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
                 engine.dispatchPointer(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                break;
+            case "sensor":
+                String[] reading = arg.split("=", 2);
+                String[] numbers = reading[1].split(",");
+                float[] values = new float[numbers.length];
+                for (int i = 0; i < numbers.length; i++) {
+                    values[i] = Float.parseFloat(numbers[i]);
+                }
+                Sensor sensor = app.getSystemService(SensorManager.class).getDefaultSensor(sensorType(reading[0]));
+                shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
+                        SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
+                                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
+                break;
+            case "focus":
+                Bundle focus = new Bundle();
+                focus.putString("app", arg);
+                ActivityManagerEx.notifyActivityEvent("focusAppChange", focus);
+                break;
+            case "freeze":
+                Bundle freeze = new Bundle();
+                freeze.putInt("freezing_screen_state", Integer.parseInt(arg));
+                HwFoldScreenManagerEx.dispatchFoldScreenEvent(freeze);
                 break;
             case "visible":
             case "hidden":
@@ -155,6 +214,30 @@ public final class WallpaperHost {
                 throw new IllegalArgumentException("unknown input: " + input);
         }
         settle();
+    }
+
+    private static Bundle extras(String[] withExtras) {
+        Bundle extras = new Bundle();
+        for (int i = 1; i < withExtras.length; i++) {
+            String[] extra = withExtras[i].split("=", 2);
+            if (extra[1].matches("-?\\d+")) {
+                extras.putInt(extra[0], Integer.parseInt(extra[1]));
+            } else if ("true".equals(extra[1]) || "false".equals(extra[1])) {
+                extras.putBoolean(extra[0], Boolean.parseBoolean(extra[1]));
+            } else {
+                extras.putString(extra[0], extra[1]);
+            }
+        }
+        return extras;
+    }
+
+    private static int sensorType(String name) {
+        for (int i = 0; i < SENSOR_NAMES.length; i++) {
+            if (SENSOR_NAMES[i].equals(name.toLowerCase(Locale.ROOT))) {
+                return SENSOR_TYPES[i];
+            }
+        }
+        throw new IllegalArgumentException("unknown sensor: " + name);
     }
 
     /**
@@ -217,6 +300,27 @@ public final class WallpaperHost {
             }
         }
         throw new IllegalArgumentException("no wallpaper service named " + wallpaper);
+    }
+
+    /** The device: its home app and its sensors. */
+    private static void installDevice() {
+        Context app = RuntimeEnvironment.getApplication();
+        ComponentName home = new ComponentName(LAUNCHER, LAUNCHER + ".Launcher");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        for (int type : SENSOR_TYPES) {
+            if (sensors.getDefaultSensor(type) == null) {
+                shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+            }
+        }
     }
 
     private static void installTheme(File theme) throws IOException {

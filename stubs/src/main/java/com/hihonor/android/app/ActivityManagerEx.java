@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device SDK's com.hihonor.android.app.ActivityManagerEx, answered from the
- * framework's ActivityManager and DisplayManager.
+ * framework's ActivityManager and DisplayManager. It keeps the activity notifiers it is given, by
+ * reason, and notifyActivityEvent plays the system's side that calls them.
  */
 package com.hihonor.android.app;
 
@@ -16,9 +17,13 @@ import android.view.Display;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class ActivityManagerEx {
+    private static final Map<IHwActivityNotifierEx, String> NOTIFIERS = new LinkedHashMap<>();
+
     private ActivityManagerEx() {
     }
 
@@ -72,6 +77,29 @@ public final class ActivityManagerEx {
             }
         }
         return -1;
+    }
+
+    public static synchronized void registerHwActivityNotifier(IHwActivityNotifierEx notifier, String reason) {
+        NOTIFIERS.put(notifier, reason);
+    }
+
+    public static synchronized void unregisterHwActivityNotifier(IHwActivityNotifierEx notifier) {
+        NOTIFIERS.remove(notifier);
+    }
+
+    /** The system's side: an activity event of this reason, e.g. "focusAppChange" with "app". */
+    public static void notifyActivityEvent(String reason, Bundle extras) {
+        List<IHwActivityNotifierEx> notifiers = new ArrayList<>();
+        synchronized (ActivityManagerEx.class) {
+            NOTIFIERS.forEach((notifier, registered) -> {
+                if (registered.equals(reason)) {
+                    notifiers.add(notifier);
+                }
+            });
+        }
+        for (IHwActivityNotifierEx notifier : notifiers) {
+            notifier.call(extras);
+        }
     }
 
     private static Context context() {

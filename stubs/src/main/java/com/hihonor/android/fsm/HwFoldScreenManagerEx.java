@@ -1,6 +1,7 @@
 /*
- * Stand-in for the device SDK's com.hihonor.android.fsm.HwFoldScreenManagerEx on a straight
- * (not foldable) phone: it keeps the fold listeners it is given, compared by identity.
+ * Stand-in for the device SDK's com.hihonor.android.fsm.HwFoldScreenManagerEx. It is a straight
+ * (not foldable) phone until setDevice says otherwise; it keeps the fold listeners it is given,
+ * compared by identity, and dispatchFoldScreenEvent plays the system's side that calls them.
  */
 package com.hihonor.android.fsm;
 
@@ -15,6 +16,10 @@ public final class HwFoldScreenManagerEx {
 
     private static final List<FoldScreenEventListener> LISTENERS = new ArrayList<>();
 
+    private static boolean sFoldable;
+
+    private static int sDisplayMode = DISPLAY_MODE_FULL;
+
     private HwFoldScreenManagerEx() {
     }
 
@@ -23,11 +28,28 @@ public final class HwFoldScreenManagerEx {
     }
 
     public static boolean isFoldable() {
-        return false;
+        return sFoldable;
     }
 
     public static int getDisplayMode() {
-        return DISPLAY_MODE_FULL;
+        return sDisplayMode;
+    }
+
+    /** The device's side: whether the phone folds, and which screen shows (2 = the small one). */
+    public static void setDevice(boolean foldable, int displayMode) {
+        sFoldable = foldable;
+        sDisplayMode = displayMode;
+    }
+
+    /** The system's side: a fold event, e.g. "freezing_screen_state" 1 or 2, to every listener. */
+    public static void dispatchFoldScreenEvent(Bundle extra) {
+        List<FoldScreenEventListener> listeners;
+        synchronized (HwFoldScreenManagerEx.class) {
+            listeners = new ArrayList<>(LISTENERS);
+        }
+        for (FoldScreenEventListener listener : listeners) {
+            listener.onEventChanged(extra);
+        }
     }
 
     public static synchronized boolean registerFoldScreenEvent(FoldScreenEventListener listener, int type) {
