@@ -2,7 +2,7 @@ package com.calronex.gritmobile;
 
 import android.util.Log;
 
-import com.calronex.gritmobile.util.GritLog;
+import com.calronex.gritmobile.log.GritLog;
 
 /**
  * Every instance shares one static listener. Each method does nothing when it is unset. The

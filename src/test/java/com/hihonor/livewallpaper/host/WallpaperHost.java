@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.display.DisplayManagerGlobal;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,6 +22,8 @@ import android.service.wallpaper.IWallpaperConnection;
 import android.service.wallpaper.IWallpaperEngine;
 import android.service.wallpaper.IWallpaperService;
 import android.service.wallpaper.WallpaperService;
+import android.view.Display;
+import android.view.DisplayInfo;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
@@ -30,10 +33,14 @@ import com.hihonor.wallpaper.utils.GlobalContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,6 +71,8 @@ public final class WallpaperHost {
 
     private static final long SETTLE_MILLIS = 10_000;
     private static final int MAX_STEPS = 100_000;
+    /** Vsync frames a settle gives a frame callback that keeps re-posting itself. */
+    private static final int MAX_FRAMES = 30;
 
     /** The device's home app, which several checks compare with. */
     public static final String LAUNCHER = "com.hihonor.android.launcher";
@@ -93,6 +102,9 @@ public final class WallpaperHost {
         // A self-kill must end this JVM alone, as on a device it ends the app (kill -9 0 would
         // end the whole process group).
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        // Vsyncs come only when settle steps them: a renderer that re-posts its frame callback
+        // every vsync would keep the main looper busy for ever.
+        ShadowChoreographer.setPaused(true);
         installDevice();
         installTheme(theme);
         WallpaperHost host = new WallpaperHost();
@@ -254,18 +266,38 @@ public final class WallpaperHost {
         return frames;
     }
 
-    /** Runs the main and background loopers, moving the clock on, until nothing is due. */
+    /**
+     * Runs the main looper and the app's other loopers, moving the clock on, until nothing is due.
+     * While a frame callback is pending, its vsync comes too, up to MAX_FRAMES frames.
+     */
     public void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         ShadowLooper background = shadowOf(GlobalContext.getBackgroundHandler().getLooper());
         long end = SystemClock.uptimeMillis() + SETTLE_MILLIS;
+        int frames = 0;
         for (int step = 0; step < MAX_STEPS; step++) {
             background.idle();
+            idleOtherLoopers(background);
             Duration next = main.getNextScheduledTaskTime();
-            if (next.isZero() || next.toMillis() > end) {
+            boolean due = !next.isZero() && next.toMillis() <= end;
+            long vsync = (ShadowChoreographer.getNextVsyncTimeNanos() + 999_999) / 1_000_000;
+            if (vsync != 0 && frames < MAX_FRAMES && (!due || vsync < next.toMillis())) {
+                frames++;
+                next = Duration.ofMillis(vsync);
+            } else if (!due) {
                 return;
             }
             main.idleFor(Duration.ofMillis(Math.max(0, next.toMillis() - SystemClock.uptimeMillis())));
+        }
+    }
+
+    /** Runs the loopers of the app's other threads, e.g. an engine's own thread. */
+    private static void idleOtherLoopers(ShadowLooper background) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            ShadowLooper other = shadowOf(looper);
+            if (looper != Looper.getMainLooper() && other != background) {
+                other.idle();
+            }
         }
     }
 
@@ -315,6 +347,12 @@ public final class WallpaperHost {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        // The screen is on: Robolectric leaves the display's committed state unknown, which a
+        // wallpaper engine reports as never visible.
+        DisplayInfo display = DisplayManagerGlobal.getInstance().getDisplayInfo(Display.DEFAULT_DISPLAY);
+        display.committedState = Display.STATE_ON;
+        ReflectionHelpers.callInstanceMethod(Shadow.extract(DisplayManagerGlobal.getInstance()), "changeDisplay",
+                ClassParameter.from(int.class, Display.DEFAULT_DISPLAY), ClassParameter.from(DisplayInfo.class, display));
         SensorManager sensors = app.getSystemService(SensorManager.class);
         for (int type : SENSOR_TYPES) {
             if (sensors.getDefaultSensor(type) == null) {
