@@ -1,6 +1,7 @@
 package com.hihonor.livewallpaper.threedimensional;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,7 +200,7 @@ public class ThreeDimensionalWallpaperTest {
         assertEquals(List.of(), told());
         host.send("sensor:accelerometer=0.1,0.2,9.8");
         assertEquals(List.of("camera reset over 20 frames", "camera reset done"), told());
-        assertTrue(!GritPlayer.IsInternalUpdate());
+        assertFalse(GritPlayer.IsInternalUpdate());
 
         host.send("sensor:gyroscope=0.5,0,0");
         assertEquals(List.of("gyroscope 0.5,0,1"), told());
