@@ -316,7 +316,7 @@ public class AvatarController extends Control {
             mCurrentPath = mVideoSceneMapper.getVideo();
             mPlayer.reapplyWallpaper(mCurrentPath[0],0,false);
         }
-        int scene = mVideoSceneMapper.getSubScene();
+        String scene = mVideoSceneMapper.getSubScene();
         String sceneName = SceneType.filterSceneLabel(scene);
         mVideoSceneMapper.onCurrentVideoPlayed();
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
-import com.hihonor.wallpaper.avatar.opengl.AvatarAnimationSurfaceView;
+import com.hihonor.wallpaper.avatar.opengl.AvatarView;
 import com.hihonor.wallpaper.base.openGL.view.IWallpaperView;
 import com.hihonor.wallpaper.utils.GlobalContext;
 import com.hihonor.wallpaper.utils.LogUtil;
@@ -97,7 +97,7 @@ public class AvatarEngine extends WallpaperService.Engine {
         }
     }
 
-    private class WallpaperView extends AvatarAnimationSurfaceView {
+    private class WallpaperView extends AvatarView {
         WallpaperView() {
             super(GlobalContext.getContext(), controller);
             LogUtil.i(TAG, "initWallpaperView");

@@ -10,7 +10,7 @@ import java.io.File;
 /**
  * The start: {@code mvn -q test -Dtest=RunWallpaper -Dwallpaper=dynamic -Dtheme=FOLDER
  * -Dinputs=wakingup,userpresent,goingtosleep}. Prints the app's log and, after each input, the
- * frames the app presented. A comma before a number belongs to the input, e.g.
+ * frames the app presented, the still images it drew and the broadcasts it sent. A comma before a number belongs to the input, e.g.
  * {@code sensor:accelerometer=0,9.8,0}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -20,11 +20,23 @@ public class RunWallpaper {
         ShadowLog.stream = System.out;
         WallpaperHost host = WallpaperHost.start(System.getProperty("wallpaper", "dynamic"),
                 new File(System.getProperty("theme")));
-        System.out.println("== shown: frames " + WallpaperHost.describe(host.takeFrames()));
+        System.out.println("== shown: " + report(host));
         String inputs = System.getProperty("inputs", "");
         for (String input : inputs.isEmpty() ? new String[0] : inputs.split(",(?![-\\d.])")) {
             host.send(input.trim());
-            System.out.println("== " + input.trim() + ": frames " + WallpaperHost.describe(host.takeFrames()));
+            System.out.println("== " + input.trim() + ": " + report(host));
         }
+    }
+
+    /** The frames presented, and any still image drawn or broadcast sent, since the last input. */
+    private static String report(WallpaperHost host) {
+        StringBuilder text = new StringBuilder("frames ").append(WallpaperHost.describe(host.takeFrames()));
+        for (String still : host.takeStills()) {
+            text.append(", still ").append(still);
+        }
+        for (String broadcast : host.takeBroadcasts()) {
+            text.append(", sent ").append(broadcast);
+        }
+        return text.toString();
     }
 }

@@ -12,6 +12,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
@@ -26,7 +30,10 @@ import android.view.WindowManager;
 
 import com.hihonor.android.app.ActivityManagerEx;
 import com.hihonor.android.fsm.HwFoldScreenManagerEx;
+import com.hihonor.msdp.movement.HnMSDPMovementEvent;
+import com.hihonor.msdp.movement.HnMSDPMovementManager;
 import com.hihonor.wallpaper.utils.GlobalContext;
+import com.hihonor.wallpaper.utils.ThreadPoolUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +41,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,6 +56,10 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.TreeSet;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
@@ -61,6 +73,12 @@ import java.util.stream.Stream;
 public final class WallpaperHost {
     /** Where the device keeps user 0's theme. */
     public static final File THEME_DIR = new File("/data/themes/0");
+
+    /** Where the device keeps the avatar theme: avatar.json with its clips and still images. */
+    public static final File AVATAR_DIR = new File("/data/themes/avatar");
+
+    /** Longest wait for the app's thread pool to run out of work, in ms. */
+    private static final long POOL_MILLIS = 10_000;
 
     private static final long SETTLE_MILLIS = 10_000;
     private static final int MAX_STEPS = 100_000;
@@ -76,6 +94,15 @@ public final class WallpaperHost {
     };
 
     private IWallpaperEngine engine;
+
+    /** The media app's session, once a media input made one. */
+    private MediaController session;
+
+    /** How many of the broadcasts sent so far takeBroadcasts has seen. */
+    private int broadcastsSeen;
+
+    /** Broadcasts that the host sent, not the app. */
+    private final List<Intent> hostBroadcasts = new ArrayList<>();
 
     private WallpaperHost() {
     }
@@ -93,6 +120,7 @@ public final class WallpaperHost {
         // A self-kill must end this JVM alone, as on a device it ends the app (kill -9 0 would
         // end the whole process group).
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        HnMSDPMovementManager.reset();
         installDevice();
         installTheme(theme);
         WallpaperHost host = new WallpaperHost();
@@ -130,6 +158,10 @@ public final class WallpaperHost {
      *       rotationvector or hinge (angle) sensor
      *   <li>focus:PACKAGE: the system's activity notifier, "focusAppChange" to that app
      *   <li>freeze:STATE: the fold screen event "freezing_screen_state" (1 starts, 2 stops)
+     *   <li>movement:NAME=TYPE,CONFIDENCE: the movement service saw the device enter (1) or leave
+     *       (2) a movement, e.g. {@code movement:android.activity_recognition.running=1,95}
+     *   <li>media:STATE: a media app's session is playing, paused or stopped (the first one
+     *       becomes an active session)
      *   <li>visible, hidden, destroy: the engine's visibility and end
      * </ul>
      */
@@ -151,8 +183,10 @@ public final class WallpaperHost {
                 break;
             case "userpresent":
             case "broadcast":
-                app.sendBroadcast(new Intent("userpresent".equals(parts[0]) ? Intent.ACTION_USER_PRESENT : arg)
-                        .putExtras(extras));
+                Intent broadcast = new Intent("userpresent".equals(parts[0]) ? Intent.ACTION_USER_PRESENT : arg)
+                        .putExtras(extras);
+                hostBroadcasts.add(broadcast);
+                app.sendBroadcast(broadcast);
                 break;
             case "system":
             case "secure":
@@ -203,6 +237,23 @@ public final class WallpaperHost {
                 freeze.putInt("freezing_screen_state", Integer.parseInt(arg));
                 HwFoldScreenManagerEx.dispatchFoldScreenEvent(freeze);
                 break;
+            case "movement":
+                String[] movement = arg.split("=", 2);
+                String[] typeAndConfidence = movement[1].split(",");
+                HnMSDPMovementManager.dispatchMovementEvent(new HnMSDPMovementEvent(movement[0],
+                        Integer.parseInt(typeAndConfidence[0]), Integer.parseInt(typeAndConfidence[1])));
+                break;
+            case "media":
+                PlaybackState state = new PlaybackState.Builder()
+                        .setState(mediaState(arg), 0, 1f).build();
+                if (session == null) {
+                    session = new MediaController(app, new MediaSession(app, "host").getSessionToken());
+                    shadowOf(session).setPlaybackState(state);
+                    shadowOf(app.getSystemService(MediaSessionManager.class)).addController(session);
+                } else {
+                    shadowOf(session).setPlaybackState(state);
+                }
+                break;
             case "visible":
             case "hidden":
                 engine.setVisibility("visible".equals(input));
@@ -231,6 +282,19 @@ public final class WallpaperHost {
         return extras;
     }
 
+    private static int mediaState(String name) {
+        switch (name) {
+            case "playing":
+                return PlaybackState.STATE_PLAYING;
+            case "paused":
+                return PlaybackState.STATE_PAUSED;
+            case "stopped":
+                return PlaybackState.STATE_STOPPED;
+            default:
+                throw new IllegalArgumentException("unknown media state: " + name);
+        }
+    }
+
     private static int sensorType(String name) {
         for (int i = 0; i < SENSOR_NAMES.length; i++) {
             if (SENSOR_NAMES[i].equals(name.toLowerCase(Locale.ROOT))) {
@@ -254,18 +318,65 @@ public final class WallpaperHost {
         return frames;
     }
 
-    /** Runs the main and background loopers, moving the clock on, until nothing is due. */
+    /** The image files that the app drew on its surface since the last call, in order. */
+    public List<String> takeStills() {
+        List<String> stills = new ArrayList<>();
+        for (String drawing : HostBlastBufferQueue.takeDrawings()) {
+            Matcher file = Pattern.compile("Bitmap for file:(\\S+)").matcher(drawing);
+            while (file.find()) {
+                stills.add(file.group(1));
+            }
+        }
+        return stills;
+    }
+
+    /** The broadcasts that the app sent since the last call, e.g. "ACTION(KEY=VALUE)". */
+    public List<String> takeBroadcasts() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        List<String> broadcasts = new ArrayList<>();
+        for (Intent intent : sent.subList(Math.min(broadcastsSeen, sent.size()), sent.size())) {
+            if (hostBroadcasts.stream().noneMatch(own -> own == intent)) {
+                StringBuilder text = new StringBuilder(intent.getAction()).append('(');
+                Bundle extras = intent.getExtras();
+                if (extras != null) {
+                    for (String key : new TreeSet<>(extras.keySet())) {
+                        text.append(text.charAt(text.length() - 1) == '(' ? "" : ",").append(key).append('=')
+                                .append(extras.get(key));
+                    }
+                }
+                broadcasts.add(text.append(')').toString());
+            }
+        }
+        broadcastsSeen = sent.size();
+        return broadcasts;
+    }
+
+    /**
+     * Runs the main and background loopers, moving the clock on, and waits for the app's thread
+     * pool, until nothing is due.
+     */
     public void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         ShadowLooper background = shadowOf(GlobalContext.getBackgroundHandler().getLooper());
         long end = SystemClock.uptimeMillis() + SETTLE_MILLIS;
         for (int step = 0; step < MAX_STEPS; step++) {
+            awaitPool();
             background.idle();
             Duration next = main.getNextScheduledTaskTime();
             if (next.isZero() || next.toMillis() > end) {
                 return;
             }
             main.idleFor(Duration.ofMillis(Math.max(0, next.toMillis() - SystemClock.uptimeMillis())));
+        }
+    }
+
+    /** Waits until the app's thread pool has run every task it was given. */
+    private static void awaitPool() {
+        ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(ThreadPoolUtil.class, "executorService");
+        long end = System.currentTimeMillis() + POOL_MILLIS;
+        while (pool != null && pool.getCompletedTaskCount() < pool.getTaskCount()
+                && System.currentTimeMillis() < end) {
+            SystemClock.sleep(5);
         }
     }
 
@@ -323,9 +434,11 @@ public final class WallpaperHost {
         }
     }
 
+    /** Copies the theme where the device keeps it: an avatar theme (with avatar.json) apart. */
     private static void installTheme(File theme) throws IOException {
-        if (THEME_DIR.exists()) {
-            try (Stream<Path> old = Files.walk(THEME_DIR.toPath())) {
+        File target = new File(theme, "avatar.json").exists() ? AVATAR_DIR : THEME_DIR;
+        if (target.exists()) {
+            try (Stream<Path> old = Files.walk(target.toPath())) {
                 old.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             }
         }
@@ -335,7 +448,7 @@ public final class WallpaperHost {
             walk.forEach(files::add);
         }
         for (Path file : files) {
-            Path to = THEME_DIR.toPath().resolve(from.relativize(file).toString());
+            Path to = target.toPath().resolve(from.relativize(file).toString());
             if (Files.isDirectory(file)) {
                 Files.createDirectories(to);
             } else {

@@ -18,6 +18,10 @@ public final class SettingsEx {
         public static int getIntForUser(ContentResolver resolver, String name, int def, int userId) {
             return Settings.System.getIntForUser(resolver, name, def, userId);
         }
+
+        public static String getStringForUser(ContentResolver resolver, String name, int userId) {
+            return Settings.System.getStringForUser(resolver, name, userId);
+        }
     }
 
     public static final class Secure {
