@@ -371,12 +371,16 @@ public final class WallpaperHost {
     }
 
     /** Waits until the app's thread pool has run every task it was given. */
-    private static void awaitPool() {
+    public static void awaitPool() {
         ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(ThreadPoolUtil.class, "executorService");
         long end = System.currentTimeMillis() + POOL_MILLIS;
-        while (pool != null && pool.getCompletedTaskCount() < pool.getTaskCount()
-                && System.currentTimeMillis() < end) {
-            SystemClock.sleep(5);
+        try {
+            while (pool != null && pool.getCompletedTaskCount() < pool.getTaskCount()
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

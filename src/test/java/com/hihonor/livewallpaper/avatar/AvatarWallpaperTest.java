@@ -1,0 +1,126 @@
+package com.hihonor.livewallpaper.avatar;
+
+import static com.hihonor.livewallpaper.avatar.AvatarThemes.path;
+import static com.hihonor.livewallpaper.avatar.AvatarThemes.scene;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.Settings;
+
+import com.hihonor.livewallpaper.host.WallpaperHost;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystem;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class AvatarWallpaperTest {
+    private static final String SCREEN_OFF =
+            "command:android.wallpaper.lockscreen;screen_state_power=screen_turned_off_power";
+
+    private static final String CHANGED = "android.intent.action.CAROUSEL_WALLPAPER_CHANGED(WallPaperPath=";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File theme;
+
+    @Before
+    public void writeTheme() throws Exception {
+        theme = AvatarThemes.write(folder.getRoot(),
+                Map.of("default", 30, "double", 15, "sport", 45, "music", 60, "rain", 24),
+                List.of(scene("general", "general", "default", "\"isDefault\": 1"),
+                        scene("status", "movie", "double", "\"extern\": {\"interaction\": \"DOUBLE_CLICK\"}"),
+                        scene("status", "sports", "sport", ""),
+                        scene("status", "music", "music", ""),
+                        scene("nature", "rain", "rain", "")));
+    }
+
+    @Test
+    public void showsTheDefaultStillAndAnActiveWakePlaysItsClip() throws Exception {
+        WallpaperHost host = WallpaperHost.start("avatar", theme);
+        assertTrue(host.takeStills().contains(path("default.png")));
+        assertEquals(path("default.mp4"), secure("current_avatar_video"));
+        assertEquals(path("default.png"), secure("current_avatar_wallpaper"));
+        host.takeBroadcasts();
+
+        host.send("wakingup;WakeReason=1");
+        assertEquals(range(0, 29), host.takeFrames());
+        assertEquals(List.of(CHANGED + path("default.png") + ")"), host.takeBroadcasts());
+
+        host.send("goingtosleep");
+        host.send("wakingup;WakeReason=2");
+        assertEquals(List.of(), host.takeFrames());
+        assertEquals(List.of(path("default.png")), host.takeStills());
+    }
+
+    @Test
+    public void doubleTapPlaysTheDoubleClickClip() throws Exception {
+        WallpaperHost host = WallpaperHost.start("avatar", theme);
+        host.takeFrames();
+
+        host.send("command:android.wallpaper.tap.double");
+        assertEquals(range(0, 14), host.takeFrames());
+        assertEquals(path("double.mp4"), secure("current_avatar_video"));
+    }
+
+    @Test
+    public void ambientEventsChangeTheSceneThatScreenOffPreloads() throws Exception {
+        DeviceProviders.install();
+        long now = ShadowSystem.currentTimeMillis();
+        DeviceProviders.weatherJson = DeviceProviders.weather(now, 18, now - 18_000_000, now + 18_000_000);
+        WallpaperHost host = WallpaperHost.start("avatar", theme);
+
+        assertEquals(23, last(wakeAfterScreenOff(host)));
+        assertEquals(path("rain.mp4"), secure("current_avatar_video"));
+        host.send("movement:android.activity_recognition.running=1,95");
+        assertEquals(44, last(wakeAfterScreenOff(host)));
+        assertEquals(path("sport.mp4"), secure("current_avatar_video"));
+        host.send("movement:android.activity_recognition.running=2,95");
+        host.send("media:playing");
+        assertEquals(59, last(wakeAfterScreenOff(host)));
+        assertEquals(path("music.mp4"), secure("current_avatar_video"));
+    }
+
+    @Test
+    public void reapplyReadsAvatarJsonAgain() throws Exception {
+        WallpaperHost host = WallpaperHost.start("avatar", theme);
+        AvatarThemes.writeJson(WallpaperHost.AVATAR_DIR, List.of(scene("general", "general", "rain", "")));
+        host.takeStills();
+
+        host.send("reapply");
+        assertEquals(List.of(path("rain.png")), host.takeStills());
+        host.send("wakingup;WakeReason=1");
+        assertEquals(range(0, 23), host.takeFrames());
+    }
+
+    /** Turns the screen off, which preloads a clip at frame 0, then wakes, which plays it. */
+    private static List<Integer> wakeAfterScreenOff(WallpaperHost host) throws Exception {
+        host.send(SCREEN_OFF);
+        host.send("wakingup;WakeReason=1");
+        return host.takeFrames();
+    }
+
+    private static int last(List<Integer> frames) {
+        return frames.get(frames.size() - 1);
+    }
+
+    private static String secure(String key) {
+        return Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), key);
+    }
+
+    private static List<Integer> range(int first, int last) {
+        return IntStream.rangeClosed(first, last).boxed().collect(Collectors.toList());
+    }
+}
