@@ -21,6 +21,9 @@ import java.util.List;
 public class HostMediaCodec extends ShadowMediaCodec {
     private static final List<Integer> PRESENTED = Collections.synchronizedList(new ArrayList<>());
 
+    /** The videos whose frames were presented, a video presented again in a row listed once. */
+    private static final List<String> CLIPS = Collections.synchronizedList(new ArrayList<>());
+
     /** The frames presented since the last call, in order. */
     public static List<Integer> takePresented() {
         synchronized (PRESENTED) {
@@ -30,9 +33,19 @@ public class HostMediaCodec extends ShadowMediaCodec {
         }
     }
 
+    /** The videos whose frames were presented since the last call, in order. */
+    public static List<String> takeClips() {
+        synchronized (CLIPS) {
+            List<String> clips = new ArrayList<>(CLIPS);
+            CLIPS.clear();
+            return clips;
+        }
+    }
+
     @Resetter
     public static void resetPresented() {
         PRESENTED.clear();
+        CLIPS.clear();
     }
 
     @Override
@@ -58,6 +71,12 @@ public class HostMediaCodec extends ShadowMediaCodec {
         if (info != null && info.size > 0) {
             int fps = format.getInteger(MediaFormat.KEY_FRAME_RATE);
             PRESENTED.add((int) Math.round(info.presentationTimeUs * fps / 1_000_000.0));
+            String path = format.getString(HostMediaExtractor.KEY_PATH);
+            synchronized (CLIPS) {
+                if (CLIPS.isEmpty() || !CLIPS.get(CLIPS.size() - 1).equals(path)) {
+                    CLIPS.add(path);
+                }
+            }
         }
     }
 }

@@ -21,6 +21,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class HostMediaExtractor {
     private static final Map<String, MediaFormat> VIDEOS = new ConcurrentHashMap<>();
 
+    /** The format's key of the video's path, which the host's codec reports. */
+    static final String KEY_PATH = "host-path";
+
     private MediaFormat format;
     private int frames;
     private int fps;
@@ -31,6 +34,7 @@ public class HostMediaExtractor {
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
         format.setLong(MediaFormat.KEY_DURATION, frames * 1_000_000L / fps);
+        format.setString(KEY_PATH, path);
         VIDEOS.put(path, format);
     }
 

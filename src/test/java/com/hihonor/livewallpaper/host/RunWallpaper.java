@@ -10,7 +10,8 @@ import java.io.File;
 /**
  * The start: {@code mvn -q test -Dtest=RunWallpaper -Dwallpaper=dynamic -Dtheme=FOLDER
  * -Dinputs=wakingup,userpresent,goingtosleep}. Prints the app's log and, after each input, the
- * frames the app presented, the still images it drew and the broadcasts it sent. A comma before a number belongs to the input, e.g.
+ * frames the app presented (and of which video), the still images it drew and the broadcasts it
+ * sent. A comma before a number belongs to the input, e.g.
  * {@code sensor:accelerometer=0,9.8,0}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +29,12 @@ public class RunWallpaper {
         }
     }
 
-    /** The frames presented, and any still image drawn or broadcast sent, since the last input. */
+    /** The frames presented, their videos, any still drawn and broadcast sent, since the last input. */
     private static String report(WallpaperHost host) {
         StringBuilder text = new StringBuilder("frames ").append(WallpaperHost.describe(host.takeFrames()));
+        for (String clip : HostMediaCodec.takeClips()) {
+            text.append(", clip ").append(clip);
+        }
         for (String still : host.takeStills()) {
             text.append(", still ").append(still);
         }
