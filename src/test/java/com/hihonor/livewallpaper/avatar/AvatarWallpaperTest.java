@@ -94,6 +94,20 @@ public class AvatarWallpaperTest {
     }
 
     @Test
+    public void screenOffStopsAPlayingClipAndPreloadsItsStart() throws Exception {
+        File longTheme = AvatarThemes.write(folder.newFolder("long"), Map.of("long", 600),
+                List.of(scene("general", "general", "long", "\"isDefault\": 1")));
+        WallpaperHost host = WallpaperHost.start("avatar", longTheme);
+        host.send("wakingup;WakeReason=1");
+        assertTrue(last(host.takeFrames()) < 599);
+
+        host.send(SCREEN_OFF);
+        assertEquals(List.of(0), host.takeFrames());
+        host.send("wakingup;WakeReason=1");
+        assertEquals(0, (int) host.takeFrames().get(0));
+    }
+
+    @Test
     public void reapplyReadsAvatarJsonAgain() throws Exception {
         WallpaperHost host = WallpaperHost.start("avatar", theme);
         AvatarThemes.writeJson(WallpaperHost.AVATAR_DIR, List.of(scene("general", "general", "rain", "")));
