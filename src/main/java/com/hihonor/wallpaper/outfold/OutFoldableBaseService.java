@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
+import com.hihonor.wallpaper.FoldableScreenStateManager;
+import com.hihonor.wallpaper.OnStateChangedListener;
 import com.hihonor.wallpaper.outfold.handler.VideoHandler;
 import com.hihonor.wallpaper.outfold.view.IWallpaperView;
 import com.hihonor.wallpaper.utils.CommonUtils;
@@ -62,6 +64,17 @@ public abstract class OutFoldableBaseService extends WallpaperService {
 
     private OutfoldWallpaperThemeParser outfoldWallpaperThemeParser;
 
+    /** The fold screen's freezing starts (true) and stops (false), for the last engine created. */
+    private final OnStateChangedListener mFoldableStateListener = freezing -> {
+        if (this.mEngine != null) {
+            if (freezing) {
+                this.mEngine.onFrozenStart();
+            } else {
+                this.mEngine.onFrozenStop();
+            }
+        }
+    };
+
     /**
      * The parser must be initialised here, before onCreateEngine, because the engine constructor
      * reads its config.
@@ -75,6 +88,7 @@ public abstract class OutFoldableBaseService extends WallpaperService {
         this.outfoldWallpaperThemeParser.initWallpaperConfiguration(0);
         // Paired with promoteThreadsPriority(false) in onDestroy.
         CommonUtils.promoteThreadsPriority(true);
+        FoldableScreenStateManager.getInstance().registerStateListener(this.mFoldableStateListener);
         LogUtil.i(this.TAG, "registerFoldableState");
     }
 
@@ -85,6 +99,7 @@ public abstract class OutFoldableBaseService extends WallpaperService {
         this.isRecording = false;
         CommonUtils.promoteThreadsPriority(false);
         unregisterReceiver(this.mReceiver);
+        FoldableScreenStateManager.getInstance().unregisterStateListener(this.mFoldableStateListener);
         LogUtil.i(this.TAG, "unregisterFoldableState");
     }
 

@@ -2,9 +2,11 @@ package com.hihonor.livewallpaper.host;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Handler;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
@@ -15,11 +17,17 @@ import java.util.List;
 
 /**
  * Robolectric's pass-through codec, which also records the frame number of each output buffer
- * that the app renders to its surface.
+ * that the app renders to its surface. Once released it calls back no more.
  */
 @Implements(MediaCodec.class)
 public class HostMediaCodec extends ShadowMediaCodec {
     private static final List<Integer> PRESENTED = Collections.synchronizedList(new ArrayList<>());
+
+    /** MediaCodec's message for a callback to the app. */
+    private static final int EVENT_CALLBACK = 1;
+
+    @RealObject
+    private MediaCodec codec;
 
     /** The frames presented since the last call, in order. */
     public static List<Integer> takePresented() {
@@ -49,6 +57,15 @@ public class HostMediaCodec extends ShadowMediaCodec {
     protected void releaseOutputBuffer(int index, long renderTimestampNs) {
         present(index);
         super.releaseOutputBuffer(index, renderTimestampNs);
+    }
+
+    /** Drops the callbacks posted and not yet delivered, e.g. an input buffer offered again. */
+    @Implementation
+    protected void native_release() {
+        Handler callbacks = ReflectionHelpers.getField(codec, "mCallbackHandler");
+        if (callbacks != null) {
+            callbacks.removeMessages(EVENT_CALLBACK);
+        }
     }
 
     private void present(int index) {

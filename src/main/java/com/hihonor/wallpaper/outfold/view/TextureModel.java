@@ -4,8 +4,8 @@ import android.content.Context;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES32;
 
-import com.hihonor.wallpaper.outfold.utils.MatrixUtil;
-import com.hihonor.wallpaper.outfold.utils.Utils;
+import com.hihonor.wallpaper.base.openGL.utils.MatrixUtil;
+import com.hihonor.wallpaper.base.openGL.utils.Utils;
 import com.hihonor.wallpaper.utils.LogUtil;
 
 import java.nio.FloatBuffer;

@@ -15,8 +15,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.hihonor.wallpaper.outfold.handler.VideoHandler;
-import com.hihonor.wallpaper.outfold.utils.MatrixUtil;
-import com.hihonor.wallpaper.outfold.utils.Utils;
+import com.hihonor.wallpaper.base.openGL.utils.MatrixUtil;
+import com.hihonor.wallpaper.base.openGL.utils.Utils;
 import com.hihonor.wallpaper.utils.LogUtil;
 
 import javax.microedition.khronos.egl.EGL10;

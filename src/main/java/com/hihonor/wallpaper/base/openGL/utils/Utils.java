@@ -1,6 +1,8 @@
 package com.hihonor.wallpaper.base.openGL.utils;
 
 import android.content.Context;
+import android.graphics.Point;
+import android.net.Uri;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES32;
 
@@ -18,6 +20,17 @@ import java.nio.charset.StandardCharsets;
  */
 public class Utils {
     private static final String TAG = "GLUtils";
+
+    /** An .astc file: a 16-byte header (magic, block size, image size), then the blocks. */
+    private static final int ASTC_HEADER_SIZE = 16;
+
+    private static final int ASTC_MAGIC = 0x5CA1AB13;
+
+    /** Block sizes in the order of GL_COMPRESSED_RGBA_ASTC_4x4 and the 13 formats after it. */
+    private static final int[][] ASTC_BLOCKS = {
+        {4, 4}, {5, 4}, {5, 5}, {6, 5}, {6, 6}, {8, 5}, {8, 6}, {8, 8}, {10, 5}, {10, 6}, {10, 8}, {10, 10},
+        {12, 10}, {12, 12}
+    };
 
     private Utils() {}
 
@@ -76,6 +89,45 @@ public class Utils {
         return textures[0];
     }
 
+    /**
+     * Loads a compressed texture asset, e.g. {@code assets://palauflower/astc/a.astc} in format
+     * "astc", into a new GL_TEXTURE_2D.
+     *
+     * @param outSize set to the texture's width and height
+     * @return the texture id, or 0 when the asset is missing or not an ASTC 2D texture
+     */
+    public static int compressedTexture(Context context, Uri uri, String format, Point outSize) {
+        byte[] data = readAssetBytes(context, uri.getAuthority() + uri.getPath());
+        if (data == null || !"astc".equals(format) || data.length < ASTC_HEADER_SIZE
+                || ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt(0) != ASTC_MAGIC) {
+            LogUtil.e(TAG, "not an astc texture: " + uri);
+            return 0;
+        }
+        int internalFormat = 0;
+        for (int i = 0; i < ASTC_BLOCKS.length; i++) {
+            if (ASTC_BLOCKS[i][0] == data[4] && ASTC_BLOCKS[i][1] == data[5]) {
+                internalFormat = GLES32.GL_COMPRESSED_RGBA_ASTC_4x4 + i;
+            }
+        }
+        if (internalFormat == 0) {
+            LogUtil.e(TAG, "astc block size not supported: " + uri);
+            return 0;
+        }
+        int width = (data[7] & 0xff) | (data[8] & 0xff) << 8 | (data[9] & 0xff) << 16;
+        int height = (data[10] & 0xff) | (data[11] & 0xff) << 8 | (data[12] & 0xff) << 16;
+        ByteBuffer blocks = ByteBuffer.allocateDirect(data.length - ASTC_HEADER_SIZE).order(ByteOrder.nativeOrder());
+        blocks.put(data, ASTC_HEADER_SIZE, data.length - ASTC_HEADER_SIZE).position(0);
+        int[] textures = new int[1];
+        GLES32.glGenTextures(1, textures, 0);
+        GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, textures[0]);
+        GLES32.glTexParameteri(GLES32.GL_TEXTURE_2D, GLES32.GL_TEXTURE_MIN_FILTER, GLES32.GL_LINEAR);
+        GLES32.glTexParameteri(GLES32.GL_TEXTURE_2D, GLES32.GL_TEXTURE_MAG_FILTER, GLES32.GL_LINEAR);
+        GLES32.glCompressedTexImage2D(GLES32.GL_TEXTURE_2D, 0, internalFormat, width, height, 0, blocks.capacity(),
+                blocks);
+        outSize.set(width, height);
+        return textures[0];
+    }
+
     private static int loadShader(int type, String source) {
         int shader = GLES32.glCreateShader(type);
         GLES32.glShaderSource(shader, source);
@@ -91,8 +143,13 @@ public class Utils {
     }
 
     private static String readAsset(Context context, String name) {
+        byte[] bytes = readAssetBytes(context, name);
+        return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readAssetBytes(Context context, String name) {
         try (InputStream in = context.getAssets().open(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return in.readAllBytes();
         } catch (IOException e) {
             LogUtil.e(TAG, "asset not found: " + name);
             return null;
