@@ -40,8 +40,8 @@ import java.util.Map;
 public class OutFoldWallpaperTest {
     private static final String VIDEO = "video_live_wallpaper.mp4";
 
-    private static final Map<String, String> CONFIG = Map.of("outfold_offset", "464", "last_fixed_frame", "10",
-            "linear_animation_extract_frame_step", "3");
+    private static final Map<String, String> CONFIG = Map.of("support_background_blur", "false",
+            "outfold_offset", "464", "last_fixed_frame", "10", "linear_animation_extract_frame_step", "3");
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -174,7 +174,8 @@ public class OutFoldWallpaperTest {
     /** The device's out-fold video: 100 frames at 50 fps. */
     private File theme() throws Exception {
         File theme = Themes.write(folder.getRoot(), CONFIG, Map.of());
-        Files.writeString(new File(theme, "wallpaper/" + VIDEO).toPath(), "frames=100\nfps=50\nwidth=2016\nheight=2348\n");
+        Files.writeString(new File(theme, "wallpaper/" + VIDEO).toPath(),
+                "frames=100\nfps=50\nwidth=2016\nheight=2348\n");
         return theme;
     }
 
@@ -187,9 +188,8 @@ public class OutFoldWallpaperTest {
     private static void hinge(float angle) {
         SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
         Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_HINGE_ANGLE);
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {angle}).setTimestamp(1).build(),
-                sensor);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setValues(new float[] {angle}).setTimestamp(1).build(), sensor);
     }
 
     private static int last(List<Integer> frames) {
