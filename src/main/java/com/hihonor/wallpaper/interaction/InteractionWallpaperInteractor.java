@@ -7,6 +7,7 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 import android.view.SurfaceHolder;
 
+import com.hihonor.android.app.ActivityManagerEx;
 import com.hihonor.android.app.IHwActivityNotifierEx;
 import com.hihonor.wallpaper.base.IWallpaperEngineEvent;
 import com.hihonor.wallpaper.interaction.event.GoingToSleep;
@@ -36,6 +37,7 @@ public class InteractionWallpaperInteractor implements IWallpaperEngineEvent {
         LogUtil.i(TAG, "InteractionWallpaperInteractor");
 
         mPlayer = new InteractionWallpaperPlayer();
+        ActivityManagerEx.registerHwActivityNotifier(mFocusListener, ACTIVITY_NOTIFY_REASON);
     }
 
     public void onUiModeChanged(int uiMode) {
@@ -134,6 +136,7 @@ public class InteractionWallpaperInteractor implements IWallpaperEngineEvent {
     public void onEngineDestroyed() {
         LogUtil.i(TAG, "onEngineDestroyed");
         mVisible = false;
+        ActivityManagerEx.unregisterHwActivityNotifier(mFocusListener);
         if (mPlayer != null) {
             mPlayer.releasePlayer();
         }

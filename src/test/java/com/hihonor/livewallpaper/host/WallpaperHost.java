@@ -26,7 +26,9 @@ import android.view.WindowManager;
 
 import com.hihonor.android.app.ActivityManagerEx;
 import com.hihonor.android.fsm.HwFoldScreenManagerEx;
+import com.hihonor.awareness.client.AwarenessClient;
 import com.hihonor.wallpaper.utils.GlobalContext;
+import com.hihonor.wallpaper.utils.ThreadPoolUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +41,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,6 +51,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
 
 /**
@@ -64,6 +68,7 @@ public final class WallpaperHost {
 
     private static final long SETTLE_MILLIS = 10_000;
     private static final int MAX_STEPS = 100_000;
+    private static final long POOL_MILLIS = 3_000;
 
     /** The device's home app, which several checks compare with. */
     public static final String LAUNCHER = "com.hihonor.android.launcher";
@@ -130,6 +135,8 @@ public final class WallpaperHost {
      *       rotationvector or hinge (angle) sensor
      *   <li>focus:PACKAGE: the system's activity notifier, "focusAppChange" to that app
      *   <li>freeze:STATE: the fold screen event "freezing_screen_state" (1 starts, 2 stops)
+     *   <li>gaze:X,Y, gaze:away: the awareness eye-gaze event, eyes on that point of the screen or
+     *       off it
      *   <li>visible, hidden, destroy: the engine's visibility and end
      * </ul>
      */
@@ -203,6 +210,16 @@ public final class WallpaperHost {
                 freeze.putInt("freezing_screen_state", Integer.parseInt(arg));
                 HwFoldScreenManagerEx.dispatchFoldScreenEvent(freeze);
                 break;
+            case "gaze":
+                Bundle gaze = new Bundle();
+                gaze.putString("action", "eyeGaze");
+                String[] eyes = arg.split(",");
+                Bundle seen = new Bundle();
+                seen.putBoolean("isEyeGazed", eyes.length == 2);
+                seen.putInt("gazeXPosition", eyes.length == 2 ? Integer.parseInt(eyes[0]) : 0);
+                seen.putInt("gazeYPosition", eyes.length == 2 ? Integer.parseInt(eyes[1]) : 0);
+                AwarenessClient.notifyFenceEvent(AwarenessClient.EYE_GAZE_FENCE, gaze, seen);
+                break;
             case "visible":
             case "hidden":
                 engine.setVisibility("visible".equals(input));
@@ -254,18 +271,44 @@ public final class WallpaperHost {
         return frames;
     }
 
-    /** Runs the main and background loopers, moving the clock on, until nothing is due. */
-    public void settle() {
+    /**
+     * Runs the main and background loopers, moving the clock on, and waits for the app's thread
+     * pool (for a few seconds at most in all), until nothing is due.
+     */
+    public void settle() throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         ShadowLooper background = shadowOf(GlobalContext.getBackgroundHandler().getLooper());
         long end = SystemClock.uptimeMillis() + SETTLE_MILLIS;
+        long poolEnd = System.currentTimeMillis() + POOL_MILLIS;
         for (int step = 0; step < MAX_STEPS; step++) {
+            idlePool(poolEnd);
             background.idle();
             Duration next = main.getNextScheduledTaskTime();
             if (next.isZero() || next.toMillis() > end) {
                 return;
             }
             main.idleFor(Duration.ofMillis(Math.max(0, next.toMillis() - SystemClock.uptimeMillis())));
+        }
+    }
+
+    /** Waits until the app's thread pool has run what it was given, or until the given time. */
+    private static void idlePool(long until) throws Exception {
+        Field field = ThreadPoolUtil.class.getDeclaredField("executorService");
+        field.setAccessible(true);
+        if (!(field.get(null) instanceof ThreadPoolExecutor)) {
+            return;
+        }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+        int idleChecks = 0;
+        while (idleChecks < 2 && System.currentTimeMillis() < until) {
+            // Twice idle in a row: a worker that has just taken a task is not yet counted active.
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+                idleChecks++;
+                Thread.yield();
+            } else {
+                idleChecks = 0;
+                Thread.sleep(1);
+            }
         }
     }
 
