@@ -7,7 +7,7 @@ import android.view.SurfaceHolder;
 import com.hihonor.wallpaper.utils.LogUtil;
 
 /**
- * Forwards surface, visibility, command and flag callbacks to the interactor. With a null
+ * Forwards surface, visibility, command, flag and destroy callbacks to the interactor. With a null
  * interactor only the superclass behaviour remains.
  */
 public class InteractionWallpaperEngine extends WallpaperService.Engine {
@@ -69,6 +69,9 @@ public class InteractionWallpaperEngine extends WallpaperService.Engine {
     public void onDestroy() {
         LogUtil.i(TAG, "onDestroy");
         super.onDestroy();
+        if (mInteractor != null) {
+            mInteractor.onEngineDestroyed();
+        }
     }
 
     @Override
