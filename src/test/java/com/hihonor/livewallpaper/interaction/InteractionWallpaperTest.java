@@ -125,6 +125,21 @@ public class InteractionWallpaperTest {
     }
 
     @Test
+    public void twoSecondsWithoutAGazeEventCountAsEyesAway() throws Exception {
+        String look = item("look", 180, 219, on("AO_CAMERA", "ONESHOT", 1));
+        String away = item("away", 120, 179, on("AO_CAMERA", "ONESHOT", 1) + " value=\"0\"");
+        start(GAZE, BREATH, look, away, UNLOCK, SLEEP);
+        List<Integer> waking = range(0, 59);
+        waking.addAll(range(120, 179));
+        plays("wakingup", waking);
+
+        // Each gaze event starts the two seconds again.
+        List<Integer> gazed = range(180, 219);
+        gazed.addAll(range(120, 179));
+        plays("gaze:160,100", gazed);
+    }
+
+    @Test
     public void withoutTheGazeAbilityNoGazeIsSeen() throws Exception {
         String look = item("look", 180, 219, on("AO_CAMERA", "ONESHOT", 1));
         AwarenessClient.setEyeGazeAbility(0);

@@ -261,7 +261,8 @@ public class AoCameraEventResolver implements EventResolver {
                             return;
                         }
                         // restart the timeout count of mTimeTask.
-                        mTimeTask.clear();
+                        mTimeTask.stop();
+                        mTimeTask.start();
 
                         boolean isEyeGaze = info.getBoolean(IS_EYE_GAZE);
                         int xPosition = info.getInt(GAZE_X_POSITION, 0);
