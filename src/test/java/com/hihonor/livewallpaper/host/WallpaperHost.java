@@ -33,6 +33,7 @@ import android.view.WindowManager;
 
 import com.hihonor.android.app.ActivityManagerEx;
 import com.hihonor.android.fsm.HwFoldScreenManagerEx;
+import com.hihonor.awareness.client.AwarenessClient;
 import com.hihonor.msdp.movement.HnMSDPMovementEvent;
 import com.hihonor.msdp.movement.HnMSDPMovementManager;
 import com.hihonor.wallpaper.utils.GlobalContext;
@@ -173,6 +174,8 @@ public final class WallpaperHost {
      *       (2) a movement, e.g. {@code movement:android.activity_recognition.running=1,95}
      *   <li>media:STATE: a media app's session is playing, paused or stopped (the first one
      *       becomes an active session)
+     *   <li>gaze:X,Y, gaze:away: the awareness eye-gaze event, eyes on that point of the screen or
+     *       off it
      *   <li>visible, hidden, destroy: the engine's visibility and end
      * </ul>
      */
@@ -265,6 +268,16 @@ public final class WallpaperHost {
                     shadowOf(session).setPlaybackState(state);
                 }
                 break;
+            case "gaze":
+                Bundle gaze = new Bundle();
+                gaze.putString("action", "eyeGaze");
+                String[] eyes = arg.split(",");
+                Bundle seen = new Bundle();
+                seen.putBoolean("isEyeGazed", eyes.length == 2);
+                seen.putInt("gazeXPosition", eyes.length == 2 ? Integer.parseInt(eyes[0]) : 0);
+                seen.putInt("gazeYPosition", eyes.length == 2 ? Integer.parseInt(eyes[1]) : 0);
+                AwarenessClient.notifyFenceEvent(AwarenessClient.EYE_GAZE_FENCE, gaze, seen);
+                break;
             case "visible":
             case "hidden":
                 engine.setVisibility("visible".equals(input));
@@ -329,9 +342,6 @@ public final class WallpaperHost {
         return frames;
     }
 
-    /**
-     * Runs the main looper and the app's other loopers, moving the clock on, until nothing is due.
-     * While a frame callback is pending, its vsync comes too, up to MAX_FRAMES frames.
     /** The image files that the app drew on its surface since the last call, in order. */
     public List<String> takeStills() {
         List<String> stills = new ArrayList<>();
