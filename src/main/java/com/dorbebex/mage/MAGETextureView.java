@@ -94,9 +94,9 @@ public class MAGETextureView extends TextureView implements TextureView.SurfaceT
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         Log.d(TAG, "onSurfaceTextureDestroyed()");
-        this.setSurface(null);
         engineApi.onStop();
         engineApi.surfaceDestroyed(mSurface);
+        this.setSurface(null);
         engineApi.onDestroy();
         // Returning false tells TextureView not to release the SurfaceTexture itself.
         return false;

@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.display.DisplayManagerGlobal;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,19 +22,25 @@ import android.service.wallpaper.IWallpaperConnection;
 import android.service.wallpaper.IWallpaperEngine;
 import android.service.wallpaper.IWallpaperService;
 import android.service.wallpaper.WallpaperService;
+import android.view.Display;
+import android.view.DisplayInfo;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
+import com.dorbebex.mage.VFXEngineApi;
 import com.hihonor.android.app.ActivityManagerEx;
 import com.hihonor.android.fsm.HwFoldScreenManagerEx;
 import com.hihonor.wallpaper.utils.GlobalContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -93,6 +100,8 @@ public final class WallpaperHost {
         // A self-kill must end this JVM alone, as on a device it ends the app (kill -9 0 would
         // end the whole process group).
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        // A new app process has no MAGE engine yet.
+        VFXEngineApi.releaseInstance();
         installDevice();
         installTheme(theme);
         WallpaperHost host = new WallpaperHost();
@@ -254,7 +263,10 @@ public final class WallpaperHost {
         return frames;
     }
 
-    /** Runs the main and background loopers, moving the clock on, until nothing is due. */
+    /**
+     * Runs the main and background loopers, moving the clock on, until nothing is due; then a
+     * running MAGE engine renders a frame, which hands it the messages queued for it.
+     */
     public void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         ShadowLooper background = shadowOf(GlobalContext.getBackgroundHandler().getLooper());
@@ -263,9 +275,12 @@ public final class WallpaperHost {
             background.idle();
             Duration next = main.getNextScheduledTaskTime();
             if (next.isZero() || next.toMillis() > end) {
-                return;
+                break;
             }
             main.idleFor(Duration.ofMillis(Math.max(0, next.toMillis() - SystemClock.uptimeMillis())));
+        }
+        if (VFXEngineApi.isInstanceValid() && VFXEngineApi.getInstance().getNativeHandle() != 0) {
+            VFXEngineApi.getInstance().onEngineTick();
         }
     }
 
@@ -315,6 +330,12 @@ public final class WallpaperHost {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        // The screen is on: Robolectric leaves the display's committed state unknown, which a
+        // wallpaper engine reports as never visible.
+        DisplayInfo display = DisplayManagerGlobal.getInstance().getDisplayInfo(Display.DEFAULT_DISPLAY);
+        display.committedState = Display.STATE_ON;
+        ReflectionHelpers.callInstanceMethod(Shadow.extract(DisplayManagerGlobal.getInstance()), "changeDisplay",
+                ClassParameter.from(int.class, Display.DEFAULT_DISPLAY), ClassParameter.from(DisplayInfo.class, display));
         SensorManager sensors = app.getSystemService(SensorManager.class);
         for (int type : SENSOR_TYPES) {
             if (sensors.getDefaultSensor(type) == null) {
