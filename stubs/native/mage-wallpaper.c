@@ -1,40 +1,29 @@
 /*
- * Stand-in for the MAGE wallpaper engine, the native library "mage-wallpaper" that
+ * Stand-in for the MAGE engine, the native library "mage-wallpaper" that
  * com.dorbebex.mage.wallpaper.WallpaperNativeLib loads and the app meta-data android.app.lib_name
- * names for com.dorbebex.mage.VFXEngineApi. It renders nothing: it prints each call and message
- * it receives, answers "engine-onInit" when its surface is created, and on each tick (one frame,
- * which prints nothing itself) hands the Java side's queued messages on (onNativeEngineUpdated),
- * as the engine's render loop does.
+ * names for com.dorbebex.mage.VFXEngineApi (and MAGEEngineApi, which extends it). It renders
+ * nothing: it prints each call and message it receives and plays the scene its settings name
+ * (the meta-data "mage.configs.magesettings.path", asked of the Java side when loaded):
+ * - none, the pool wallpaper: it answers "engine-onInit" when its surface is created;
+ * - a settings file, the spatial (3D photo) scene: it answers "onInit" when its surface is
+ *   created, and "createFinish" (scene 0) on the "PluginFilePath" message ("PATH,STATE"), or
+ *   "lossAssets" when PATH is no folder.
+ * On each tick (one frame, which prints nothing itself) it hands the Java side's queued messages
+ * on (onNativeEngineUpdated), as the engine's render loop does.
  */
-#include <jni.h>
-#include <stdarg.h>
+#define ENGINE_NAME "mage"
+#include "engine-output.h"
 #include <stdint.h>
-#include <stdio.h>
 #include <stdlib.h>
+#include <string.h>
+#include <sys/stat.h>
 #include <time.h>
 
 typedef struct {
     jobject api;
     double lastTick;
+    int spatial;
 } Engine;
-
-/*
- * Prints "[mage] ..." through Java's System.out, so that the line keeps its place among the app's
- * own output (a test runner may take the JVM's standard output for itself).
- */
-static void say(JNIEnv *env, const char *format, ...) {
-    char text[1024];
-    va_list args;
-    va_start(args, format);
-    int used = snprintf(text, sizeof(text), "[mage] ");
-    vsnprintf(text + used, sizeof(text) - used, format, args);
-    va_end(args);
-    jclass system = (*env)->FindClass(env, "java/lang/System");
-    jobject out = (*env)->GetStaticObjectField(env, system,
-            (*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;"));
-    jmethodID println = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, out), "println", "(Ljava/lang/String;)V");
-    (*env)->CallVoidMethod(env, out, println, (*env)->NewStringUTF(env, text));
-}
 
 static double now(void) {
     struct timespec ts;
@@ -44,21 +33,6 @@ static double now(void) {
 
 static Engine *engine(jlong handle) {
     return (Engine *) (intptr_t) handle;
-}
-
-static void callJava(JNIEnv *env, jlong handle, const char *name, const char *signature, ...) {
-    Engine *e = engine(handle);
-    if (e == NULL) {
-        return;
-    }
-    jmethodID method = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, e->api), name, signature);
-    if (method == NULL) {
-        return;
-    }
-    va_list args;
-    va_start(args, signature);
-    (*env)->CallVoidMethodV(env, e->api, method, args);
-    va_end(args);
 }
 
 /* Prints "name key=value" for a Java string pair. */
@@ -104,7 +78,20 @@ JNIEXPORT jlong JNICALL Java_com_dorbebex_mage_VFXEngineApi_loadNativeCode(JNIEn
     Engine *e = calloc(1, sizeof(Engine));
     e->api = (*env)->NewGlobalRef(env, thiz);
     e->lastTick = now();
-    say(env, "loadNativeCode");
+    jmethodID meta = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "getApplicationMetaString",
+            "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring settings = (jstring) (*env)->CallObjectMethod(env, thiz, meta,
+            (*env)->NewStringUTF(env, "mage.configs.magesettings.path"));
+    const char *path = settings ? (*env)->GetStringUTFChars(env, settings, NULL) : NULL;
+    e->spatial = path != NULL && path[0] != '\0';
+    if (e->spatial) {
+        say(env, "loadNativeCode settings=%s", path);
+    } else {
+        say(env, "loadNativeCode");
+    }
+    if (path) {
+        (*env)->ReleaseStringUTFChars(env, settings, path);
+    }
     return (jlong) (intptr_t) e;
 }
 
@@ -155,14 +142,17 @@ JNIEXPORT void JNICALL Java_com_dorbebex_mage_VFXEngineApi_onTickNative(JNIEnv *
     double t = now();
     float delta = (float) (t - e->lastTick);
     e->lastTick = t;
-    callJava(env, handle, "onNativeEngineUpdated", "(F)V", delta);
+    (*env)->CallVoidMethod(env, e->api,
+            (*env)->GetMethodID(env, (*env)->GetObjectClass(env, e->api), "onNativeEngineUpdated", "(F)V"), delta);
 }
 
 JNIEXPORT void JNICALL Java_com_dorbebex_mage_VFXEngineApi_onSurfaceCreatedNative(JNIEnv *env, jobject thiz,
         jlong handle, jobject surface) {
     say(env, "surfaceCreated");
-    callJava(env, handle, "onNativeMessage", "(Ljava/lang/String;Ljava/lang/String;)V",
-            (*env)->NewStringUTF(env, "engine-onInit"), (*env)->NewStringUTF(env, ""));
+    Engine *e = engine(handle);
+    if (e != NULL) {
+        answer(env, e->api, e->spatial ? "onInit" : "engine-onInit", "");
+    }
 }
 
 JNIEXPORT void JNICALL Java_com_dorbebex_mage_VFXEngineApi_onSurfaceChangedNative(JNIEnv *env, jobject thiz,
@@ -183,6 +173,21 @@ JNIEXPORT void JNICALL Java_com_dorbebex_mage_VFXEngineApi_onWindowFocusChangedN
 JNIEXPORT void JNICALL Java_com_dorbebex_mage_VFXEngineApi_sendMsgToNative(JNIEnv *env, jobject thiz,
         jlong handle, jstring key, jstring value) {
     sayPair(env, "message", key, value);
+    const char *k = (*env)->GetStringUTFChars(env, key, NULL);
+    int pluginPath = engine(handle)->spatial && strcmp(k, "PluginFilePath") == 0 && value != NULL;
+    (*env)->ReleaseStringUTFChars(env, key, k);
+    if (pluginPath) {
+        const char *v = (*env)->GetStringUTFChars(env, value, NULL);
+        char folder[1024];
+        snprintf(folder, sizeof(folder), "%.*s", (int) strcspn(v, ","), v);
+        (*env)->ReleaseStringUTFChars(env, value, v);
+        struct stat info;
+        if (stat(folder, &info) == 0 && S_ISDIR(info.st_mode)) {
+            answer(env, engine(handle)->api, "createFinish", "0");
+        } else {
+            answer(env, engine(handle)->api, "lossAssets", folder);
+        }
+    }
 }
 
 JNIEXPORT void JNICALL Java_com_dorbebex_mage_VFXEngineApi_sendMsgToNativeFloatArray(JNIEnv *env, jobject thiz,

@@ -225,7 +225,8 @@ public final class WallpaperHost {
         settle();
     }
 
-    private static Bundle extras(String[] withExtras) {
+    /** The extras after an input's first part, e.g. ";KEY=VALUE" (an int, true or false, or else a string). */
+    public static Bundle extras(String[] withExtras) {
         Bundle extras = new Bundle();
         for (int i = 1; i < withExtras.length; i++) {
             String[] extra = withExtras[i].split("=", 2);

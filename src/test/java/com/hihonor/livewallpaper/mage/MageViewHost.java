@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PixelFormat;
-import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,12 +14,12 @@ import android.view.TextureView;
 import android.view.View;
 
 import com.dorbebex.mage.VFXEngineApi;
+import com.hihonor.livewallpaper.host.Surfaces;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +54,7 @@ public final class MageViewHost {
             ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, width, height);
             return;
         }
-        holder = holder(new Surface(texture), new Rect(0, 0, width, height));
+        holder = Surfaces.holder(new Surface(texture), width, height);
         for (SurfaceHolder.Callback callback : callbacks()) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
@@ -99,19 +98,5 @@ public final class MageViewHost {
 
     private List<SurfaceHolder.Callback> callbacks() {
         return new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks());
-    }
-
-    private static SurfaceHolder holder(Surface surface, Rect frame) {
-        return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
-                new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getSurface":
-                            return surface;
-                        case "getSurfaceFrame":
-                            return frame;
-                        default:
-                            return null;
-                    }
-                });
     }
 }
