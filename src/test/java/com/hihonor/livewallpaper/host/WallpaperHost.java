@@ -31,6 +31,7 @@ import android.view.DisplayInfo;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
+import com.dorbebex.mage.VFXEngineApi;
 import com.hihonor.android.app.ActivityManagerEx;
 import com.hihonor.android.fsm.HwFoldScreenManagerEx;
 import com.hihonor.awareness.client.AwarenessClient;
@@ -133,6 +134,8 @@ public final class WallpaperHost {
         // every vsync would keep the main looper busy for ever.
         ShadowChoreographer.setPaused(true);
         HnMSDPMovementManager.reset();
+        // A new app process has no MAGE engine yet.
+        VFXEngineApi.releaseInstance();
         installDevice();
         installTheme(theme);
         WallpaperHost host = new WallpaperHost();
@@ -291,7 +294,8 @@ public final class WallpaperHost {
         settle();
     }
 
-    private static Bundle extras(String[] withExtras) {
+    /** The extras after an input's first part, e.g. ";KEY=VALUE" (an int, true or false, or else a string). */
+    public static Bundle extras(String[] withExtras) {
         Bundle extras = new Bundle();
         for (int i = 1; i < withExtras.length; i++) {
             String[] extra = withExtras[i].split("=", 2);
@@ -378,7 +382,8 @@ public final class WallpaperHost {
     /**
      * Runs the main looper and the app's other loopers, moving the clock on, and waits for the
      * app's thread pool, until nothing is due. While a frame callback is pending, its vsync comes
-     * too, up to MAX_FRAMES frames.
+     * too, up to MAX_FRAMES frames. Then a running MAGE engine renders a frame, which hands it the
+     * messages queued for it.
      */
     public void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -396,9 +401,12 @@ public final class WallpaperHost {
                 frames++;
                 next = Duration.ofMillis(vsync);
             } else if (!due) {
-                return;
+                break;
             }
             main.idleFor(Duration.ofMillis(Math.max(0, next.toMillis() - SystemClock.uptimeMillis())));
+        }
+        if (VFXEngineApi.isInstanceValid() && VFXEngineApi.getInstance().getNativeHandle() != 0) {
+            VFXEngineApi.getInstance().onEngineTick();
         }
     }
 
