@@ -131,7 +131,7 @@ public class WallpaperConfigurationUtils {
         StringBuilder theVideoPath = new StringBuilder(
                 DATA_FILE + EXTERNAL + getCurrentUser() + DIR_WALLPAPER);
         if (darkThemeEnabled && uiMode == 1) {
-            if (new File(getDarkVideoPath()).exists()) {
+            if (new File(getOuterDarkVideoPath()).exists()) {
                 theVideoPath.append(DARK_VIDEO_LIVE_WALLPAPER);
             } else {
                 LogUtil.i(TAG, "outer dark video not existed");

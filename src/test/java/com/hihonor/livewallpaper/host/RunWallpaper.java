@@ -9,7 +9,8 @@ import java.io.File;
 
 /**
  * The start: {@code mvn -q test -Dtest=RunWallpaper -Dwallpaper=dynamic -Dtheme=FOLDER
- * -Dinputs=wakingup,userpresent,goingtosleep}. Prints the app's log and, after each input, the
+ * -Dinputs=wakingup,userpresent,goingtosleep}; {@code -Douter=FOLDER} installs an outer-screen
+ * theme too, and either theme may be left out. Prints the app's log and, after each input, the
  * frames the app presented. A comma before a number belongs to the input, e.g.
  * {@code sensor:accelerometer=0,9.8,0}.
  */
@@ -19,12 +20,17 @@ public class RunWallpaper {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         WallpaperHost host = WallpaperHost.start(System.getProperty("wallpaper", "dynamic"),
-                new File(System.getProperty("theme")));
+                folder("theme"), folder("outer"));
         System.out.println("== shown: frames " + WallpaperHost.describe(host.takeFrames()));
         String inputs = System.getProperty("inputs", "");
         for (String input : inputs.isEmpty() ? new String[0] : inputs.split(",(?![-\\d.])")) {
             host.send(input.trim());
             System.out.println("== " + input.trim() + ": frames " + WallpaperHost.describe(host.takeFrames()));
         }
+    }
+
+    private static File folder(String property) {
+        String path = System.getProperty(property);
+        return path == null || path.isEmpty() ? null : new File(path);
     }
 }

@@ -2,6 +2,7 @@ package com.hihonor.livewallpaper.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -26,7 +27,6 @@ import android.view.WindowManager;
 
 import com.hihonor.android.app.ActivityManagerEx;
 import com.hihonor.android.fsm.HwFoldScreenManagerEx;
-import com.hihonor.wallpaper.utils.GlobalContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,8 +62,14 @@ public final class WallpaperHost {
     /** Where the device keeps user 0's theme. */
     public static final File THEME_DIR = new File("/data/themes/0");
 
+    /** Where the device keeps user 0's outer-screen theme. */
+    public static final File OUTER_THEME_DIR = new File("/data/themes/external0");
+
     private static final long SETTLE_MILLIS = 10_000;
     private static final int MAX_STEPS = 100_000;
+
+    /** The time between the readings of one sensor input. */
+    private static final long SENSOR_PERIOD_MILLIS = 10;
 
     /** The device's home app, which several checks compare with. */
     public static final String LAUNCHER = "com.hihonor.android.launcher";
@@ -85,16 +91,25 @@ public final class WallpaperHost {
      * "dynamic" for com.hihonor.wallpaper.dynamic.
      */
     public static WallpaperHost start(String wallpaper, File theme) throws Exception {
-        return start(serviceClass(wallpaper), theme);
+        return start(wallpaper, theme, null);
     }
 
-    private static WallpaperHost start(Class<? extends WallpaperService> serviceClass, File theme)
-            throws Exception {
+    /**
+     * As above, with an outer-screen theme too, installed into /data/themes/external0; a null
+     * folder leaves that place (or the inner one) empty.
+     */
+    public static WallpaperHost start(String wallpaper, File theme, File outerTheme) throws Exception {
+        return start(serviceClass(wallpaper), theme, outerTheme);
+    }
+
+    private static WallpaperHost start(Class<? extends WallpaperService> serviceClass, File theme,
+            File outerTheme) throws Exception {
         // A self-kill must end this JVM alone, as on a device it ends the app (kill -9 0 would
         // end the whole process group).
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
         installDevice();
-        installTheme(theme);
+        installTheme(theme, THEME_DIR);
+        installTheme(outerTheme, OUTER_THEME_DIR);
         WallpaperHost host = new WallpaperHost();
         WallpaperService service = Robolectric.buildService(serviceClass).create().get();
         IWallpaperConnection connection = (IWallpaperConnection) Proxy.newProxyInstance(
@@ -127,9 +142,13 @@ public final class WallpaperHost {
      *       notification
      *   <li>touch:X,Y: a touch down and up
      *   <li>sensor:NAME=V1,V2,...: an event of the device's accelerometer, gyroscope,
-     *       rotationvector or hinge (angle) sensor
-     *   <li>focus:PACKAGE: the system's activity notifier, "focusAppChange" to that app
+     *       rotationvector or hinge (angle) sensor; "/" between readings sends several, 10 ms
+     *       apart, and "*N" at the end sends them N times, e.g. {@code sensor:accelerometer=3,9.3,0*10}
+     *   <li>focus:PACKAGE: that app comes to the front (the top task, and visible), and the
+     *       system's activity notifier says "focusAppChange" to it
      *   <li>freeze:STATE: the fold screen event "freezing_screen_state" (1 starts, 2 stops)
+     *   <li>screen:small, screen:large: the foldable device shows its small (outer) or its large
+     *       screen (HwFoldScreenManagerEx display mode 2 or 1)
      *   <li>visible, hidden, destroy: the engine's visibility and end
      * </ul>
      */
@@ -183,25 +202,37 @@ public final class WallpaperHost {
                 break;
             case "sensor":
                 String[] reading = arg.split("=", 2);
-                String[] numbers = reading[1].split(",");
-                float[] values = new float[numbers.length];
-                for (int i = 0; i < numbers.length; i++) {
-                    values[i] = Float.parseFloat(numbers[i]);
-                }
+                String[] repeated = reading[1].split("\\*");
+                String[] readings = repeated[0].split("/");
+                int times = repeated.length > 1 ? Integer.parseInt(repeated[1]) : 1;
                 Sensor sensor = app.getSystemService(SensorManager.class).getDefaultSensor(sensorType(reading[0]));
-                shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
-                        SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
-                                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
+                for (int i = 0; i < times * readings.length; i++) {
+                    String[] numbers = readings[i % readings.length].split(",");
+                    float[] values = new float[numbers.length];
+                    for (int j = 0; j < numbers.length; j++) {
+                        values[j] = Float.parseFloat(numbers[j]);
+                    }
+                    if (i > 0) {
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SENSOR_PERIOD_MILLIS));
+                    }
+                    shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
+                            SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
+                                    .setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
+                }
                 break;
             case "focus":
                 Bundle focus = new Bundle();
                 focus.putString("app", arg);
+                showApp(app, arg);
                 ActivityManagerEx.notifyActivityEvent("focusAppChange", focus);
                 break;
             case "freeze":
                 Bundle freeze = new Bundle();
                 freeze.putInt("freezing_screen_state", Integer.parseInt(arg));
                 HwFoldScreenManagerEx.dispatchFoldScreenEvent(freeze);
+                break;
+            case "screen":
+                HwFoldScreenManagerEx.setDevice(true, "small".equals(arg) ? 2 : 1);
                 break;
             case "visible":
             case "hidden":
@@ -254,13 +285,19 @@ public final class WallpaperHost {
         return frames;
     }
 
-    /** Runs the main and background loopers, moving the clock on, until nothing is due. */
+    /**
+     * Runs the main looper, moving the clock on, and waits for the app's other loopers (the
+     * background one, a sensor thread's) to finish what is due, until nothing is due.
+     */
     public void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        ShadowLooper background = shadowOf(GlobalContext.getBackgroundHandler().getLooper());
         long end = SystemClock.uptimeMillis() + SETTLE_MILLIS;
         for (int step = 0; step < MAX_STEPS; step++) {
-            background.idle();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
             Duration next = main.getNextScheduledTaskTime();
             if (next.isZero() || next.toMillis() > end) {
                 return;
@@ -302,6 +339,24 @@ public final class WallpaperHost {
         throw new IllegalArgumentException("no wallpaper service named " + wallpaper);
     }
 
+    /** The app of this package is the top task and visible, beside this app's own process. */
+    private static void showApp(Context app, String pkg) {
+        ComponentName top = new ComponentName(pkg, LAUNCHER.equals(pkg) ? LAUNCHER + ".Launcher" : pkg + ".MainActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(top);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        ActivityManager activityManager = app.getSystemService(ActivityManager.class);
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+        for (String visible : new String[] {app.getPackageName(), pkg}) {
+            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                    visible, 0, new String[] {visible});
+            process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
+            processes.add(process);
+        }
+        shadowOf(activityManager).setTasks(List.of(task));
+        shadowOf(activityManager).setProcesses(processes);
+    }
+
     /** The device: its home app and its sensors. */
     private static void installDevice() {
         Context app = RuntimeEnvironment.getApplication();
@@ -323,11 +378,14 @@ public final class WallpaperHost {
         }
     }
 
-    private static void installTheme(File theme) throws IOException {
-        if (THEME_DIR.exists()) {
-            try (Stream<Path> old = Files.walk(THEME_DIR.toPath())) {
+    private static void installTheme(File theme, File dir) throws IOException {
+        if (dir.exists()) {
+            try (Stream<Path> old = Files.walk(dir.toPath())) {
                 old.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             }
+        }
+        if (theme == null) {
+            return;
         }
         Path from = theme.toPath();
         List<Path> files = new ArrayList<>();
@@ -335,7 +393,7 @@ public final class WallpaperHost {
             walk.forEach(files::add);
         }
         for (Path file : files) {
-            Path to = THEME_DIR.toPath().resolve(from.relativize(file).toString());
+            Path to = dir.toPath().resolve(from.relativize(file).toString());
             if (Files.isDirectory(file)) {
                 Files.createDirectories(to);
             } else {
