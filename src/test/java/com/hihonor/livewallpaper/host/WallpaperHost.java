@@ -136,7 +136,7 @@ public final class WallpaperHost {
      *   <li>wakingup, goingtosleep, reapply, or command:ACTION: a wallpaper command
      *       (android.wallpaper.NAME for the short names); ",X,Y" after the name gives its point and
      *       ";KEY=VALUE" its extras (an int, true or false, or else a string), e.g.
-     *       {@code command:android.wallpaper.launcher;oldState=0;y=300}
+     *       {@code command:android.wallpaper.launcher,0,300;oldState=android.wallpaper.aod}
      *   <li>userpresent, or broadcast:ACTION: a broadcast, with extras as above
      *   <li>system:KEY=VALUE, secure:KEY=VALUE: a Settings change (int, else string), with its
      *       notification
