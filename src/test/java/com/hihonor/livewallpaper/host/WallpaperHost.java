@@ -27,6 +27,7 @@ import android.view.WindowManager;
 
 import com.hihonor.android.app.ActivityManagerEx;
 import com.hihonor.android.fsm.HwFoldScreenManagerEx;
+import com.hihonor.wallpaper.utils.GlobalContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -91,7 +92,7 @@ public final class WallpaperHost {
      * "dynamic" for com.hihonor.wallpaper.dynamic.
      */
     public static WallpaperHost start(String wallpaper, File theme) throws Exception {
-        return start(wallpaper, theme, null);
+        return start(wallpaper, theme, (File) null);
     }
 
     /**
@@ -285,24 +286,29 @@ public final class WallpaperHost {
         return frames;
     }
 
-    /**
-     * Runs the main looper, moving the clock on, and waits for the app's other loopers (the
-     * background one, a sensor thread's) to finish what is due, until nothing is due.
-     */
+    /** Runs the main looper and the app's other loopers, moving the clock on, until nothing is due. */
     public void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
+        ShadowLooper background = shadowOf(GlobalContext.getBackgroundHandler().getLooper());
         long end = SystemClock.uptimeMillis() + SETTLE_MILLIS;
         for (int step = 0; step < MAX_STEPS; step++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
-            }
+            background.idle();
+            idleOtherLoopers(background);
             Duration next = main.getNextScheduledTaskTime();
             if (next.isZero() || next.toMillis() > end) {
                 return;
             }
             main.idleFor(Duration.ofMillis(Math.max(0, next.toMillis() - SystemClock.uptimeMillis())));
+        }
+    }
+
+    /** Runs the loopers of the app's other threads, e.g. an engine's own thread. */
+    private static void idleOtherLoopers(ShadowLooper background) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            ShadowLooper other = shadowOf(looper);
+            if (looper != Looper.getMainLooper() && other != background) {
+                other.idle();
+            }
         }
     }
 
