@@ -90,6 +90,17 @@ public class SuperWallpaperTest {
     }
 
     @Test
+    public void frameExtractionPlaysHomeToAodInStepsOfTwoThenOneAndAHalf() throws Exception {
+        WallpaperHost host = start(5, Map.of("support_frame_extraction", "true",
+                "extract_stage_one_orig_anim_frame", "10", "extract_stage_two_orig_anim_frame", "10"));
+        host.takeFrames();
+
+        host.send(command(AOD, HOME, 0));
+        assertEquals(concat(List.of(179, 177, 175, 173, 171, 169, 168, 166, 165, 163, 162),
+                concat(range(160, 150), range(59, 30))), host.takeFrames());
+    }
+
+    @Test
     public void withoutOffScreenAnimationLockAndHomeToAodJump() throws Exception {
         WallpaperHost host = start(5, Map.of("support_off_screen_animation", "false"));
         host.takeFrames();

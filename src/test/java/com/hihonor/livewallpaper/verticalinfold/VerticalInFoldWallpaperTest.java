@@ -143,6 +143,18 @@ public class VerticalInFoldWallpaperTest {
     }
 
     @Test
+    public void simpleModeHoldsTheHomeFrameUntilItEnds() throws Exception {
+        host = start(Map.of());
+        host.takeFrames();
+        host.send("system:new_simple_mode=1");
+        assertEquals(List.of(49), host.takeFrames());
+        host.send("goingtosleep");
+        assertEquals(List.of(), host.takeFrames());
+        host.send("system:new_simple_mode=0");
+        assertEquals(List.of(29), host.takeFrames());
+    }
+
+    @Test
     public void darkModeTakesTheOuterDarkVideo() throws Exception {
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "global_current_uimode", 33);
         // Without sections, AOD to lock is the whole video: the lock frame is its last.
