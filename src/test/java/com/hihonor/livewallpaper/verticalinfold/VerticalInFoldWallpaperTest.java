@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -52,7 +51,7 @@ public class VerticalInFoldWallpaperTest {
 
     @Test
     public void outerScreenPlaysAodToLockLockToLauncherAndBackToAod() throws Exception {
-        host = start(Map.of());
+        host = start();
         assertEquals(List.of(29), host.takeFrames());
 
         host.send("goingtosleep");
@@ -70,7 +69,7 @@ public class VerticalInFoldWallpaperTest {
 
     @Test
     public void videoplayPlaysTheTapSectionsInTurn() throws Exception {
-        host = start(Map.of());
+        host = start();
         host.takeFrames();
 
         assertEquals(played(29, 50, 59), tap(host));
@@ -97,7 +96,7 @@ public class VerticalInFoldWallpaperTest {
 
     @Test
     public void aTiltPlaysASensorSectionOnTheSmallScreenOnly() throws Exception {
-        host = start(Map.of());
+        host = start();
         host.send("goingtosleep");
         host.send("wakingup");
         host.takeFrames();
@@ -116,7 +115,7 @@ public class VerticalInFoldWallpaperTest {
 
     @Test
     public void freezingOnTheSmallScreenShowsTheStateOfTheContinuePolicy() throws Exception {
-        host = start(Map.of());
+        host = start();
         host.send(LAUNCHER_IN_FRONT);
         host.send("command:android.wallpaper.keyguardgoingaway");
         host.send("freeze:1");
@@ -134,7 +133,7 @@ public class VerticalInFoldWallpaperTest {
 
     @Test
     public void lockToHomeWithAnotherAppInFrontJumpsToTheHomeFrame() throws Exception {
-        host = start(Map.of());
+        host = start();
         host.takeFrames();
         host.send("command:android.wallpaper.keyguardgoingaway");
         assertEquals(List.of(49), host.takeFrames());
@@ -144,7 +143,7 @@ public class VerticalInFoldWallpaperTest {
 
     @Test
     public void simpleModeHoldsTheHomeFrameUntilItEnds() throws Exception {
-        host = start(Map.of());
+        host = start();
         host.takeFrames();
         host.send("system:new_simple_mode=1");
         assertEquals(List.of(49), host.takeFrames());
@@ -163,12 +162,11 @@ public class VerticalInFoldWallpaperTest {
         assertEquals(List.of(39), host.takeFrames());
     }
 
-    /** The theme described above, with these keys changed. */
-    private WallpaperHost start(Map<String, String> extra) throws Exception {
-        Map<String, String> config = new HashMap<>(Map.of("support_background_blur", "false",
+    /** The theme described above. */
+    private WallpaperHost start() throws Exception {
+        Map<String, String> config = Map.of("support_background_blur", "false",
                 "aod_lock_section", "0,29", "lock_launcher_section", "30,49", "tap_video_section", "50,59;60,69",
-                "sensor_video_section", "70,74;75,79;80,84;85,89;90,94;95,99"));
-        config.putAll(extra);
+                "sensor_video_section", "70,74;75,79;80,84;85,89;90,94;95,99");
         File outer = Themes.write(folder.getRoot(), config, Map.of(VIDEO, 100));
         return WallpaperHost.start("verticalinfold", null, outer);
     }
