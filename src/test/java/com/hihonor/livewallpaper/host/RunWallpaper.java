@@ -9,7 +9,8 @@ import java.io.File;
 
 /**
  * The start: {@code mvn -q test -Dtest=RunWallpaper -Dwallpaper=dynamic -Dtheme=FOLDER
- * -Dinputs=wakingup,userpresent,goingtosleep}. Prints the app's log and, after each input, the
+ * -Dinputs=wakingup,userpresent,goingtosleep}; {@code -Douter=FOLDER} installs an outer-screen
+ * theme too, and either theme may be left out. Prints the app's log and, after each input, the
  * frames the app presented (and of which video), the still images it drew and the broadcasts it
  * sent. A comma before a number belongs to the input, e.g.
  * {@code sensor:accelerometer=0,9.8,0}.
@@ -20,7 +21,7 @@ public class RunWallpaper {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         WallpaperHost host = WallpaperHost.start(System.getProperty("wallpaper", "dynamic"),
-                new File(System.getProperty("theme")));
+                folder("theme"), folder("outer"));
         System.out.println("== shown: " + report(host));
         String inputs = System.getProperty("inputs", "");
         for (String input : inputs.isEmpty() ? new String[0] : inputs.split(",(?![-\\d.])")) {
@@ -42,5 +43,10 @@ public class RunWallpaper {
             text.append(", sent ").append(broadcast);
         }
         return text.toString();
+    }
+
+    private static File folder(String property) {
+        String path = System.getProperty(property);
+        return path == null || path.isEmpty() ? null : new File(path);
     }
 }
