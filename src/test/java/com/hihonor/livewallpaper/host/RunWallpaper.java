@@ -9,7 +9,7 @@ import java.io.File;
 
 /**
  * The start: {@code mvn -q test -Dtest=RunWallpaper -Dwallpaper=dynamic -Dtheme=FOLDER
- * -Dinputs=wakingup,userpresent,goingtosleep}. Prints the app's log and, after each input, the
+ * -Dinputs=wakingup,userpresent,goingtosleep}, with -Dscreen=small or large for a foldable device. Prints the app's log and, after each input, the
  * frames the app presented. A comma before a number belongs to the input, e.g.
  * {@code sensor:accelerometer=0,9.8,0}.
  */
@@ -19,7 +19,7 @@ public class RunWallpaper {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         WallpaperHost host = WallpaperHost.start(System.getProperty("wallpaper", "dynamic"),
-                new File(System.getProperty("theme")));
+                new File(System.getProperty("theme")), System.getProperty("screen"));
         System.out.println("== shown: frames " + WallpaperHost.describe(host.takeFrames()));
         String inputs = System.getProperty("inputs", "");
         for (String input : inputs.isEmpty() ? new String[0] : inputs.split(",(?![-\\d.])")) {

@@ -2,6 +2,7 @@ package com.hihonor.livewallpaper.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -21,6 +22,7 @@ import android.service.wallpaper.IWallpaperConnection;
 import android.service.wallpaper.IWallpaperEngine;
 import android.service.wallpaper.IWallpaperService;
 import android.service.wallpaper.WallpaperService;
+import android.view.IWindow;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
@@ -31,9 +33,13 @@ import com.hihonor.wallpaper.utils.GlobalContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,6 +54,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
@@ -65,6 +72,9 @@ public final class WallpaperHost {
     private static final long SETTLE_MILLIS = 10_000;
     private static final int MAX_STEPS = 100_000;
 
+    /** The display's frame time, 60 Hz. */
+    private static final long FRAME_MILLIS = 16;
+
     /** The device's home app, which several checks compare with. */
     public static final String LAUNCHER = "com.hihonor.android.launcher";
 
@@ -74,6 +84,19 @@ public final class WallpaperHost {
     private static final int[] SENSOR_TYPES = {
         Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_HINGE_ANGLE
     };
+
+    /**
+     * A foldable device's screens, as display qualifiers (dp at mdpi, so pixels): the small
+     * (folded) one is long and narrow, the large (unfolded) one nearly square.
+     */
+    private static final String SMALL_SCREEN = "w1080dp-h2400dp";
+    private static final String LARGE_SCREEN = "w2200dp-h2480dp";
+
+    /** HwFoldScreenManagerEx display modes: 2 shows the small screen, 1 the full one. */
+    private static final int DISPLAY_MODE_SMALL = 2;
+    private static final int DISPLAY_MODE_FULL = 1;
+
+    private WallpaperService service;
 
     private IWallpaperEngine engine;
 
@@ -85,6 +108,17 @@ public final class WallpaperHost {
      * "dynamic" for com.hihonor.wallpaper.dynamic.
      */
     public static WallpaperHost start(String wallpaper, File theme) throws Exception {
+        return start(wallpaper, theme, null);
+    }
+
+    /**
+     * As above, on a foldable device showing its "small" (folded) or "large" (unfolded) screen;
+     * null keeps the device as it is (a straight phone unless set otherwise).
+     */
+    public static WallpaperHost start(String wallpaper, File theme, String screen) throws Exception {
+        if (screen != null) {
+            setScreen(screen);
+        }
         return start(serviceClass(wallpaper), theme);
     }
 
@@ -97,6 +131,7 @@ public final class WallpaperHost {
         installTheme(theme);
         WallpaperHost host = new WallpaperHost();
         WallpaperService service = Robolectric.buildService(serviceClass).create().get();
+        host.service = service;
         IWallpaperConnection connection = (IWallpaperConnection) Proxy.newProxyInstance(
                 IWallpaperConnection.class.getClassLoader(), new Class<?>[] {IWallpaperConnection.class},
                 (proxy, method, args) -> {
@@ -128,8 +163,12 @@ public final class WallpaperHost {
      *   <li>touch:X,Y: a touch down and up
      *   <li>sensor:NAME=V1,V2,...: an event of the device's accelerometer, gyroscope,
      *       rotationvector or hinge (angle) sensor
-     *   <li>focus:PACKAGE: the system's activity notifier, "focusAppChange" to that app
+     *   <li>focus:PACKAGE: that app comes to the front (the top task, and visible), and the
+     *       system's activity notifier says "focusAppChange" to it
      *   <li>freeze:STATE: the fold screen event "freezing_screen_state" (1 starts, 2 stops)
+     *   <li>screen:small, screen:large: the foldable device folds to its small screen or unfolds
+     *       to its large one: the display changes, the service gets the new configuration and the
+     *       wallpaper's window its new size
      *   <li>visible, hidden, destroy: the engine's visibility and end
      * </ul>
      */
@@ -196,12 +235,20 @@ public final class WallpaperHost {
             case "focus":
                 Bundle focus = new Bundle();
                 focus.putString("app", arg);
+                showApp(app, arg);
                 ActivityManagerEx.notifyActivityEvent("focusAppChange", focus);
                 break;
             case "freeze":
                 Bundle freeze = new Bundle();
                 freeze.putInt("freezing_screen_state", Integer.parseInt(arg));
                 HwFoldScreenManagerEx.dispatchFoldScreenEvent(freeze);
+                break;
+            case "screen":
+                setScreen(arg);
+                service.onConfigurationChanged(app.getResources().getConfiguration());
+                Object wallpaperEngine = ReflectionHelpers.getField(engine, "mEngine");
+                ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "notifyResize",
+                        ClassParameter.from(IWindow.class, ReflectionHelpers.getField(wallpaperEngine, "mWindow")));
                 break;
             case "visible":
             case "hidden":
@@ -254,19 +301,39 @@ public final class WallpaperHost {
         return frames;
     }
 
-    /** Runs the main and background loopers, moving the clock on, until nothing is due. */
+    /**
+     * Runs the main and background loopers and the display's frames, moving the clock on, until
+     * nothing is due. The background looper is paused, so it runs only here, in turn with the
+     * main one: what the main looper hands it at one time is done before the main looper's next
+     * task or frame.
+     */
     public void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         ShadowLooper background = shadowOf(GlobalContext.getBackgroundHandler().getLooper());
+        background.pause();
         long end = SystemClock.uptimeMillis() + SETTLE_MILLIS;
         for (int step = 0; step < MAX_STEPS; step++) {
             background.idle();
-            Duration next = main.getNextScheduledTaskTime();
-            if (next.isZero() || next.toMillis() > end) {
+            long now = SystemClock.uptimeMillis();
+            long vsync = TimeUnit.NANOSECONDS.toMillis(ShadowChoreographer.getNextVsyncTimeNanos());
+            long next = earliest(main.getNextScheduledTaskTime().toMillis(),
+                    background.getNextScheduledTaskTime().toMillis(), vsync > now ? vsync : 0);
+            if (next == 0 || next > end) {
                 return;
             }
-            main.idleFor(Duration.ofMillis(Math.max(0, next.toMillis() - SystemClock.uptimeMillis())));
+            main.idleFor(Duration.ofMillis(Math.max(0, next - now)));
         }
+    }
+
+    /** The earliest of these times, leaving out 0 (none); 0 if all are. */
+    private static long earliest(long... times) {
+        long first = 0;
+        for (long time : times) {
+            if (time > 0 && (first == 0 || time < first)) {
+                first = time;
+            }
+        }
+        return first;
     }
 
     /** Frames as ranges, e.g. "0-59" or "59, 0". */
@@ -302,8 +369,40 @@ public final class WallpaperHost {
         throw new IllegalArgumentException("no wallpaper service named " + wallpaper);
     }
 
-    /** The device: its home app and its sensors. */
+    /** The app of this package is the top task and visible, beside this app's own process. */
+    private static void showApp(Context app, String pkg) {
+        ComponentName top = new ComponentName(pkg, LAUNCHER.equals(pkg) ? LAUNCHER + ".Launcher" : pkg + ".MainActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(top);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        ActivityManager activityManager = app.getSystemService(ActivityManager.class);
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+        for (String visible : new String[] {app.getPackageName(), pkg}) {
+            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                    visible, 0, new String[] {visible});
+            process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
+            processes.add(process);
+        }
+        shadowOf(activityManager).setTasks(List.of(task));
+        shadowOf(activityManager).setProcesses(processes);
+    }
+
+    /** A foldable device showing its "small" or "large" screen. */
+    private static void setScreen(String screen) {
+        boolean small = "small".equals(screen);
+        if (!small && !"large".equals(screen)) {
+            throw new IllegalArgumentException("unknown screen: " + screen);
+        }
+        HwFoldScreenManagerEx.setDevice(true, small ? DISPLAY_MODE_SMALL : DISPLAY_MODE_FULL);
+        RuntimeEnvironment.setQualifiers(small ? SMALL_SCREEN : LARGE_SCREEN);
+    }
+
+    /** The device: its display's frames, its home app and its sensors. */
     private static void installDevice() {
+        // A frame comes at each vsync of the clock, as on a device, so that what the app does
+        // frame by frame takes turns with the rest.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MILLIS));
         Context app = RuntimeEnvironment.getApplication();
         ComponentName home = new ComponentName(LAUNCHER, LAUNCHER + ".Launcher");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
