@@ -1,0 +1,95 @@
+package com.hihonor.livewallpaper.folddynamic;
+
+import static org.junit.Assert.assertEquals;
+
+import com.hihonor.livewallpaper.host.FoldableDevice;
+import com.hihonor.livewallpaper.host.Frames;
+import com.hihonor.livewallpaper.host.WallpaperHost;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The foldable dynamic wallpaper: a 90-frame video, so frames 0-88 are the unfolded ones (the
+ * hinge's 45-178 degrees over 89 frames) and frame 89 the folded one; it plays in steps of 3 and
+ * the last 5 frames before a target one by one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FoldableDynamicWallpaperTest {
+    private static final int LAST_FIXED_FRAME = 5;
+
+    @Rule
+    public FoldableDevice device = new FoldableDevice("folddynamic", Map.of("support_background_blur", "false",
+            "last_fixed_frame", String.valueOf(LAST_FIXED_FRAME), "linear_animation_extract_frame_step", "3",
+            "use_openGL", "false"), 90);
+
+    @Test
+    public void unfoldingPlaysToTheLastFrameThenTheHingeScrubsAndFoldingShowsTheFoldedFrame() throws Exception {
+        WallpaperHost host = device.startOnHome("small");
+        assertEquals(List.of(89), device.shown());
+
+        host.send("freeze:1");
+        host.send("screen:large");
+        assertEquals(List.of(0), host.takeFrames());
+        host.send("freeze:2");
+        assertEquals(play(0, 88, 3), host.takeFrames());
+        host.send("sensor:hinge=170,0");
+        assertEquals(List.of(), host.takeFrames());
+        host.send("sensor:hinge=130,0");
+        assertEquals(play(88, 56, 2), host.takeFrames());
+        host.send("freeze:1");
+        host.send("screen:small");
+        assertEquals(List.of(89), host.takeFrames());
+    }
+
+    @Test
+    public void aLongHingeMoveStepsInTwelveAndAShortOneFrameByFrame() throws Exception {
+        WallpaperHost host = device.startOnHome("large");
+        host.send("sensor:hinge=100,0");
+        host.takeFrames();
+
+        host.send("sensor:hinge=160,0");
+        assertEquals(play(36, 76, 3), host.takeFrames());
+        host.send("sensor:hinge=140,0");
+        assertEquals(play(76, 63, 1), host.takeFrames());
+    }
+
+    @Test
+    public void screenOnReplaysTheUnfoldOnceAfterAFoldChange() throws Exception {
+        WallpaperHost host = device.startOnHome("small");
+        host.send("screen:large");
+        assertEquals(List.of(0), host.takeFrames());
+
+        host.send(FoldableDevice.SCREEN_ON);
+        assertEquals(play(0, 88, 3), host.takeFrames());
+        host.send("goingtosleep");
+        host.send(FoldableDevice.SCREEN_ON);
+        assertEquals(List.of(), host.takeFrames());
+    }
+
+    @Test
+    public void withAnAppInFrontTheHingeShowsItsFrameAtOnce() throws Exception {
+        WallpaperHost host = device.start("large");
+        assertEquals(List.of(88), host.takeFrames());
+
+        host.send("sensor:hinge=100,0");
+        assertEquals(List.of(36), host.takeFrames());
+    }
+
+    @Test
+    public void theSmallScreenIgnoresTheHinge() throws Exception {
+        WallpaperHost host = device.startOnHome("small");
+
+        host.send("sensor:hinge=100,0");
+        assertEquals(List.of(), host.takeFrames());
+    }
+
+    private static List<Integer> play(int from, int to, int step) {
+        return Frames.play(from, to, step, LAST_FIXED_FRAME);
+    }
+}
