@@ -9,9 +9,9 @@ import java.io.File;
 
 /**
  * The start: {@code mvn -q test -Dtest=RunWallpaper -Dwallpaper=dynamic -Dtheme=FOLDER
- * -Dinputs=wakingup,userpresent,goingtosleep}, with -Dscreen=small or large for a foldable device. Prints the app's log and, after each input, the
- * frames the app presented. A comma before a number belongs to the input, e.g.
- * {@code sensor:accelerometer=0,9.8,0}.
+ * -Dinputs=wakingup,userpresent,goingtosleep}, with {@code -Dscreen=small} or {@code large} on a
+ * foldable device. Prints the app's log and, after each input, the frames the app presented. A
+ * comma before a number belongs to the input, e.g. {@code sensor:accelerometer=0,9.8,0}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunWallpaper {

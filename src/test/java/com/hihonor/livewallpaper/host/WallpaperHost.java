@@ -371,7 +371,8 @@ public final class WallpaperHost {
 
     /** The app of this package is the top task and visible, beside this app's own process. */
     private static void showApp(Context app, String pkg) {
-        ComponentName top = new ComponentName(pkg, LAUNCHER.equals(pkg) ? LAUNCHER + ".Launcher" : pkg + ".MainActivity");
+        ComponentName top = new ComponentName(pkg,
+                LAUNCHER.equals(pkg) ? LAUNCHER + ".Launcher" : pkg + ".MainActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(top);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = top;
