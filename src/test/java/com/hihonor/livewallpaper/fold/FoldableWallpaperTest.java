@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.hihonor.livewallpaper.host.FoldableDevice;
-import com.hihonor.livewallpaper.host.WallpaperHost;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,70 +25,51 @@ public class FoldableWallpaperTest {
 
     @Test
     public void openingMovesTheFrameThroughTheSpringAndFoldingShowsTheFoldedFrame() throws Exception {
-        WallpaperHost host = device.startOnHome("large");
+        device.startOnHome("large");
         assertEquals(List.of(0), device.shown());
 
-        host.send("sensor:hinge=90,0");
-        assertSpringTo(45, host.takeFrames());
-        host.send("screen:small");
-        assertEquals(List.of(129), host.takeFrames());
-        host.send("screen:large");
-        assertEquals(List.of(0), host.takeFrames());
+        assertSpringTo(45, device.framesAfter("sensor:hinge=90,0"));
+        assertEquals(List.of(129), device.framesAfter("screen:small"));
+        assertEquals(List.of(0), device.framesAfter("screen:large"));
     }
 
     @Test
     public void sleepReleasesTheHingeAndScreenOnReplaysToTheLastAngle() throws Exception {
-        WallpaperHost host = device.startOnHome("large");
-        host.send("sensor:hinge=90,0");
-        host.takeFrames();
+        device.startOnHome("large");
+        device.framesAfter("sensor:hinge=90,0");
 
-        host.send("goingtosleep");
-        host.send("sensor:hinge=170,0");
-        assertEquals(List.of(), host.takeFrames());
-        host.send("wakingup");
-        host.send("sensor:hinge=170,0");
-        assertEquals(List.of(), host.takeFrames());
-        host.send(FoldableDevice.SCREEN_ON);
-        assertSpringTo(125, host.takeFrames());
-        host.send(FoldableDevice.SCREEN_OFF);
-        host.send("sensor:hinge=100,0");
-        assertEquals(List.of(), host.takeFrames());
+        assertEquals(List.of(), device.framesAfter("goingtosleep", "sensor:hinge=170,0"));
+        assertEquals(List.of(), device.framesAfter("wakingup", "sensor:hinge=170,0"));
+        assertSpringTo(125, device.framesAfter(FoldableDevice.SCREEN_ON));
+        assertEquals(List.of(), device.framesAfter(FoldableDevice.SCREEN_OFF, "sensor:hinge=100,0"));
     }
 
     @Test
     public void hingeAnglesBetween45And174DegreesGiveTheFrames() throws Exception {
-        WallpaperHost host = device.startOnHome("large");
+        device.startOnHome("large");
 
-        host.send("sensor:hinge=200,0");
-        assertSpringTo(128, host.takeFrames());
-        host.send("sensor:hinge=172,0");
-        host.send("sensor:hinge=90,-1");
-        host.send("sensor:hinge=90,0,0,0,0,0,0,0,0,0,0,0,0,0,0.05");
-        assertEquals(List.of(), host.takeFrames());
-        host.send("sensor:hinge=30,0");
-        List<Integer> frames = host.takeFrames();
+        assertSpringTo(128, device.framesAfter("sensor:hinge=200,0"));
+        assertEquals(List.of(), device.framesAfter("sensor:hinge=172,0", "sensor:hinge=90,-1",
+                "sensor:hinge=90,0,0,0,0,0,0,0,0,0,0,0,0,0,0.05"));
+        List<Integer> frames = device.framesAfter("sensor:hinge=30,0");
         assertEquals(0, (int) frames.get(frames.size() - 1));
     }
 
     @Test
     public void withAnAppInFrontTheHingeIsOnlyRecordedUntilShownAgain() throws Exception {
-        WallpaperHost host = device.start("large");
-        host.takeFrames();
+        device.start("large");
+        device.framesAfter();
 
-        host.send("sensor:hinge=90,0");
-        assertEquals(List.of(), host.takeFrames());
-        host.send("hidden");
-        host.send("visible");
-        assertEquals(List.of(45), host.takeFrames());
+        assertEquals(List.of(), device.framesAfter("sensor:hinge=90,0"));
+        assertEquals(List.of(45), device.framesAfter("hidden", "visible"));
     }
 
     @Test
     public void theSmallScreenShowsTheFoldedFrameWhateverTheHinge() throws Exception {
-        WallpaperHost host = device.startOnHome("small");
+        device.startOnHome("small");
         assertEquals(List.of(129), device.shown());
 
-        host.send("sensor:hinge=90,0");
-        assertEquals(List.of(), host.takeFrames());
+        assertEquals(List.of(), device.framesAfter("sensor:hinge=90,0"));
     }
 
     /** The spring moved the frame step by step, one way, to its end. */

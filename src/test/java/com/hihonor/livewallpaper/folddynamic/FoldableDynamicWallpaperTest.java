@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.hihonor.livewallpaper.host.FoldableDevice;
 import com.hihonor.livewallpaper.host.Frames;
-import com.hihonor.livewallpaper.host.WallpaperHost;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,63 +29,47 @@ public class FoldableDynamicWallpaperTest {
 
     @Test
     public void unfoldingPlaysToTheLastFrameThenTheHingeScrubsAndFoldingShowsTheFoldedFrame() throws Exception {
-        WallpaperHost host = device.startOnHome("small");
+        device.startOnHome("small");
         assertEquals(List.of(89), device.shown());
 
-        host.send("freeze:1");
-        host.send("screen:large");
-        assertEquals(List.of(0), host.takeFrames());
-        host.send("freeze:2");
-        assertEquals(play(0, 88, 3), host.takeFrames());
-        host.send("sensor:hinge=170,0");
-        assertEquals(List.of(), host.takeFrames());
-        host.send("sensor:hinge=130,0");
-        assertEquals(play(88, 56, 2), host.takeFrames());
-        host.send("freeze:1");
-        host.send("screen:small");
-        assertEquals(List.of(89), host.takeFrames());
+        assertEquals(List.of(0), device.framesAfter("freeze:1", "screen:large"));
+        assertEquals(play(0, 88, 3), device.framesAfter("freeze:2"));
+        assertEquals(List.of(), device.framesAfter("sensor:hinge=170,0"));
+        assertEquals(play(88, 56, 2), device.framesAfter("sensor:hinge=130,0"));
+        assertEquals(List.of(89), device.framesAfter("freeze:1", "screen:small"));
     }
 
     @Test
     public void aLongHingeMoveStepsInTwelveAndAShortOneFrameByFrame() throws Exception {
-        WallpaperHost host = device.startOnHome("large");
-        host.send("sensor:hinge=100,0");
-        host.takeFrames();
+        device.startOnHome("large");
+        device.framesAfter("sensor:hinge=100,0");
 
-        host.send("sensor:hinge=160,0");
-        assertEquals(play(36, 76, 3), host.takeFrames());
-        host.send("sensor:hinge=140,0");
-        assertEquals(play(76, 63, 1), host.takeFrames());
+        assertEquals(play(36, 76, 3), device.framesAfter("sensor:hinge=160,0"));
+        assertEquals(play(76, 63, 1), device.framesAfter("sensor:hinge=140,0"));
     }
 
     @Test
     public void screenOnReplaysTheUnfoldOnceAfterAFoldChange() throws Exception {
-        WallpaperHost host = device.startOnHome("small");
-        host.send("screen:large");
-        assertEquals(List.of(0), host.takeFrames());
+        device.startOnHome("small");
+        assertEquals(List.of(0), device.framesAfter("screen:large"));
 
-        host.send(FoldableDevice.SCREEN_ON);
-        assertEquals(play(0, 88, 3), host.takeFrames());
-        host.send("goingtosleep");
-        host.send(FoldableDevice.SCREEN_ON);
-        assertEquals(List.of(), host.takeFrames());
+        assertEquals(play(0, 88, 3), device.framesAfter(FoldableDevice.SCREEN_ON));
+        assertEquals(List.of(), device.framesAfter("goingtosleep", FoldableDevice.SCREEN_ON));
     }
 
     @Test
     public void withAnAppInFrontTheHingeShowsItsFrameAtOnce() throws Exception {
-        WallpaperHost host = device.start("large");
-        assertEquals(List.of(88), host.takeFrames());
+        device.start("large");
+        assertEquals(List.of(88), device.framesAfter());
 
-        host.send("sensor:hinge=100,0");
-        assertEquals(List.of(36), host.takeFrames());
+        assertEquals(List.of(36), device.framesAfter("sensor:hinge=100,0"));
     }
 
     @Test
     public void theSmallScreenIgnoresTheHinge() throws Exception {
-        WallpaperHost host = device.startOnHome("small");
+        device.startOnHome("small");
 
-        host.send("sensor:hinge=100,0");
-        assertEquals(List.of(), host.takeFrames());
+        assertEquals(List.of(), device.framesAfter("sensor:hinge=100,0"));
     }
 
     private static List<Integer> play(int from, int to, int step) {

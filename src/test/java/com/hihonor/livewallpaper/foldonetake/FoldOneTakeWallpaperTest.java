@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.hihonor.livewallpaper.host.FoldableDevice;
 import com.hihonor.livewallpaper.host.Frames;
-import com.hihonor.livewallpaper.host.WallpaperHost;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,74 +31,55 @@ public class FoldOneTakeWallpaperTest {
 
     @Test
     public void theSmallScreenPlaysTheSleepAndWakeSegments() throws Exception {
-        WallpaperHost host = device.start("small");
-        assertEquals(List.of(30), host.takeFrames());
-        host.send(FULL_SCREEN_AOD);
+        device.start("small");
+        assertEquals(List.of(30), device.framesAfter(FULL_SCREEN_AOD));
 
-        host.send("goingtosleep");
-        assertEquals(Frames.play(30, 59, 1, 0), host.takeFrames());
-        host.send("wakingup");
-        assertEquals(Frames.play(0, 29, 1, 0), host.takeFrames());
+        assertEquals(Frames.play(30, 59, 1, 0), device.framesAfter("goingtosleep"));
+        assertEquals(Frames.play(0, 29, 1, 0), device.framesAfter("wakingup"));
     }
 
     @Test
     public void theLargeScreenFollowsTheHingeAndUnfreezingReplaysItsRange() throws Exception {
-        WallpaperHost host = device.startOnHome("large");
+        device.startOnHome("large");
         assertEquals(List.of(139), device.shown());
 
-        host.send("sensor:hinge=90,0");
-        assertEquals(play(139, 100, 3), host.takeFrames());
-        host.send("sensor:hinge=30,0");
-        assertEquals(play(100, 80, 1), host.takeFrames());
-        host.send("freeze:1");
-        host.send("freeze:2");
-        assertEquals(play(80, 140, 2), host.takeFrames());
+        assertEquals(play(139, 100, 3), device.framesAfter("sensor:hinge=90,0"));
+        assertEquals(play(100, 80, 1), device.framesAfter("sensor:hinge=30,0"));
+        assertEquals(play(80, 140, 2), device.framesAfter("freeze:1", "freeze:2"));
     }
 
     @Test
     public void foldingToTheSmallScreenPlaysTheBigToSmallSegment() throws Exception {
-        WallpaperHost host = device.startOnHome("large");
+        device.startOnHome("large");
 
-        host.send("freeze:1");
-        host.send("screen:small");
-        assertEquals(List.of(60), host.takeFrames());
-        host.send("freeze:2");
-        assertEquals(Frames.play(60, 79, 1, 0), host.takeFrames());
+        assertEquals(List.of(60), device.framesAfter("freeze:1", "screen:small"));
+        assertEquals(Frames.play(60, 79, 1, 0), device.framesAfter("freeze:2"));
     }
 
     @Test
     public void withoutFullScreenAodSleepTakesTheSmallScreenBackToTheFirstFrame() throws Exception {
-        WallpaperHost host = device.start("small");
-        host.send("wakingup");
-        host.takeFrames();
+        device.start("small");
+        device.framesAfter("wakingup");
 
-        host.send("goingtosleep");
-        assertEquals(List.of(0), host.takeFrames());
+        assertEquals(List.of(0), device.framesAfter("goingtosleep"));
     }
 
     @Test
     public void twoSegmentsWakeForwardAndSleepBackward() throws Exception {
-        WallpaperHost host = device.start("small", Map.of("support_four_seagment_animation", "false"));
-        host.send(FULL_SCREEN_AOD);
-        host.takeFrames();
+        device.start("small", Map.of("support_four_seagment_animation", "false"));
+        device.framesAfter(FULL_SCREEN_AOD);
 
-        host.send("goingtosleep");
-        assertEquals(Frames.play(30, 0, 1, 0), host.takeFrames());
-        host.send("wakingup");
-        assertEquals(Frames.play(0, 30, 1, 0), host.takeFrames());
+        assertEquals(Frames.play(30, 0, 1, 0), device.framesAfter("goingtosleep"));
+        assertEquals(Frames.play(0, 30, 1, 0), device.framesAfter("wakingup"));
     }
 
     @Test
     public void unreliableOrSmallHingeChangesAreIgnored() throws Exception {
-        WallpaperHost host = device.startOnHome("large");
-        host.send("sensor:hinge=90,0");
-        host.takeFrames();
+        device.startOnHome("large");
+        device.framesAfter("sensor:hinge=90,0");
 
-        host.send("sensor:hinge=120,-1");
-        host.send("sensor:hinge=120,-2");
-        host.send("sensor:hinge=120,0,0,0,0,0,0,0,0,0,0,0,0,0,0.04");
-        host.send("sensor:hinge=88.5,0");
-        assertEquals(List.of(), host.takeFrames());
+        assertEquals(List.of(), device.framesAfter("sensor:hinge=120,-1", "sensor:hinge=120,-2",
+                "sensor:hinge=120,0,0,0,0,0,0,0,0,0,0,0,0,0,0.04", "sensor:hinge=88.5,0"));
     }
 
     private static List<Integer> play(int from, int to, int step) {

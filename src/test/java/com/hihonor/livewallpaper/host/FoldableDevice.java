@@ -38,25 +38,31 @@ public class FoldableDevice extends ExternalResource {
     }
 
     /** Starts the wallpaper on the "small" or "large" screen. */
-    public WallpaperHost start(String screen) throws Exception {
-        return start(screen, Map.of());
+    public void start(String screen) throws Exception {
+        start(screen, Map.of());
     }
 
     /** Starts the wallpaper on that screen, with these keys of the config changed. */
-    public WallpaperHost start(String screen, Map<String, String> changed) throws Exception {
+    public void start(String screen, Map<String, String> changed) throws Exception {
         Map<String, String> theme = new HashMap<>(config);
         theme.putAll(changed);
         host = WallpaperHost.start(wallpaper,
                 Themes.write(folder.getRoot(), theme, Map.of("video_live_wallpaper.mp4", frames)), screen);
-        return host;
     }
 
     /** Starts the wallpaper on that screen, then the home app comes to the front. */
-    public WallpaperHost startOnHome(String screen) throws Exception {
+    public void startOnHome(String screen) throws Exception {
         start(screen);
         shown = host.takeFrames();
         host.send(LAUNCHER_IN_FRONT);
-        return host;
+    }
+
+    /** Sends these inputs; the frames the wallpaper presented meanwhile. */
+    public List<Integer> framesAfter(String... inputs) throws Exception {
+        for (String input : inputs) {
+            host.send(input);
+        }
+        return host.takeFrames();
     }
 
     /** The frames shown at the start, before the home app came to the front. */
