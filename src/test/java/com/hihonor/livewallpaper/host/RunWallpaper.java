@@ -10,18 +10,20 @@ import java.io.File;
 /**
  * The start: {@code mvn -q test -Dtest=RunWallpaper -Dwallpaper=dynamic -Dtheme=FOLDER
  * -Dinputs=wakingup,userpresent,goingtosleep}; {@code -Douter=FOLDER} installs an outer-screen
- * theme too, and either theme may be left out. Prints the app's log and, after each input, the
- * frames the app presented (and of which video), the still images it drew and the broadcasts it
- * sent. A comma before a number belongs to the input, e.g.
- * {@code sensor:accelerometer=0,9.8,0}.
+ * theme too, and either theme may be left out; {@code -Dscreen=small} or {@code large} starts a
+ * foldable device on that screen. Prints the app's log and, after each input, the frames the app
+ * presented (and of which video), the still images it drew and the broadcasts it sent. A comma
+ * before a number belongs to the input, e.g. {@code sensor:accelerometer=0,9.8,0}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunWallpaper {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        WallpaperHost host = WallpaperHost.start(System.getProperty("wallpaper", "dynamic"),
-                folder("theme"), folder("outer"));
+        String wallpaper = System.getProperty("wallpaper", "dynamic");
+        String screen = System.getProperty("screen");
+        WallpaperHost host = screen == null ? WallpaperHost.start(wallpaper, folder("theme"), folder("outer"))
+                : WallpaperHost.start(wallpaper, folder("theme"), screen);
         System.out.println("== shown: " + report(host));
         String inputs = System.getProperty("inputs", "");
         for (String input : inputs.isEmpty() ? new String[0] : inputs.split(",(?![-\\d.])")) {

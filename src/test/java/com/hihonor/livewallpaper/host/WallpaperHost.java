@@ -13,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.hardware.display.DisplayManagerGlobal;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
@@ -27,8 +26,7 @@ import android.service.wallpaper.IWallpaperConnection;
 import android.service.wallpaper.IWallpaperEngine;
 import android.service.wallpaper.IWallpaperService;
 import android.service.wallpaper.WallpaperService;
-import android.view.Display;
-import android.view.DisplayInfo;
+import android.view.IWindow;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
@@ -43,12 +41,12 @@ import com.hihonor.wallpaper.utils.ThreadPoolUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -69,6 +67,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
@@ -95,10 +94,13 @@ public final class WallpaperHost {
     private static final long SETTLE_MILLIS = 10_000;
     private static final int MAX_STEPS = 100_000;
     /** Vsync frames a settle gives a frame callback that keeps re-posting itself. */
-    private static final int MAX_FRAMES = 30;
+    private static final int MAX_FRAMES = 120;
 
     /** The time between the readings of one sensor input. */
     private static final long SENSOR_PERIOD_MILLIS = 10;
+
+    /** The display's frame time, 60 Hz. */
+    private static final long FRAME_MILLIS = 16;
 
     /** The device's home app, which several checks compare with. */
     public static final String LAUNCHER = "com.hihonor.android.launcher";
@@ -109,6 +111,19 @@ public final class WallpaperHost {
     private static final int[] SENSOR_TYPES = {
         Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_HINGE_ANGLE
     };
+
+    /**
+     * A foldable device's screens, as display qualifiers (dp at mdpi, so pixels): the small
+     * (folded) one is long and narrow, the large (unfolded) one nearly square.
+     */
+    private static final String SMALL_SCREEN = "w1080dp-h2400dp";
+    private static final String LARGE_SCREEN = "w2200dp-h2480dp";
+
+    /** HwFoldScreenManagerEx display modes: 2 shows the small screen, 1 the full one. */
+    private static final int DISPLAY_MODE_SMALL = 2;
+    private static final int DISPLAY_MODE_FULL = 1;
+
+    private WallpaperService service;
 
     private IWallpaperEngine engine;
 
@@ -133,6 +148,17 @@ public final class WallpaperHost {
     }
 
     /**
+     * As above, on a foldable device showing its "small" (folded) or "large" (unfolded) screen;
+     * null keeps the device as it is (a straight phone unless set otherwise).
+     */
+    public static WallpaperHost start(String wallpaper, File theme, String screen) throws Exception {
+        if (screen != null) {
+            setScreen(screen);
+        }
+        return start(serviceClass(wallpaper), theme, null);
+    }
+
+    /**
      * As above, with an outer-screen theme too, installed into /data/themes/external0; a null
      * folder leaves that place (or the inner one) empty.
      */
@@ -145,9 +171,6 @@ public final class WallpaperHost {
         // A self-kill must end this JVM alone, as on a device it ends the app (kill -9 0 would
         // end the whole process group).
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
-        // Vsyncs come only when settle steps them: a renderer that re-posts its frame callback
-        // every vsync would keep the main looper busy for ever.
-        ShadowChoreographer.setPaused(true);
         HnMSDPMovementManager.reset();
         // A new app process has no MAGE engine yet.
         VFXEngineApi.releaseInstance();
@@ -156,6 +179,7 @@ public final class WallpaperHost {
         installTheme(outerTheme, OUTER_THEME_DIR);
         WallpaperHost host = new WallpaperHost();
         WallpaperService service = Robolectric.buildService(serviceClass).create().get();
+        host.service = service;
         IWallpaperConnection connection = (IWallpaperConnection) Proxy.newProxyInstance(
                 IWallpaperConnection.class.getClassLoader(), new Class<?>[] {IWallpaperConnection.class},
                 (proxy, method, args) -> {
@@ -197,8 +221,9 @@ public final class WallpaperHost {
      *       becomes an active session)
      *   <li>gaze:X,Y, gaze:away: the awareness eye-gaze event, eyes on that point of the screen or
      *       off it
-     *   <li>screen:small, screen:large: the foldable device shows its small (outer) or its large
-     *       screen (HwFoldScreenManagerEx display mode 2 or 1)
+     *   <li>screen:small, screen:large: the foldable device folds to its small screen or unfolds
+     *       to its large one (HwFoldScreenManagerEx display mode 2 or 1): the display changes, the
+     *       service gets the new configuration and the wallpaper's window its new size
      *   <li>visible, hidden, destroy: the engine's visibility and end
      * </ul>
      */
@@ -311,7 +336,11 @@ public final class WallpaperHost {
                 AwarenessClient.notifyFenceEvent(AwarenessClient.EYE_GAZE_FENCE, gaze, seen);
                 break;
             case "screen":
-                HwFoldScreenManagerEx.setDevice(true, "small".equals(arg) ? 2 : 1);
+                setScreen(arg);
+                service.onConfigurationChanged(app.getResources().getConfiguration());
+                Object wallpaperEngine = ReflectionHelpers.getField(engine, "mEngine");
+                ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "notifyResize",
+                        ClassParameter.from(IWindow.class, ReflectionHelpers.getField(wallpaperEngine, "mWindow")));
                 break;
             case "visible":
             case "hidden":
@@ -412,30 +441,35 @@ public final class WallpaperHost {
     }
 
     /**
-     * Runs the main looper and the app's other loopers, moving the clock on, and waits for the
-     * app's thread pool, until nothing is due. While a frame callback is pending, its vsync comes
-     * too, up to MAX_FRAMES frames. Then a running MAGE engine renders a frame, which hands it the
-     * messages queued for it.
+     * Runs the main and background loopers and the display's frames, moving the clock on, and
+     * waits for the app's thread pool, until nothing is due; a frame callback that keeps
+     * re-posting itself gets up to MAX_FRAMES frames. The background looper is paused, so it runs
+     * only here, in turn with the main one: what the main looper hands it at one time is done
+     * before the main looper's next task or frame. Then a running MAGE engine renders a frame,
+     * which hands it the messages queued for it.
      */
     public void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         ShadowLooper background = shadowOf(GlobalContext.getBackgroundHandler().getLooper());
+        background.pause();
         long end = SystemClock.uptimeMillis() + SETTLE_MILLIS;
         int frames = 0;
         for (int step = 0; step < MAX_STEPS; step++) {
             awaitPool();
             background.idle();
             idleOtherLoopers(background);
-            Duration next = main.getNextScheduledTaskTime();
-            boolean due = !next.isZero() && next.toMillis() <= end;
-            long vsync = (ShadowChoreographer.getNextVsyncTimeNanos() + 999_999) / 1_000_000;
-            if (vsync != 0 && frames < MAX_FRAMES && (!due || vsync < next.toMillis())) {
+            long now = SystemClock.uptimeMillis();
+            long vsync = TimeUnit.NANOSECONDS.toMillis(ShadowChoreographer.getNextVsyncTimeNanos());
+            long task = earliest(main.getNextScheduledTaskTime().toMillis(),
+                    background.getNextScheduledTaskTime().toMillis());
+            long next = vsync > now && frames < MAX_FRAMES && (task == 0 || vsync < task) ? vsync : task;
+            if (next == vsync && vsync != 0) {
                 frames++;
-                next = Duration.ofMillis(vsync);
-            } else if (!due) {
+            }
+            if (next == 0 || next > end) {
                 break;
             }
-            main.idleFor(Duration.ofMillis(Math.max(0, next.toMillis() - SystemClock.uptimeMillis())));
+            main.idleFor(Duration.ofMillis(Math.max(0, next - now)));
         }
         if (VFXEngineApi.isInstanceValid() && VFXEngineApi.getInstance().getNativeHandle() != 0) {
             VFXEngineApi.getInstance().onEngineTick();
@@ -464,6 +498,17 @@ public final class WallpaperHost {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The earliest of these times, leaving out 0 (none); 0 if all are. */
+    private static long earliest(long... times) {
+        long first = 0;
+        for (long time : times) {
+            if (time > 0 && (first == 0 || time < first)) {
+                first = time;
+            }
+        }
+        return first;
     }
 
     /** Frames as ranges, e.g. "0-59" or "59, 0". */
@@ -501,7 +546,8 @@ public final class WallpaperHost {
 
     /** The app of this package is the top task and visible, beside this app's own process. */
     private static void showApp(Context app, String pkg) {
-        ComponentName top = new ComponentName(pkg, LAUNCHER.equals(pkg) ? LAUNCHER + ".Launcher" : pkg + ".MainActivity");
+        ComponentName top = new ComponentName(pkg,
+                LAUNCHER.equals(pkg) ? LAUNCHER + ".Launcher" : pkg + ".MainActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(top);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = top;
@@ -517,8 +563,23 @@ public final class WallpaperHost {
         shadowOf(activityManager).setProcesses(processes);
     }
 
-    /** The device: its home app and its sensors. */
+    /** A foldable device showing its "small" or "large" screen. */
+    private static void setScreen(String screen) {
+        boolean small = "small".equals(screen);
+        if (!small && !"large".equals(screen)) {
+            throw new IllegalArgumentException("unknown screen: " + screen);
+        }
+        HwFoldScreenManagerEx.setDevice(true, small ? DISPLAY_MODE_SMALL : DISPLAY_MODE_FULL);
+        RuntimeEnvironment.setQualifiers(small ? SMALL_SCREEN : LARGE_SCREEN);
+    }
+
+    /** The device: its display's frames, its home app and its sensors. */
     private static void installDevice() {
+        // A frame comes at each vsync of the clock, as on a device, so that what the app does
+        // frame by frame takes turns with the rest; vsyncs come only when settle steps them, or a
+        // renderer that re-posts its frame callback every vsync would keep the main looper busy.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MILLIS));
         Context app = RuntimeEnvironment.getApplication();
         ComponentName home = new ComponentName(LAUNCHER, LAUNCHER + ".Launcher");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
@@ -530,12 +591,6 @@ public final class WallpaperHost {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        // The screen is on: Robolectric leaves the display's committed state unknown, which a
-        // wallpaper engine reports as never visible.
-        DisplayInfo display = DisplayManagerGlobal.getInstance().getDisplayInfo(Display.DEFAULT_DISPLAY);
-        display.committedState = Display.STATE_ON;
-        ReflectionHelpers.callInstanceMethod(Shadow.extract(DisplayManagerGlobal.getInstance()), "changeDisplay",
-                ClassParameter.from(int.class, Display.DEFAULT_DISPLAY), ClassParameter.from(DisplayInfo.class, display));
         SensorManager sensors = app.getSystemService(SensorManager.class);
         for (int type : SENSOR_TYPES) {
             if (sensors.getDefaultSensor(type) == null) {

@@ -119,8 +119,8 @@ public class VerticalInFoldWallpaperTest {
         host.send(LAUNCHER_IN_FRONT);
         host.send("command:android.wallpaper.keyguardgoingaway");
         host.send("freeze:1");
-        host.takeFrames();
         host.send("screen:small");
+        host.takeFrames();
 
         host.send("freeze:1");
         assertEquals(List.of(29), host.takeFrames());
