@@ -26,9 +26,6 @@ import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AvatarWallpaperTest {
-    private static final String SCREEN_OFF =
-            "command:android.wallpaper.lockscreen;screen_state_power=screen_turned_off_power";
-
     private static final String CHANGED = "android.intent.action.CAROUSEL_WALLPAPER_CHANGED(WallPaperPath=";
 
     @Rule
@@ -101,7 +98,7 @@ public class AvatarWallpaperTest {
         host.send("wakingup;WakeReason=1");
         assertTrue(last(host.takeFrames()) < 599);
 
-        host.send(SCREEN_OFF);
+        host.send(WallpaperHost.SCREEN_OFF);
         assertEquals(List.of(0), host.takeFrames());
         host.send("wakingup;WakeReason=1");
         assertEquals(0, (int) host.takeFrames().get(0));
@@ -121,7 +118,7 @@ public class AvatarWallpaperTest {
 
     /** Turns the screen off, which preloads a clip at frame 0, then wakes, which plays it. */
     private static List<Integer> wakeAfterScreenOff(WallpaperHost host) throws Exception {
-        host.send(SCREEN_OFF);
+        host.send(WallpaperHost.SCREEN_OFF);
         host.send("wakingup;WakeReason=1");
         return host.takeFrames();
     }

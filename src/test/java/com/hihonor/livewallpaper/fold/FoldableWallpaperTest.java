@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.hihonor.livewallpaper.host.FoldableDevice;
+import com.hihonor.livewallpaper.host.WallpaperHost;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,8 +41,8 @@ public class FoldableWallpaperTest {
 
         assertEquals(List.of(), device.framesAfter("goingtosleep", "sensor:hinge=170,0"));
         assertEquals(List.of(), device.framesAfter("wakingup", "sensor:hinge=170,0"));
-        assertSpringTo(125, device.framesAfter(FoldableDevice.SCREEN_ON));
-        assertEquals(List.of(), device.framesAfter(FoldableDevice.SCREEN_OFF, "sensor:hinge=100,0"));
+        assertSpringTo(125, device.framesAfter(WallpaperHost.SCREEN_ON));
+        assertEquals(List.of(), device.framesAfter(WallpaperHost.SCREEN_OFF, "sensor:hinge=100,0"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.hihonor.livewallpaper.folddynamic;
 import static org.junit.Assert.assertEquals;
 
 import com.hihonor.livewallpaper.host.FoldableDevice;
+import com.hihonor.livewallpaper.host.WallpaperHost;
 import com.hihonor.livewallpaper.host.Frames;
 
 import org.junit.Rule;
@@ -53,8 +54,8 @@ public class FoldableDynamicWallpaperTest {
         device.startOnHome("small");
         assertEquals(List.of(0), device.framesAfter("screen:large"));
 
-        assertEquals(play(0, 88, 3), device.framesAfter(FoldableDevice.SCREEN_ON));
-        assertEquals(List.of(), device.framesAfter("goingtosleep", FoldableDevice.SCREEN_ON));
+        assertEquals(play(0, 88, 3), device.framesAfter(WallpaperHost.SCREEN_ON));
+        assertEquals(List.of(), device.framesAfter("goingtosleep", WallpaperHost.SCREEN_ON));
     }
 
     @Test

@@ -14,15 +14,6 @@ import java.util.Map;
  * video, and afterwards ends the wallpaper and is a straight phone again.
  */
 public class FoldableDevice extends ExternalResource {
-    /** The home app comes to the front. */
-    public static final String LAUNCHER_IN_FRONT = "focus:" + WallpaperHost.LAUNCHER;
-
-    /** The lockscreen command as the screen turns on, or off. */
-    public static final String SCREEN_ON =
-            "command:android.wallpaper.lockscreen;screen_state_power=screen_turned_on_power";
-    public static final String SCREEN_OFF =
-            "command:android.wallpaper.lockscreen;screen_state_power=screen_turned_off_power";
-
     private final TemporaryFolder folder = new TemporaryFolder();
     private final String wallpaper;
     private final Map<String, String> config;
@@ -54,7 +45,7 @@ public class FoldableDevice extends ExternalResource {
     public void startOnHome(String screen) throws Exception {
         start(screen);
         shown = host.takeFrames();
-        host.send(LAUNCHER_IN_FRONT);
+        host.send(WallpaperHost.LAUNCHER_IN_FRONT);
     }
 
     /** Sends these inputs; the frames the wallpaper presented meanwhile. */

@@ -105,6 +105,15 @@ public final class WallpaperHost {
     /** The device's home app, which several checks compare with. */
     public static final String LAUNCHER = "com.hihonor.android.launcher";
 
+    /** The home app comes to the front. */
+    public static final String LAUNCHER_IN_FRONT = "focus:" + LAUNCHER;
+
+    /** The lockscreen command as the screen turns on, or off. */
+    public static final String SCREEN_ON =
+            "command:android.wallpaper.lockscreen;screen_state_power=screen_turned_on_power";
+    public static final String SCREEN_OFF =
+            "command:android.wallpaper.lockscreen;screen_state_power=screen_turned_off_power";
+
     /** The device's sensors, by the names the inputs use. */
     private static final String[] SENSOR_NAMES = {"accelerometer", "gyroscope", "rotationvector", "hinge"};
 

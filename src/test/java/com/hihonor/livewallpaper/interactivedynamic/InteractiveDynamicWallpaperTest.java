@@ -126,7 +126,7 @@ public class InteractiveDynamicWallpaperTest {
         assertEquals(List.of(), sent("touch:10,20"));
         assertEquals(List.of("onStart", "message renderStatus=0", "message setParticleStopped=0",
                 "message buoySceneResume=buoySceneResume", "message buoyScenePause=90"),
-                sent("focus:com.hihonor.android.launcher"));
+                sent(WallpaperHost.LAUNCHER_IN_FRONT));
         assertEquals(4, sent("touch:10,20").size());
     }
 

@@ -85,12 +85,12 @@ public class OutFoldWallpaperTest {
     public void lockScreenCommandsTurnTheHingeSensorOffAndOn() throws Exception {
         host = WallpaperHost.start("outfold", theme());
         host.send("sensor:hinge=90");
-        host.send("command:android.wallpaper.lockscreen;screen_state_power=screen_turned_off_power");
+        host.send(WallpaperHost.SCREEN_OFF);
         host.takeFrames();
 
         host.send("sensor:hinge=30");
         assertFalse(host.takeFrames().contains(14));
-        host.send("command:android.wallpaper.lockscreen;screen_state_power=screen_turned_on_power");
+        host.send(WallpaperHost.SCREEN_ON);
         host.send("sensor:hinge=30");
         assertEquals(14, last(host.takeFrames()));
     }

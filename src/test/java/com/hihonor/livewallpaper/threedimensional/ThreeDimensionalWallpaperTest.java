@@ -107,7 +107,7 @@ public class ThreeDimensionalWallpaperTest {
 
         host.send(MOTION + "enter_recent");
         assertPaused(told());
-        host.send("focus:" + WallpaperHost.LAUNCHER);
+        host.send(WallpaperHost.LAUNCHER_IN_FRONT);
         assertEquals(List.of(), told());
         host.send(MOTION + "exit_recent");
         assertEquals(List.of("resume", "render: drawing frames"), told());

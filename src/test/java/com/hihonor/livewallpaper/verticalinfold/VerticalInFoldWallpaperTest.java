@@ -31,7 +31,6 @@ import java.util.stream.IntStream;
 public class VerticalInFoldWallpaperTest {
     private static final String VIDEO = "video_live_wallpaper.mp4";
     private static final String DARK_VIDEO = "dark_video_live_wallpaper.mp4";
-    private static final String LAUNCHER_IN_FRONT = "focus:" + WallpaperHost.LAUNCHER;
     private static final String TILT_LEFT = "sensor:accelerometer=3,9.3,0*100";
     private static final String TILT_RIGHT = "sensor:accelerometer=-3,9.3,0*100";
 
@@ -58,7 +57,7 @@ public class VerticalInFoldWallpaperTest {
         assertEquals(range(29, 0), host.takeFrames());
         host.send("wakingup");
         assertEquals(range(0, 29), host.takeFrames());
-        host.send(LAUNCHER_IN_FRONT);
+        host.send(WallpaperHost.LAUNCHER_IN_FRONT);
         host.send("command:android.wallpaper.keyguardgoingaway");
         assertEquals(played(29, 30, 49), host.takeFrames());
         host.send("goingtosleep");
@@ -116,7 +115,7 @@ public class VerticalInFoldWallpaperTest {
     @Test
     public void freezingOnTheSmallScreenShowsTheStateOfTheContinuePolicy() throws Exception {
         host = start();
-        host.send(LAUNCHER_IN_FRONT);
+        host.send(WallpaperHost.LAUNCHER_IN_FRONT);
         host.send("command:android.wallpaper.keyguardgoingaway");
         host.send("freeze:1");
         host.send("screen:small");
