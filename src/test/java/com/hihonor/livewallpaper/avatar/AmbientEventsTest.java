@@ -11,6 +11,7 @@ import com.hihonor.awareness.client.AwarenessClient;
 import com.hihonor.cloudservice.common.internal.CloudAccount;
 import com.hihonor.cloudservice.honorid.api.CloudAccountManager;
 import com.hihonor.honorid.core.data.UserInfo;
+import com.hihonor.livewallpaper.host.DeviceProviders;
 import com.hihonor.livewallpaper.host.WallpaperHost;
 import com.hihonor.msdp.movement.HnMSDPMovementEvent;
 import com.hihonor.msdp.movement.HnMSDPMovementManager;
@@ -42,9 +43,6 @@ public class AmbientEventsTest {
     public void installDevice() {
         HnMSDPMovementManager.reset();
         DeviceProviders.install();
-        DeviceProviders.weatherJson = null;
-        DeviceProviders.cardsOn = false;
-        DeviceProviders.CARDS.clear();
     }
 
     @After

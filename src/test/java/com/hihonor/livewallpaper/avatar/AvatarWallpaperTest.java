@@ -16,7 +16,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
 import java.util.List;
@@ -36,12 +35,14 @@ public class AvatarWallpaperTest {
     @Before
     public void writeTheme() throws Exception {
         theme = AvatarThemes.write(folder.getRoot(),
-                Map.of("default", 30, "double", 15, "sport", 45, "music", 60, "rain", 24),
+                Map.of("default", 30, "double", 15, "sport", 45, "music", 60, "rain", 24, "taxi", 36, "rest", 40),
                 List.of(scene("general", "general", "default", "\"isDefault\": 1"),
                         scene("status", "movie", "double", "\"extern\": {\"interaction\": \"DOUBLE_CLICK\"}"),
                         scene("status", "sports", "sport", ""),
                         scene("status", "music", "music", ""),
-                        scene("nature", "rain", "rain", "")));
+                        scene("nature", "rain", "rain", ""),
+                        scene("status", "taxiing", "taxi", ""),
+                        scene("status", "rest", "rest", "")));
     }
 
     @Test
@@ -74,20 +75,22 @@ public class AvatarWallpaperTest {
 
     @Test
     public void ambientEventsChangeTheSceneThatScreenOffPreloads() throws Exception {
-        DeviceProviders.install();
-        long now = ShadowSystem.currentTimeMillis();
-        DeviceProviders.weatherJson = DeviceProviders.weather(now, 18, now - 18_000_000, now + 18_000_000);
         WallpaperHost host = WallpaperHost.start("avatar", theme);
+        host.send("card:com.other.app/taxi/carHailing;orderStatus=100");
+        host.send("fence:home=exit");
+        assertEquals(path("default.mp4"), clipAfterScreenOff(host, 29));
 
-        assertEquals(23, last(wakeAfterScreenOff(host)));
-        assertEquals(path("rain.mp4"), secure("current_avatar_video"));
+        host.send("weather:18,-300,300");
+        assertEquals(path("rain.mp4"), clipAfterScreenOff(host, 23));
+        host.send("card:com.hihonor.assistant/taxi/carHailing;orderStatus=100");
+        assertEquals(path("taxi.mp4"), clipAfterScreenOff(host, 35));
+        host.send("fence:home=enter");
+        assertEquals(path("rest.mp4"), clipAfterScreenOff(host, 39));
         host.send("movement:android.activity_recognition.running=1,95");
-        assertEquals(44, last(wakeAfterScreenOff(host)));
-        assertEquals(path("sport.mp4"), secure("current_avatar_video"));
+        assertEquals(path("sport.mp4"), clipAfterScreenOff(host, 44));
         host.send("movement:android.activity_recognition.running=2,95");
         host.send("media:playing");
-        assertEquals(59, last(wakeAfterScreenOff(host)));
-        assertEquals(path("music.mp4"), secure("current_avatar_video"));
+        assertEquals(path("music.mp4"), clipAfterScreenOff(host, 59));
     }
 
     @Test
@@ -116,11 +119,15 @@ public class AvatarWallpaperTest {
         assertEquals(range(0, 23), host.takeFrames());
     }
 
-    /** Turns the screen off, which preloads a clip at frame 0, then wakes, which plays it. */
-    private static List<Integer> wakeAfterScreenOff(WallpaperHost host) throws Exception {
+    /**
+     * Turns the screen off, which preloads a clip at frame 0, then wakes, which plays it to its
+     * last frame; the clip that played.
+     */
+    private static String clipAfterScreenOff(WallpaperHost host, int lastFrame) throws Exception {
         host.send(WallpaperHost.SCREEN_OFF);
         host.send("wakingup;WakeReason=1");
-        return host.takeFrames();
+        assertEquals(lastFrame, last(host.takeFrames()));
+        return secure("current_avatar_video");
     }
 
     private static int last(List<Integer> frames) {

@@ -34,11 +34,14 @@ import com.dorbebex.mage.VFXEngineApi;
 import com.hihonor.android.app.ActivityManagerEx;
 import com.hihonor.android.fsm.HwFoldScreenManagerEx;
 import com.hihonor.awareness.client.AwarenessClient;
+import com.hihonor.awareness.client.FenceBuilder;
 import com.hihonor.msdp.movement.HnMSDPMovementEvent;
 import com.hihonor.msdp.movement.HnMSDPMovementManager;
 import com.hihonor.wallpaper.utils.GlobalContext;
 import com.hihonor.wallpaper.utils.ThreadPoolUtil;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -113,6 +117,12 @@ public final class WallpaperHost {
             "command:android.wallpaper.lockscreen;screen_state_power=screen_turned_on_power";
     public static final String SCREEN_OFF =
             "command:android.wallpaper.lockscreen;screen_state_power=screen_turned_off_power";
+
+    /** The System setting of the weather brief, "CITY&TIME", which the weather app changes on an update. */
+    private static final String WEATHER_BRIEF = "weather_location_city_info";
+
+    /** The broadcast the assistant sends when its card stack changed (its spelling). */
+    private static final String CARDS_CHANGED = "com.hihonor.assisant.action.CARDSTACK_CHANAGED";
 
     /** The device's sensors, by the names the inputs use. */
     private static final String[] SENSOR_NAMES = {"accelerometer", "gyroscope", "rotationvector", "hinge"};
@@ -230,6 +240,13 @@ public final class WallpaperHost {
      *       becomes an active session)
      *   <li>gaze:X,Y, gaze:away: the awareness eye-gaze event, eyes on that point of the screen or
      *       off it
+     *   <li>fence:LOCATION=ACTION: the awareness geo-location fence event, the device enters or
+     *       exits home or company, e.g. {@code fence:home=enter}
+     *   <li>weather:ICON,SUNRISE,SUNSET: the weather app's home city weather is observed now, with
+     *       that icon, sunrise and sunset (minutes from now); then it changes the weather brief
+     *   <li>card:PACKAGE/BUSINESS/TYPE: the assistant, its cards switched on, has this card too,
+     *       the extras its view data; then it says its card stack changed, e.g.
+     *       {@code card:com.hihonor.assistant/taxi/carHailing;orderStatus=100}
      *   <li>screen:small, screen:large: the foldable device folds to its small screen or unfolds
      *       to its large one (HwFoldScreenManagerEx display mode 2 or 1): the display changes, the
      *       service gets the new configuration and the wallpaper's window its new size
@@ -262,21 +279,23 @@ public final class WallpaperHost {
             case "system":
             case "secure":
                 String[] setting = arg.split("=", 2);
-                boolean system = "system".equals(parts[0]);
-                if (setting[1].matches("-?\\d+")) {
-                    int value = Integer.parseInt(setting[1]);
-                    if (system) {
-                        Settings.System.putInt(resolver, setting[0], value);
-                    } else {
-                        Settings.Secure.putInt(resolver, setting[0], value);
-                    }
-                } else if (system) {
-                    Settings.System.putString(resolver, setting[0], setting[1]);
-                } else {
-                    Settings.Secure.putString(resolver, setting[0], setting[1]);
-                }
-                resolver.notifyChange(system ? Settings.System.getUriFor(setting[0])
-                        : Settings.Secure.getUriFor(setting[0]), null);
+                changeSetting(resolver, "system".equals(parts[0]), setting[0], setting[1]);
+                break;
+            case "weather":
+                String[] weather = arg.split(",");
+                long observed = ShadowSystem.currentTimeMillis();
+                DeviceProviders.weatherJson = DeviceProviders.weather(observed, Integer.parseInt(weather[0]),
+                        observed + TimeUnit.MINUTES.toMillis(Long.parseLong(weather[1])),
+                        observed + TimeUnit.MINUTES.toMillis(Long.parseLong(weather[2])));
+                changeSetting(resolver, true, WEATHER_BRIEF, "home&" + observed);
+                break;
+            case "card":
+                String[] card = arg.split("/");
+                DeviceProviders.CARDS.add(new Object[] {card[0], card[1], card[2], viewData(extras)});
+                DeviceProviders.cardsOn = true;
+                Intent changed = new Intent(CARDS_CHANGED);
+                hostBroadcasts.add(changed);
+                app.sendBroadcast(changed);
                 break;
             case "touch":
                 String[] xy = arg.split(",");
@@ -344,6 +363,13 @@ public final class WallpaperHost {
                 seen.putInt("gazeYPosition", eyes.length == 2 ? Integer.parseInt(eyes[1]) : 0);
                 AwarenessClient.notifyFenceEvent(AwarenessClient.EYE_GAZE_FENCE, gaze, seen);
                 break;
+            case "fence":
+                String[] place = arg.split("=", 2);
+                Bundle geo = new Bundle();
+                geo.putString("location", place[0]);
+                geo.putString("action", place[1]);
+                AwarenessClient.notifyFenceEvent(FenceBuilder.GeoLocationFence.TYPE, geo, null);
+                break;
             case "screen":
                 setScreen(arg);
                 service.onConfigurationChanged(app.getResources().getConfiguration());
@@ -378,6 +404,34 @@ public final class WallpaperHost {
             }
         }
         return extras;
+    }
+
+    /** Changes a System or Secure setting (an int, else a string) and notifies its observers. */
+    private static void changeSetting(ContentResolver resolver, boolean system, String key, String value) {
+        if (value.matches("-?\\d+")) {
+            if (system) {
+                Settings.System.putInt(resolver, key, Integer.parseInt(value));
+            } else {
+                Settings.Secure.putInt(resolver, key, Integer.parseInt(value));
+            }
+        } else if (system) {
+            Settings.System.putString(resolver, key, value);
+        } else {
+            Settings.Secure.putString(resolver, key, value);
+        }
+        resolver.notifyChange(system ? Settings.System.getUriFor(key) : Settings.Secure.getUriFor(key), null);
+    }
+
+    /** A card's extras6: its view data as a JSON string under "viewData", or null without extras. */
+    private static String viewData(Bundle extras) throws JSONException {
+        if (extras.isEmpty()) {
+            return null;
+        }
+        JSONObject view = new JSONObject();
+        for (String key : extras.keySet()) {
+            view.put(key, extras.get(key));
+        }
+        return new JSONObject().put("viewData", view.toString()).toString();
     }
 
     private static int mediaState(String name) {
@@ -582,7 +636,7 @@ public final class WallpaperHost {
         RuntimeEnvironment.setQualifiers(small ? SMALL_SCREEN : LARGE_SCREEN);
     }
 
-    /** The device: its display's frames, its home app and its sensors. */
+    /** The device: its display's frames, its home app, its sensors, its weather app and assistant. */
     private static void installDevice() {
         // A frame comes at each vsync of the clock, as on a device, so that what the app does
         // frame by frame takes turns with the rest; vsyncs come only when settle steps them, or a
@@ -606,6 +660,7 @@ public final class WallpaperHost {
                 shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
             }
         }
+        DeviceProviders.install();
     }
 
     private static void installTheme(File theme, File dir) throws IOException {

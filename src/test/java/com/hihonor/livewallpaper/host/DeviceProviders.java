@@ -1,4 +1,4 @@
-package com.hihonor.livewallpaper.avatar;
+package com.hihonor.livewallpaper.host;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -12,29 +12,35 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The device's weather app and assistant, as content providers that answer what a test sets. */
-final class DeviceProviders {
+/**
+ * The device's weather app and assistant, as content providers that answer what an input (or a
+ * test) set.
+ */
+public final class DeviceProviders {
     /** The weather app's answer, the JSON of key_home_city_weather. */
-    static String weatherJson;
+    public static String weatherJson;
 
     /** Whether the assistant's cards are switched on. */
-    static boolean cardsOn;
+    public static boolean cardsOn;
 
     /** The assistant's cards: widgetPackage, business, type, extras6. */
-    static final List<Object[]> CARDS = new ArrayList<>();
+    public static final List<Object[]> CARDS = new ArrayList<>();
 
     private DeviceProviders() {
     }
 
-    /** Installs the weather app and the assistant. */
-    static void install() {
+    /** Installs the weather app, with no weather yet, and the assistant, with no cards and cards off. */
+    public static void install() {
+        weatherJson = null;
+        cardsOn = false;
+        CARDS.clear();
         Robolectric.setupContentProvider(Weather.class, "com.hihonor.android.weather");
         Robolectric.setupContentProvider(AssistantSwitch.class, "com.hihonor.assistant.switchstate");
         Robolectric.setupContentProvider(AssistantCards.class, "com.hihonor.assistant.displaycard");
     }
 
     /** The weather JSON with one item observed at that time: its icon, sunrise and sunset. */
-    static String weather(long observed, int icon, long sunrise, long sunset) {
+    public static String weather(long observed, int icon, long sunrise, long sunset) {
         return "{\"weather\":[{\"observation_time\":\"" + observed + "\",\"weather_icon\":\"" + icon
                 + "\",\"sunrise_time\":\"" + sunrise + "\",\"sunset_time\":\"" + sunset + "\"}]}";
     }
