@@ -4,12 +4,13 @@
  * names for com.dorbebex.mage.VFXEngineApi (and MAGEEngineApi, which extends it). It renders
  * nothing: it prints each call and message it receives and plays the scene its settings name
  * (the meta-data "mage.configs.magesettings.path", asked of the Java side when loaded):
- * - none, the pool wallpaper: it answers "engine-onInit" when its surface is created;
- * - a settings file, the spatial (3D photo) scene: it answers "onInit" when its surface is
- *   created, and "createFinish" (scene 0) on the "PluginFilePath" message ("PATH,STATE"), or
- *   "lossAssets" when PATH is no folder.
- * On each tick (one frame, which prints nothing itself) it hands the Java side's queued messages
- * on (onNativeEngineUpdated), as the engine's render loop does.
+ * - none, the pool wallpaper: it answers "engine-onInit" once its surface is created;
+ * - a settings file, the spatial (3D photo) scene: it answers "onInit" once its surface is
+ *   created, and "createFinish" (scene 0) on the "PluginFilePath" message ("PATH,STATE") and on
+ *   each "ChangeLayout" after it, or "lossAssets" while PATH is no folder.
+ * On each tick (one frame, which prints nothing itself) it first gives the init answer due since
+ * a surface was created, then hands the Java side's queued messages on (onNativeEngineUpdated),
+ * as the engine's render loop does.
  */
 #define ENGINE_NAME "mage"
 #include "engine-output.h"
@@ -23,6 +24,8 @@ typedef struct {
     jobject api;
     double lastTick;
     int spatial;
+    int initDue;
+    char pluginFolder[1024];
 } Engine;
 
 static double now(void) {
@@ -142,6 +145,10 @@ JNIEXPORT void JNICALL Java_com_dorbebex_mage_VFXEngineApi_onTickNative(JNIEnv *
     double t = now();
     float delta = (float) (t - e->lastTick);
     e->lastTick = t;
+    if (e->initDue) {
+        e->initDue = 0;
+        answer(env, e->api, e->spatial ? "onInit" : "engine-onInit", "");
+    }
     (*env)->CallVoidMethod(env, e->api,
             (*env)->GetMethodID(env, (*env)->GetObjectClass(env, e->api), "onNativeEngineUpdated", "(F)V"), delta);
 }
@@ -151,7 +158,7 @@ JNIEXPORT void JNICALL Java_com_dorbebex_mage_VFXEngineApi_onSurfaceCreatedNativ
     say(env, "surfaceCreated");
     Engine *e = engine(handle);
     if (e != NULL) {
-        answer(env, e->api, e->spatial ? "onInit" : "engine-onInit", "");
+        e->initDue = 1;
     }
 }
 
@@ -173,19 +180,22 @@ JNIEXPORT void JNICALL Java_com_dorbebex_mage_VFXEngineApi_onWindowFocusChangedN
 JNIEXPORT void JNICALL Java_com_dorbebex_mage_VFXEngineApi_sendMsgToNative(JNIEnv *env, jobject thiz,
         jlong handle, jstring key, jstring value) {
     sayPair(env, "message", key, value);
+    Engine *e = engine(handle);
     const char *k = (*env)->GetStringUTFChars(env, key, NULL);
-    int pluginPath = engine(handle)->spatial && strcmp(k, "PluginFilePath") == 0 && value != NULL;
+    int pluginPath = e->spatial && strcmp(k, "PluginFilePath") == 0 && value != NULL;
+    int layout = e->spatial && strcmp(k, "ChangeLayout") == 0;
     (*env)->ReleaseStringUTFChars(env, key, k);
     if (pluginPath) {
         const char *v = (*env)->GetStringUTFChars(env, value, NULL);
-        char folder[1024];
-        snprintf(folder, sizeof(folder), "%.*s", (int) strcspn(v, ","), v);
+        snprintf(e->pluginFolder, sizeof(e->pluginFolder), "%.*s", (int) strcspn(v, ","), v);
         (*env)->ReleaseStringUTFChars(env, value, v);
+    }
+    if (pluginPath || layout) {
         struct stat info;
-        if (stat(folder, &info) == 0 && S_ISDIR(info.st_mode)) {
-            answer(env, engine(handle)->api, "createFinish", "0");
+        if (stat(e->pluginFolder, &info) == 0 && S_ISDIR(info.st_mode)) {
+            answer(env, e->api, "createFinish", "0");
         } else {
-            answer(env, engine(handle)->api, "lossAssets", folder);
+            answer(env, e->api, "lossAssets", e->pluginFolder);
         }
     }
 }

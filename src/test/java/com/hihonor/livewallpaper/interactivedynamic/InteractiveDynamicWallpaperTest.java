@@ -55,15 +55,14 @@ public class InteractiveDynamicWallpaperTest {
     @Test
     public void readyEngineGetsTheThemeParametersAndTheNextSceneIsStored() throws Exception {
         start(theme(Map.of()));
+        // the engine answers engine-onInit on its first frame after the surface is created
         assertEquals(List.of("entryPoint", "loadNativeCode", "onStart", "surfaceCreated", "surfaceChanged 320x470",
-                "surfaceRedrawNeeded", "onStop",
+                "surfaceRedrawNeeded", "message screenMode=1",
                 "message wallpaperFilePath=/data/themes/0/wallpaper/", "message driftVelocity=0.03",
                 "message buoySinkSpeed=1.0,0.4", "message engineFps=30", "message gravityAcceleration=2.0",
                 "message resourceVersionCode=2", "message setPoolColor=#0000FF", "message setCausticsColor=#0000FE",
                 "message setShallowColor=#0000FD", "message setDeepColor=#0000FC", "message setBuoyLightness=1.0",
-                "message initScene=1", "message buoyScenePause=90", "message screenMode=1",
-                "message setParticleStopped=1", "message renderStatus=1",
-                "onStart", "message renderStatus=0", "message setParticleStopped=0"), engine.take());
+                "message initScene=1", "message buoyScenePause=90"), engine.take());
         assertEquals(2, Settings.Secure.getInt(RuntimeEnvironment.getApplication().getContentResolver(), SCENE_INDEX));
 
         host.send("destroy");
@@ -71,6 +70,17 @@ public class InteractiveDynamicWallpaperTest {
         // hidden first (render paused), then the surface goes and the engine is unloaded
         assertEquals(List.of("onStop", "onStop", "surfaceDestroyed", "exitPoint", "surfaceDestroyed",
                 "unloadNativeCode"), engine.take());
+    }
+
+    @Test
+    public void engineStartsWithTheThemesSpeedOfTheScreenShown() throws Exception {
+        File theme = theme(Map.of("inner_speed", "0.045", "outer_speed", "0.025"));
+        start(theme);
+        assertEquals("message driftVelocity=0.045", messages(engine.take(), "message driftVelocity=").get(0));
+        host.send("destroy");
+        HwFoldScreenManagerEx.setDevice(true, 2);
+        start(theme);
+        assertEquals("message driftVelocity=0.025", messages(engine.take(), "message driftVelocity=").get(0));
     }
 
     @Test

@@ -105,6 +105,18 @@ public class ThreeDPhotoPluginTest {
     }
 
     @Test
+    public void restartLoadsTheLayoutAgainAndThenTakesSceneAndWindowChanges() throws Exception {
+        host = PluginHost.start(folder.newFolder().getPath(), 1, BOTH_FLAGS, false);
+        taken();
+        // the engine answers the layout change with createFinish, as it answered the plug-in path
+        assertEquals(List.of("message ChangeLayout=ThreeDPhoto/SpatialThemeConfig.json", "onPlayerCreated",
+                "message SceneChange=launcher,launcher,Transition,0.0"), sent("restart"));
+        assertEquals(List.of("message SceneChange=lock,launcher,Transition,0.0"), sent("toLauncher;fromState=lock"));
+        assertEquals(List.of("createWindowCache 100", "windowSurfaceCreated 100", "windowSurfaceChanged 100 1080x2400",
+                "message bgSurfaceChanged=1080,2400", "message createBgCamera=100"), sent("depth:0"));
+    }
+
+    @Test
     public void missingAssetsGiveAnErrorAndNoSceneChanges() throws Exception {
         String missing = new File(folder.getRoot(), "missing").getPath();
         host = PluginHost.start(missing, 1, BOTH_FLAGS, false);
