@@ -2,6 +2,7 @@ package com.hihonor.livewallpaper.dynamic;
 
 import static org.junit.Assert.assertEquals;
 
+import com.hihonor.livewallpaper.host.HostMediaCodec;
 import com.hihonor.livewallpaper.host.Themes;
 import com.hihonor.livewallpaper.host.WallpaperHost;
 
@@ -73,8 +74,13 @@ public class DynamicWallpaperTest {
         WallpaperHost host = WallpaperHost.start("dynamic", theme);
         assertEquals(List.of(59), host.takeFrames());
 
+        // after sleep the codec stays and only the extractor moves to the dark video
+        host.send("goingtosleep");
+        assertEquals(List.of(0), host.takeFrames());
+        HostMediaCodec.takeClips();
         host.send("system:global_current_uimode=33");
         assertEquals(List.of(29), host.takeFrames());
+        assertEquals(List.of(clip(DARK_VIDEO)), HostMediaCodec.takeClips());
         host.send("wakingup");
         assertEquals(range(0, 29), host.takeFrames());
         host.send("system:global_current_uimode=17");
@@ -102,6 +108,10 @@ public class DynamicWallpaperTest {
 
         host.send("wakingup");
         assertEquals(range(0, 10), host.takeFrames());
+    }
+
+    private static String clip(String video) {
+        return new File(WallpaperHost.THEME_DIR, "wallpaper/" + video).getPath();
     }
 
     private static List<Integer> range(int first, int last) {

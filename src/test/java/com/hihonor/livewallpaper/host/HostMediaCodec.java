@@ -1,7 +1,6 @@
 package com.hihonor.livewallpaper.host;
 
 import android.media.MediaCodec;
-import android.media.MediaFormat;
 import android.os.Handler;
 
 import org.robolectric.annotation.Implementation;
@@ -11,13 +10,16 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Robolectric's pass-through codec, which also records the frame number of each output buffer
- * that the app renders to its surface. Once released it calls back no more.
+ * Robolectric's pass-through codec, which also records the frame number and video of each output
+ * buffer that the app renders to its surface, as the host's extractor marked its sample. Once
+ * released it calls back no more.
  */
 @Implements(MediaCodec.class)
 public class HostMediaCodec extends ShadowMediaCodec {
@@ -81,14 +83,16 @@ public class HostMediaCodec extends ShadowMediaCodec {
         }
     }
 
+    /** Records the frame number and video path that the host's extractor put in the sample. */
     private void present(int index) {
         MediaCodec.BufferInfo info =
                 ReflectionHelpers.<MediaCodec.BufferInfo[]>getField(this, "outputBufferInfos")[index];
-        MediaFormat format = ReflectionHelpers.getField(this, "inputFormat");
         if (info != null && info.size > 0) {
-            int fps = format.getInteger(MediaFormat.KEY_FRAME_RATE);
-            PRESENTED.add((int) Math.round(info.presentationTimeUs * fps / 1_000_000.0));
-            String path = format.getString(HostMediaExtractor.KEY_PATH);
+            ByteBuffer sample = ReflectionHelpers.<ByteBuffer[]>getField(this, "outputBuffers")[index];
+            PRESENTED.add(sample.getInt(0));
+            byte[] bytes = new byte[info.size - Integer.BYTES];
+            sample.get(Integer.BYTES, bytes);
+            String path = new String(bytes, StandardCharsets.UTF_8);
             synchronized (CLIPS) {
                 if (CLIPS.isEmpty() || !CLIPS.get(CLIPS.size() - 1).equals(path)) {
                     CLIPS.add(path);

@@ -9,22 +9,21 @@ import org.robolectric.annotation.Resetter;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The host's media: a video registered by path is a single track of key frames, frame k at
- * k * 1e6 / fps microseconds, whose sample data is k. It seeks, advances and ends after the last
- * frame.
+ * k * 1e6 / fps microseconds, whose sample data is k followed by the video's path, which the host's
+ * codec reads back. It seeks, advances and ends after the last frame.
  */
 @Implements(MediaExtractor.class)
 public class HostMediaExtractor {
     private static final Map<String, MediaFormat> VIDEOS = new ConcurrentHashMap<>();
 
-    /** The format's key of the video's path, which the host's codec reports. */
-    static final String KEY_PATH = "host-path";
-
     private MediaFormat format;
+    private byte[] path;
     private int frames;
     private int fps;
     private int sample = -1;
@@ -34,7 +33,6 @@ public class HostMediaExtractor {
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
         format.setLong(MediaFormat.KEY_DURATION, frames * 1_000_000L / fps);
-        format.setString(KEY_PATH, path);
         VIDEOS.put(path, format);
     }
 
@@ -50,6 +48,7 @@ public class HostMediaExtractor {
             throw new IOException("not a video: " + path);
         }
         format = registered;
+        this.path = path.getBytes(StandardCharsets.UTF_8);
         fps = registered.getInteger(MediaFormat.KEY_FRAME_RATE);
         frames = (int) Math.round(registered.getLong(MediaFormat.KEY_DURATION) * fps / 1_000_000.0);
         sample = -1;
@@ -80,8 +79,8 @@ public class HostMediaExtractor {
         if (!hasSample()) {
             return -1;
         }
-        buffer.putInt(offset, sample);
-        return Integer.BYTES;
+        buffer.putInt(offset, sample).put(offset + Integer.BYTES, path);
+        return Integer.BYTES + path.length;
     }
 
     @Implementation

@@ -215,8 +215,8 @@ public final class WallpaperHost {
      *       ";KEY=VALUE" its extras (an int, true or false, or else a string), e.g.
      *       {@code command:android.wallpaper.launcher,0,300;oldState=android.wallpaper.aod}
      *   <li>userpresent, or broadcast:ACTION: a broadcast, with extras as above
-     *   <li>system:KEY=VALUE, secure:KEY=VALUE: a Settings change (int, else string), with its
-     *       notification
+     *   <li>system:KEY=VALUE, secure:KEY=VALUE: a Settings change (int, else string); Robolectric's
+     *       Settings notify the observers when the value changes
      *   <li>touch:X,Y: a touch down and up
      *   <li>sensor:NAME=V1,V2,...: an event of the device's accelerometer, gyroscope,
      *       rotationvector or hinge (angle) sensor; "/" between readings sends several, 10 ms
@@ -275,8 +275,6 @@ public final class WallpaperHost {
                 } else {
                     Settings.Secure.putString(resolver, setting[0], setting[1]);
                 }
-                resolver.notifyChange(system ? Settings.System.getUriFor(setting[0])
-                        : Settings.Secure.getUriFor(setting[0]), null);
                 break;
             case "touch":
                 String[] xy = arg.split(",");

@@ -176,9 +176,8 @@ public class InteractiveDynamicWallpaperTest {
     public void darkModeSendsTheDarkColoursFromResourceVersionTwo() throws Exception {
         start(theme(Map.of()));
         List<String> dark = sent("system:global_current_uimode=33");
-        assertTrue(dark.contains("message setPoolColor=#000080"));
+        assertEquals(List.of("message setPoolColor=#000080"), messages(dark, "message setPoolColor"));
         assertTrue(dark.contains("message setBuoyLightness=0.5"));
-        assertEquals(List.of(), messages(dark, "message setPoolColor=#0000FF"));
         host.send("destroy");
 
         start(theme(Map.of("resource_version_code", "1")));
