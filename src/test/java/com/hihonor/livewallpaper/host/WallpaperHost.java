@@ -225,8 +225,8 @@ public final class WallpaperHost {
      *       ";KEY=VALUE" its extras (an int, true or false, or else a string), e.g.
      *       {@code command:android.wallpaper.launcher,0,300;oldState=android.wallpaper.aod}
      *   <li>userpresent, or broadcast:ACTION: a broadcast, with extras as above
-     *   <li>system:KEY=VALUE, secure:KEY=VALUE: a Settings change (int, else string), with its
-     *       notification
+     *   <li>system:KEY=VALUE, secure:KEY=VALUE: a Settings change (int, else string); Robolectric's
+     *       Settings notify the observers when the value changes
      *   <li>touch:X,Y: a touch down and up
      *   <li>sensor:NAME=V1,V2,...: an event of the device's accelerometer, gyroscope,
      *       rotationvector or hinge (angle) sensor; "/" between readings sends several, 10 ms
@@ -406,7 +406,7 @@ public final class WallpaperHost {
         return extras;
     }
 
-    /** Changes a System or Secure setting (an int, else a string) and notifies its observers. */
+    /** Changes a System or Secure setting (an int, else a string); Robolectric notifies its observers. */
     private static void changeSetting(ContentResolver resolver, boolean system, String key, String value) {
         if (value.matches("-?\\d+")) {
             if (system) {
@@ -419,7 +419,6 @@ public final class WallpaperHost {
         } else {
             Settings.Secure.putString(resolver, key, value);
         }
-        resolver.notifyChange(system ? Settings.System.getUriFor(key) : Settings.Secure.getUriFor(key), null);
     }
 
     /** A card's extras6: its view data as a JSON string under "viewData", or null without extras. */
