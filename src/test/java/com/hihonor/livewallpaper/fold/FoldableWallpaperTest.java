@@ -73,6 +73,16 @@ public class FoldableWallpaperTest {
         assertEquals(List.of(), device.framesAfter("sensor:hinge=90,0"));
     }
 
+    @Test
+    public void onAVerticalInwardFoldDeviceTheSmallScreenKeepsItsVisibilityAndFoldingParksOnTheFirstFrame()
+            throws Exception {
+        device.startOnHome("vertical-small");
+        assertEquals(List.of(0), device.shown());
+
+        assertSpringTo(55, device.framesAfter("hidden", "sensor:hinge=90,0", "freeze:1", "screen:large", "freeze:2"));
+        assertEquals(List.of(0), device.framesAfter("freeze:1", "screen:small", "freeze:2"));
+    }
+
     /** The spring moved the frame step by step, one way, to its end. */
     private static void assertSpringTo(int end, List<Integer> frames) {
         assertTrue(frames.toString(), frames.size() > 10);

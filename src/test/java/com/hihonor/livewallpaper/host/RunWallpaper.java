@@ -11,7 +11,8 @@ import java.io.File;
  * The start: {@code mvn -q test -Dtest=RunWallpaper -Dwallpaper=dynamic -Dtheme=FOLDER
  * -Dinputs=wakingup,userpresent,goingtosleep}; {@code -Douter=FOLDER} installs an outer-screen
  * theme too, and either theme may be left out; {@code -Dscreen=small} or {@code large} starts a
- * foldable device on that screen. Prints the app's log and, after each input, the frames the app
+ * foldable device on that screen, {@code vertical-small} or {@code vertical-large} a vertical
+ * inward-fold one. Prints the app's log and, after each input, the frames the app
  * presented (and of which video), the still images it drew and the broadcasts it sent. A comma
  * before a number belongs to the input, e.g. {@code sensor:accelerometer=0,9.8,0}.
  */

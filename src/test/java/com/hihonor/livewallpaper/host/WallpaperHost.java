@@ -132,6 +132,9 @@ public final class WallpaperHost {
     private static final int DISPLAY_MODE_SMALL = 2;
     private static final int DISPLAY_MODE_FULL = 1;
 
+    /** The start's screen prefix for a device that folds inward across its height. */
+    private static final String VERTICAL_INWARD_FOLD = "vertical-";
+
     private WallpaperService service;
 
     private IWallpaperEngine engine;
@@ -157,12 +160,14 @@ public final class WallpaperHost {
     }
 
     /**
-     * As above, on a foldable device showing its "small" (folded) or "large" (unfolded) screen;
-     * null keeps the device as it is (a straight phone unless set otherwise).
+     * As above, on a foldable device showing its "small" (folded) or "large" (unfolded) screen,
+     * or on a vertical inward-fold one with "vertical-small" or "vertical-large"; null keeps the
+     * device as it is (a straight phone unless set otherwise).
      */
     public static WallpaperHost start(String wallpaper, File theme, String screen) throws Exception {
         if (screen != null) {
-            setScreen(screen);
+            boolean vertical = screen.startsWith(VERTICAL_INWARD_FOLD);
+            setScreen(vertical ? screen.substring(VERTICAL_INWARD_FOLD.length()) : screen, vertical);
         }
         return start(serviceClass(wallpaper), theme, null);
     }
@@ -345,7 +350,7 @@ public final class WallpaperHost {
                 AwarenessClient.notifyFenceEvent(AwarenessClient.EYE_GAZE_FENCE, gaze, seen);
                 break;
             case "screen":
-                setScreen(arg);
+                setScreen(arg, HwFoldScreenManagerEx.isVerticalInwardFoldDevice());
                 service.onConfigurationChanged(app.getResources().getConfiguration());
                 Object wallpaperEngine = ReflectionHelpers.getField(engine, "mEngine");
                 ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "notifyResize",
@@ -572,13 +577,13 @@ public final class WallpaperHost {
         shadowOf(activityManager).setProcesses(processes);
     }
 
-    /** A foldable device showing its "small" or "large" screen. */
-    private static void setScreen(String screen) {
+    /** A foldable device, vertical inward-fold or not, showing its "small" or "large" screen. */
+    private static void setScreen(String screen, boolean verticalInwardFold) {
         boolean small = "small".equals(screen);
         if (!small && !"large".equals(screen)) {
             throw new IllegalArgumentException("unknown screen: " + screen);
         }
-        HwFoldScreenManagerEx.setDevice(true, small ? DISPLAY_MODE_SMALL : DISPLAY_MODE_FULL);
+        HwFoldScreenManagerEx.setDevice(true, verticalInwardFold, small ? DISPLAY_MODE_SMALL : DISPLAY_MODE_FULL);
         RuntimeEnvironment.setQualifiers(small ? SMALL_SCREEN : LARGE_SCREEN);
     }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device SDK's com.hihonor.android.fsm.HwFoldScreenManagerEx. It is a straight
- * (not foldable) phone until setDevice says otherwise; it keeps the fold listeners it is given,
+ * (not foldable) phone until setDevice says otherwise: a foldable one, perhaps a vertical
+ * inward-fold one (folding inward across its height); it keeps the fold listeners it is given,
  * compared by identity, and dispatchFoldScreenEvent plays the system's side that calls them.
  */
 package com.hihonor.android.fsm;
@@ -18,6 +19,8 @@ public final class HwFoldScreenManagerEx {
 
     private static boolean sFoldable;
 
+    private static boolean sVerticalInwardFold;
+
     private static int sDisplayMode = DISPLAY_MODE_FULL;
 
     private HwFoldScreenManagerEx() {
@@ -31,13 +34,23 @@ public final class HwFoldScreenManagerEx {
         return sFoldable;
     }
 
+    public static boolean isVerticalInwardFoldDevice() {
+        return sVerticalInwardFold;
+    }
+
     public static int getDisplayMode() {
         return sDisplayMode;
     }
 
     /** The device's side: whether the phone folds, and which screen shows (2 = the small one). */
     public static void setDevice(boolean foldable, int displayMode) {
+        setDevice(foldable, false, displayMode);
+    }
+
+    /** As above, and whether the phone folds inward across its height. */
+    public static void setDevice(boolean foldable, boolean verticalInwardFold, int displayMode) {
         sFoldable = foldable;
+        sVerticalInwardFold = verticalInwardFold;
         sDisplayMode = displayMode;
     }
 
