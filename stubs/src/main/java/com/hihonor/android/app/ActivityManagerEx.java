@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.hardware.display.DisplayManager;
 import android.os.Bundle;
+import android.os.Process;
 import android.view.Display;
 
 import java.util.ArrayList;
@@ -29,6 +30,11 @@ public final class ActivityManagerEx {
 
     public static int getCurrentUser() {
         return ActivityManager.getCurrentUser();
+    }
+
+    /** Sets a thread's scheduling policy and priority, forwarded to android.os.Process. */
+    public static void setThreadScheduler(int tid, int policy, int priority) {
+        Process.setThreadScheduler(tid, policy, priority);
     }
 
     /** Packages of the processes that are in the foreground or visible. */
