@@ -553,14 +553,22 @@ public final class WallpaperHost {
         }
     }
 
-    /** Waits until the app's thread pool has run every task it was given. */
+    /**
+     * Waits until the app's thread pool has run every task it was given. The pool counts a task
+     * only while it is queued or running: its core threads are started first, so that a task goes
+     * through the queue rather than to a thread still starting, and it must be seen done twice.
+     */
     public static void awaitPool() {
         ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(ThreadPoolUtil.class, "executorService");
+        if (pool != null) {
+            pool.prestartAllCoreThreads();
+        }
         long end = System.currentTimeMillis() + POOL_MILLIS;
         try {
-            while (pool != null && pool.getCompletedTaskCount() < pool.getTaskCount()
-                    && System.currentTimeMillis() < end) {
-                Thread.sleep(5);
+            int done = 0;
+            while (pool != null && done < 2 && System.currentTimeMillis() < end) {
+                done = pool.getCompletedTaskCount() < pool.getTaskCount() ? 0 : done + 1;
+                Thread.sleep(done == 0 ? 5 : 1);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
