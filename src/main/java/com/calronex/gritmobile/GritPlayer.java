@@ -821,8 +821,8 @@ public class GritPlayer extends FrameLayout {
     }
 
     public static void setScreenStatic(boolean value) {
-        mScreenStatic = true;
-        internalUpdate = false;
+        mScreenStatic = value;
+        internalUpdate = !value;
     }
 
     @SuppressWarnings("unused")
@@ -1071,8 +1071,8 @@ public class GritPlayer extends FrameLayout {
         // Success requires layout to be a child now. mGlView must be detached when replacing, or
         // still a child when not.
         boolean replaceContentComplete = layout.getParent() == this;
-        boolean replaceSurfaceComplete = shouldReplaceContentView && mGlView.getParent() == null;
-        boolean removeContentComplete = mGlView.getParent() == this;
+        boolean replaceSurfaceComplete = shouldReplaceContentView && (mGlView == null || mGlView.getParent() == null);
+        boolean removeContentComplete = mGlView != null && mGlView.getParent() == this;
 
         success = replaceContentComplete && (replaceSurfaceComplete || removeContentComplete);
 
@@ -1375,6 +1375,9 @@ public class GritPlayer extends FrameLayout {
         Bitmap bitmap = Bitmap.createBitmap(mSurfaceWidth, mSurfaceHeight, Bitmap.Config.ARGB_8888);
         IntBuffer mBuffer = IntBuffer.wrap(mPixels);
         bitmap.copyPixelsFromBuffer(mBuffer);
+        if (mCaptureDirPath == null) {
+            initStorage();
+        }
         String capturePath = mCaptureDirPath + "/" + TimestampUtils.formatCurrentTime() + ".jpg";
         return FileUtils.writePicture(bitmap, capturePath);
     }
@@ -1678,9 +1681,9 @@ public class GritPlayer extends FrameLayout {
                     }
                 } else if (refreshRate > 80) {
                     // Between 80 and 100 Hz, a callback is skipped whenever the counter is a
-                    // multiple of 23.
+                    // multiple of 3, so two of every three callbacks render.
                     mVSyncMode = VSYNC_MODE_TWO_THIRDS;
-                    if (m_MainThread.lastFrameTime % mVSyncMode == 0) {
+                    if (m_MainThread.lastFrameTime % VSYNC_MODE_THIRD == 0) {
                         return;
                     }
                 } else {
