@@ -70,7 +70,7 @@ public class TestJNI {
         mStaticChar = staticChar;
     }
 
-    public static void SetStaticDouble(float staticDouble) {
+    public static void SetStaticDouble(double staticDouble) {
         mStaticDouble = staticDouble;
     }
 
