@@ -7,9 +7,11 @@ import android.util.Log;
 
 import com.calronex.gritmobile.log.GritLog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -105,9 +107,11 @@ public class FileUtils {
                 }
             }
         }
+        InputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try {
-            InputStream inputStream = assetManager.open(sourceFile);
-            FileOutputStream outputStream = new FileOutputStream(targetFile);
+            inputStream = assetManager.open(sourceFile);
+            outputStream = new FileOutputStream(targetFile);
             byte[] buffer = new byte[1024];
             int ret = -1;
             // read returns -1 at the end of the stream. With a non-empty buffer it never returns 0
@@ -120,6 +124,9 @@ public class FileUtils {
         } catch (Exception e) {
             e.printStackTrace();
             result = false;
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
         }
 
         return result;
@@ -132,11 +139,13 @@ public class FileUtils {
      * overwritten.
      */
     public static void copyFile(String srcFile, String destFile) {
+        InputStream ins = null;
+        FileOutputStream out = null;
         try {
             File file = new File(srcFile);
             if (file.exists()) {
-                InputStream ins = new FileInputStream(srcFile);
-                FileOutputStream out = new FileOutputStream(destFile);
+                ins = new FileInputStream(srcFile);
+                out = new FileOutputStream(destFile);
                 byte[] buff = new byte[1024];
                 int len = 0;
 
@@ -149,6 +158,9 @@ public class FileUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(ins);
+            closeQuietly(out);
         }
     }
 
@@ -192,9 +204,10 @@ public class FileUtils {
 
     public static String writePicture(Bitmap bkImage, String fileName) {
         String path = fileName;
+        FileOutputStream fos = null;
         try {
             File filepic = new File(path);
-            FileOutputStream fos = new FileOutputStream(filepic);
+            fos = new FileOutputStream(filepic);
             // JPEG quality 30 on a 0 to 100 scale.
             bkImage.compress(Bitmap.CompressFormat.JPEG, 30, fos);
             fos.flush();
@@ -203,6 +216,8 @@ public class FileUtils {
         } catch (Exception e) {
             GritLog.log(Log.ERROR, "Exception:" + e.getMessage().toString());
             e.printStackTrace();
+        } finally {
+            closeQuietly(fos);
         }
         // The path is returned even when writing failed.
         return path;
@@ -218,6 +233,7 @@ public class FileUtils {
         byte[] buffer = new byte[1024];
         String curVersion = new String("");
         String lastVersion = new String("");
+        InputStream is = null;
 
         try {
             File target = new File(lastVersionFile);
@@ -239,7 +255,7 @@ public class FileUtils {
                 return true;
             }
 
-            InputStream is = assetManager.open(ASSET_VERSION_CONTROL_DIR + "/" + VERSION_FILE);
+            is = assetManager.open(ASSET_VERSION_CONTROL_DIR + "/" + VERSION_FILE);
             while (true) {
                 int count = is.read(buffer);
                 // Stops on 0 as well as -1. An empty asset version file then gives an empty string
@@ -278,8 +294,20 @@ public class FileUtils {
             e.printStackTrace();
             GritLog.log(Log.INFO, "FileUtils Excetion occured, need copy");
             return true;
+        } finally {
+            closeQuietly(is);
         }
 
         return result;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
