@@ -144,8 +144,8 @@ public class MediaPlayerImpl {
     private SurfaceTexture surfaceTexture;
     protected float[] mCameraTexCoords = new float[8];
     private boolean isStarted;
-    protected boolean isVideoRenderStart;
-    protected boolean isVideoCanRenderToBackground;
+    protected volatile boolean isVideoRenderStart;
+    protected volatile boolean isVideoCanRenderToBackground;
     private int screenWidth, screenHeight;
     private boolean isCreateMediaPlayer;
     private Handler uiHandler;
@@ -230,7 +230,7 @@ public class MediaPlayerImpl {
             this.mediaPlayer.setVolume(0, 0);
 
             // This only logs. A null or empty path then makes charAt throw, the catch below logs
-            // it, and isStarted still ends up true.
+            // it, releases the player and returns with isStarted still false.
             if (this.videoPath == null) {
                 Log.e(TAG, "Why video path is null, please set it !!!");
             }
@@ -243,10 +243,15 @@ public class MediaPlayerImpl {
                 } else {
                     AssetFileDescriptor fileDescriptor = this.applicationContext.getResources().getAssets().openFd(this.videoPath);
                     this.mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                    fileDescriptor.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "startVideoPlayer failed, setDataSource !!!");
+                this.mediaPlayer.release();
+                this.mediaPlayer = null;
+                this.isCreateMediaPlayer = false;
+                return;
             }
         } else {
             // Without a player nothing waits for a first frame, so the background counts as ready
@@ -270,6 +275,9 @@ public class MediaPlayerImpl {
                 this.surfaceTexture.release();
                 this.surfaceTexture = null;
             }
+        } else if (this.surfaceTexture != null) {
+            // Same id already set up: keep the current SurfaceTexture and player state.
+            return;
         }
 
         this.mTextureId = textureId;
@@ -293,7 +301,9 @@ public class MediaPlayerImpl {
             // player
             MediaPlayer mediaPlayer = this.mediaPlayer;
 
-            mediaPlayer.setSurface(new Surface(this.surfaceTexture));
+            Surface surface = new Surface(this.surfaceTexture);
+            mediaPlayer.setSurface(surface);
+            surface.release();
             mediaPlayer.setScreenOnWhilePlaying(true);
             mediaPlayer.prepareAsync();
 
@@ -312,6 +322,9 @@ public class MediaPlayerImpl {
             this.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mediaPlayer == null) {
+                        return;
+                    }
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
                     }
@@ -351,7 +364,7 @@ public class MediaPlayerImpl {
     /**
      * Set on frame arrival, cleared in update() and on start or destroy.
      */
-    private boolean surfaceNeedsUpdate;
+    private volatile boolean surfaceNeedsUpdate;
 
     /**
      * updateTexImage must run on the thread whose GL context owns the texture.
