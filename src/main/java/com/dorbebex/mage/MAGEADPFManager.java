@@ -131,7 +131,7 @@ public class MAGEADPFManager {
             long now = SystemClock.elapsedRealtime();
             long timeSinceLastUpdate = now - mLastHeadroomUpdate.get();
             if (timeSinceLastUpdate < MINIMUM_HEADROOM_TIME_MILLIS) {
-                return lastHeadroomValue;   // 小于最小时间间隔，直接返回上次的
+                return !Float.isNaN(lastHeadroomValue) ? lastHeadroomValue : 0;   // 小于最小时间间隔，直接返回上次的
             }
             float headroom = powerManager.getThermalHeadroom(1);
             mLastHeadroomUpdate.set(SystemClock.elapsedRealtime()); // 更新记录的更新时间戳
@@ -160,7 +160,7 @@ public class MAGEADPFManager {
 
     // 生命周期的onDestroy
     public void onDestroy() {
-        if (listenerAdded == true && isAPISupported() && Build.VERSION.SDK_INT >= 30) {
+        if (listenerAdded == true && Build.VERSION.SDK_INT >= 30) {
             powerManager.removeThermalStatusListener(listener);
             listenerAdded = false;
         }
@@ -276,7 +276,7 @@ public class MAGEADPFManager {
                         VFXThermalLevel thermalLevel = VFXThermalLevel.NoImpact;
                         if (MAGEADPFManager.this.currentTemperatureLevel == 2 || MAGEADPFManager.this.currentTemperatureLevel == 3) {
                             thermalLevel = VFXThermalLevel.LightImpact;
-                        } else if (MAGEADPFManager.this.currentTemperatureLevel == 4) {
+                        } else if (MAGEADPFManager.this.currentTemperatureLevel >= THERMAL_EXCEED_LEVEL) {
                             thermalLevel = VFXThermalLevel.SignificantImpact;
                         }
                         MAGEADPFManager.this.onThermalLevelChangeListener.onThermalLevelChanged(thermalLevel);
@@ -306,6 +306,8 @@ public class MAGEADPFManager {
             Log.d(TAG, "ThermalSDK died, retry register callback.");
             mSdkService = null;
             currentTemperatureLevel = 0;
+            Message msg = awareCheckHandler.obtainMessage(MSG_CHECK_SDK_SERVICE, 1, 0);
+            awareCheckHandler.sendMessageDelayed(msg, RETRY_INTERVAL);
         }
     }
 }
