@@ -137,7 +137,8 @@ public class MAGEDFXManager {
                             String abbr = msgUIThreadMap.get(description);
                             uiThreadStatisticStr += abbr + ",";
                         } else {
-                            uiThreadStatisticStr += description;
+                            String quoted = JSONObject.quote(description);
+                            uiThreadStatisticStr += quoted.substring(1, quoted.length() - 1);
                         }
                     }
                 } else if (VALUE_CATEGORY_RENDERTHREAD.compareTo(category) == 0) {
