@@ -282,7 +282,7 @@ public class MAGEInteractionManager {
     /**
      * pause only sets a flag, and the loop may be inside a blocking read or the 1000 ms
      * post-detection sleep. join therefore waits at most 1000 ms and may return while the thread
-     * still runs. The reference is kept.
+     * still runs. The reference is then cleared so the next start builds a new thread.
      */
     public void onStopBlowAir() {
         if(blowAirRecordThread != null){
@@ -293,6 +293,7 @@ public class MAGEInteractionManager {
             } catch (InterruptedException e) {
                 Log.e(TAG, "onStopBlowAir wait record thread met InterruptedException");
             }
+            blowAirRecordThread = null;
         }
     }
 
