@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -27,7 +28,7 @@ public class MAGERecordThread extends Thread {
     private static final int DB_CHANGE = 10;
     private static final int DB_STATE_CHANGE_THRESHOLD = 10;
     //是否释放录音
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
     private List<Float> dbStatList = new ArrayList(DB_STATE_LENTH);
     private short[] recordShortBuffer;
     private AudioRecord audioRecord;
@@ -151,7 +152,7 @@ public class MAGERecordThread extends Thread {
      * @param readBuffers
      */
     public void doProcessRecordBuffer(short[] readBuffers, int readSize) {
-        float dbValue = getDbValueFromBuffer(readBuffers); // 获取分贝的值
+        float dbValue = getDbValueFromBuffer(Arrays.copyOf(readBuffers, readSize)); // 获取分贝的值
         float dbThreshold = getDbThresHold(); // 获取分贝阀值
         Log.i(TAG, "doProcessRecordBuffer, dbValue: " + dbValue + ", getDbThresHold: " + dbThreshold);
         // An empty window, at start or right after a detection, never triggers. The first block
