@@ -17,6 +17,8 @@ public class MAGESurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
     VFXEngineApi engineApi;
 
+    private boolean engineDestroyed;
+
     public MAGESurfaceView(Context context) {
         super(context);
         create();
@@ -40,7 +42,8 @@ public class MAGESurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
     /**
      * Prefers the instance from VFXEngineApi.getInstance() and builds a new one only when that
-     * returns null. onCreate runs once per view, because only the constructors call create().
+     * returns null. Only the constructors call create(); a re-attach after a detach calls onCreate
+     * again.
      */
     public void create() {
         engineApi = VFXEngineApi.getInstance();
@@ -96,6 +99,10 @@ public class MAGESurfaceView extends SurfaceView implements SurfaceHolder.Callba
         Log.d(TAG, "onAttachedToWindow()");
         super.onAttachedToWindow();
 
+        if (engineDestroyed) {
+            engineApi.onCreate(getContext(), getContext().getAssets());
+            engineDestroyed = false;
+        }
         engineApi.onAttachedToWindow();
     }
 
@@ -104,10 +111,11 @@ public class MAGESurfaceView extends SurfaceView implements SurfaceHolder.Callba
         Log.d(TAG, "onDetachedFromWindow()");
         super.onDetachedFromWindow();
 
-        // The engine is destroyed on every detach. A re-attached view does not call onCreate
-        // again.
+        // The engine is destroyed on every detach. A re-attached view calls onCreate again
+        // before attaching.
         engineApi.onDetachedFromWindow();
         engineApi.onDestroy();
+        engineDestroyed = true;
 
     }
 
