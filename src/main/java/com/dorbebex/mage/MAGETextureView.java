@@ -19,6 +19,8 @@ public class MAGETextureView extends TextureView implements TextureView.SurfaceT
 
     Surface mSurface = null;
 
+    private boolean engineDestroyed;
+
     public MAGETextureView(Context context) {
         super(context);
         create();
@@ -98,8 +100,9 @@ public class MAGETextureView extends TextureView implements TextureView.SurfaceT
         engineApi.surfaceDestroyed(mSurface);
         this.setSurface(null);
         engineApi.onDestroy();
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
-        return false;
+        engineDestroyed = true;
+        // Returning true tells TextureView to release the SurfaceTexture itself.
+        return true;
     }
 
     @Override
@@ -125,6 +128,10 @@ public class MAGETextureView extends TextureView implements TextureView.SurfaceT
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (engineDestroyed) {
+            engineApi.onCreate(getContext(), getContext().getAssets());
+            engineDestroyed = false;
+        }
         engineApi.onAttachedToWindow();
         Log.d(TAG, "onAttachedToWindow()");
     }
