@@ -88,7 +88,9 @@ public class MageWallpaperEngine implements VFXEngineApi.VFXEngineLifecycleCallb
                         LogUtil.i(TAG, "onRenderEngineError:EngineInternalError");
                         break;
                     case "pool-onBuoyStopInplace":
-                        mWallpaperEventCallback.onBuoyStopInplace();
+                        if (mWallpaperEventCallback != null) {
+                            mWallpaperEventCallback.onBuoyStopInplace();
+                        }
                         LogUtil.i(TAG, "pool-onBuoyStopInplace");
                         break;
                     case "scene-initFinished":
@@ -109,15 +111,17 @@ public class MageWallpaperEngine implements VFXEngineApi.VFXEngineLifecycleCallb
                         // The scene-initFinished value reaches this point too. A callback fires
                         // only for "succeeded" or "failed"; any other value fires nothing.
                         LogUtil.i(TAG, "pool-onTouchDown: " + value);
-                        if (value.equals("succeeded")) {
+                        if (mWallpaperEventCallback != null && value.equals("succeeded")) {
                             mWallpaperEventCallback.onTouchBuoyDown(true);
                         }
-                        if (value.equals("failed")) {
+                        if (mWallpaperEventCallback != null && value.equals("failed")) {
                             mWallpaperEventCallback.onTouchBuoyDown(false);
                         }
                         break;
                     case "pool-onSceneAnimStop":
-                        mWallpaperEventCallback.onPoolSceneAnimStop();
+                        if (mWallpaperEventCallback != null) {
+                            mWallpaperEventCallback.onPoolSceneAnimStop();
+                        }
                         LogUtil.i(TAG, "pool-onSceneAnimStop");
                         // pauseRender would repost itself anyway when called off the main thread.
                         // Posting here defers the pause until after this handler returns, even on
@@ -130,7 +134,9 @@ public class MageWallpaperEngine implements VFXEngineApi.VFXEngineLifecycleCallb
                         });
                         break;
                     case "pool-onBuoyAnimStop":
-                        mWallpaperEventCallback.onBuoyAnimStop();
+                        if (mWallpaperEventCallback != null) {
+                            mWallpaperEventCallback.onBuoyAnimStop();
+                        }
                         LogUtil.i(TAG, "pool-onBuoyAnimStop");
                         break;
                     default:
