@@ -411,6 +411,11 @@ public class MageWallpaperThreeDEngine extends MAGEBaseWallpaperEngine {
         LogUtil.i(TAG, "onDestroy");
 
         super.onDestroy();
+        unRegisterSensor();
+        if (singleThreadPool != null) {
+            singleThreadPool.shutdown();
+            singleThreadPool = null;
+        }
 
         if (mWallpaperWorker != null) {
             // The result is only logged.
