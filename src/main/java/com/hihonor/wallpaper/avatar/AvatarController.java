@@ -490,6 +490,10 @@ public class AvatarController extends Control {
         if (!IS_PAD && width > height) {
             return;
         }
+        if (mCurrentPath == null || mCurrentPath.length < 2 || mCurrentPath[1] == null) {
+            LogUtil.e(TAG, "onSurfaceChanged no video added");
+            return;
+        }
         Surface surface = createSurface();
         if (surface == null) {
             LogUtil.e(TAG, "canvasSurface is null");
@@ -659,6 +663,7 @@ public class AvatarController extends Control {
             bmp = bitmap;
         }
         if (bmp == null) {
+            surface.release();
             return;
         }
         Canvas canvas = null;
@@ -675,10 +680,10 @@ public class AvatarController extends Control {
             try {
                 if (canvas != null) {
                     surface.unlockCanvasAndPost(canvas);
-                    // The surface from createSurface is used for one frame and released after
-                    // posting, so every draw creates a new one.
-                    surface.release();
                 }
+                // The surface from createSurface is used for one frame and released after
+                // the draw attempt, so every draw creates a new one.
+                surface.release();
             } catch (Exception e) {
                 LogUtil.e(TAG, "drawBitmap: ");
             }
@@ -763,24 +768,25 @@ public class AvatarController extends Control {
      */
     private void startMonitoring() {
         LogUtil.i(TAG, "enter startMonitoring ");
-        // At most one watchdog runs; a second play keeps the first timer and its start time.
+        // At most one watchdog runs; a second play replaces the first timer and its start time.
         if (mTimer != null) {
-            return;
+            mTimer.cancel();
         }
         // The 10 s limit is measured from here; with checks every 2 s the forced end comes about
         // 10 to 12 s after start.
         mLastFalseTime = System.currentTimeMillis();
         try {
-            mTimer = new Timer();
-            mTimer.scheduleAtFixedRate(
+            final Timer timer = new Timer();
+            mTimer = timer;
+            timer.scheduleAtFixedRate(
             new TimerTask() {
                 @Override
                 public void run() {
                     LogUtil.i(TAG, "enter mTimer");
                     if (mIsVideoPlayEnd) {
                         LogUtil.i(TAG, "cancel mTimer");
-                        if (mTimer != null) {
-                            mTimer.cancel();
+                        timer.cancel();
+                        if (mTimer == timer) {
                             mTimer = null;
                         }
                         return;
@@ -792,8 +798,8 @@ public class AvatarController extends Control {
                             mPlayer.releaseOnSucceed();
                         }
                         /** close timer */
-                        if (mTimer != null) {
-                            mTimer.cancel();
+                        timer.cancel();
+                        if (mTimer == timer) {
                             mTimer = null;
                         }
                         LogUtil.i(TAG, "When after 10 seconds force set mIsVideoPlayEnd true");
