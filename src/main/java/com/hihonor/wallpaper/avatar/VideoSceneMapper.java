@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -378,8 +379,8 @@ public class VideoSceneMapper {
             return;
         }
         try {
-            allScenesInfoMap.clear();
-            defaultVideo = null;
+            Map<Integer, List<AvatarVideoInfo>> scenesInfoMap = new HashMap<>();
+            AvatarVideoInfo newDefaultVideo = null;
             AvatarVideoInfo videoInfo = null;
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject json = jsonArray.getJSONObject(i);
@@ -409,8 +410,16 @@ public class VideoSceneMapper {
                         if (!startTimeStr.isEmpty() && !endTimeStr.isEmpty()) {
                             DateTimeFormatter formatter =
                                     DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-                            LocalDateTime startTime = LocalDateTime.parse(startTimeStr, formatter);
-                            LocalDateTime endTime = LocalDateTime.parse(endTimeStr, formatter);
+                            LocalDateTime startTime;
+                            LocalDateTime endTime;
+                            try {
+                                startTime = LocalDateTime.parse(startTimeStr, formatter);
+                                endTime = LocalDateTime.parse(endTimeStr, formatter);
+                            } catch (DateTimeParseException e) {
+                                LogUtil.w(TAG, "invalid time, startTime:"
+                                    + startTimeStr + " , endTime:" + endTimeStr);
+                                continue;
+                            }
                             info.startTime = startTime;
                             info.endTime = endTime;
                         }
@@ -440,14 +449,14 @@ public class VideoSceneMapper {
                 }
                 // When several entries are flagged, the last one wins.
                 if (json.has(IS_DEFAULT) && json.getInt(IS_DEFAULT) == 1) {
-                    defaultVideo = info;
+                    newDefaultVideo = info;
                 }
                 // The fallback default is the entry at index 0 only; if that entry was skipped as
                 // invalid, no fallback is set.
                 if (i == 0) {
                     videoInfo = info;
                 }
-                allScenesInfoMap.computeIfAbsent(info.subScene,
+                scenesInfoMap.computeIfAbsent(info.subScene,
                         k -> new ArrayList<>()).add(info);
                 if (info.interaction != InteractionType.DEFAULT) {
                     if (interactionVideoList == null) {
@@ -464,9 +473,11 @@ public class VideoSceneMapper {
                     }
                 }
             }
-            if (defaultVideo == null) {
-                defaultVideo = videoInfo;
+            if (newDefaultVideo == null) {
+                newDefaultVideo = videoInfo;
             }
+            allScenesInfoMap = scenesInfoMap;
+            defaultVideo = newDefaultVideo;
         } catch (JSONException e) {
             LogUtil.e(TAG, "getJSONObject error: " + e.getMessage());
             return;
