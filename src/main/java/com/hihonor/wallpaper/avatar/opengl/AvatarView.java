@@ -463,6 +463,7 @@ public class AvatarView extends GLSurfaceView implements IWallpaperView {
                 }
             };
         }
+        mHandler.removeCallbacks(mixRunnable);
         mHandler.post(mixRunnable);
     }
 
