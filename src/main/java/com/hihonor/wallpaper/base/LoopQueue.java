@@ -26,7 +26,7 @@ public class LoopQueue<T> {
         mQueue = new LinkedList<>(state);
     }
 
-    public void reset(List<T> state) {
+    public synchronized void reset(List<T> state) {
         mQueue = new LinkedList<>(state);
     }
 
