@@ -70,7 +70,7 @@ public class AnniversaryEventImpl implements Event {
 
     private boolean isRegistered = false;
 
-    private EventInfo.BirthdayInfo mBirthdayInfo;
+    private volatile EventInfo.BirthdayInfo mBirthdayInfo;
 
     /**
      * Constructor of AnniversaryEventImpl.
@@ -194,8 +194,10 @@ public class AnniversaryEventImpl implements Event {
                                     birthdayInfo.mBirthday =
                                             convertStringToDate(userInfo.getBirthDate());
                                     birthdayInfo.mUpdateTimeInMs = SystemClock.elapsedRealtime();
-                                    mBirthdayInfo = birthdayInfo;
-                                    reportEvent();
+                                    synchronized (AnniversaryEventImpl.this) {
+                                        mBirthdayInfo = birthdayInfo;
+                                        reportEvent();
+                                    }
                                 }
                             }
 
@@ -248,11 +250,12 @@ public class AnniversaryEventImpl implements Event {
     }
 
     // Report an empty birthday info stamped with the current time.
-    private void reportEmptyEvent() {
+    private synchronized void reportEmptyEvent() {
         // This replaces the cached info, so an empty result also suppresses scheduled re-queries
         // for a day.
-        mBirthdayInfo = new EventInfo.BirthdayInfo();
-        mBirthdayInfo.mUpdateTimeInMs = SystemClock.elapsedRealtime();
+        EventInfo.BirthdayInfo emptyInfo = new EventInfo.BirthdayInfo();
+        emptyInfo.mUpdateTimeInMs = SystemClock.elapsedRealtime();
+        mBirthdayInfo = emptyInfo;
         reportEvent();
     }
 
