@@ -68,8 +68,10 @@ public class EventManager {
     private void registerEvent(Event event) {
         Event.EventListener listener = createListener();
         event.setListener(listener);
-        mEventsList.add(event);
-        mEventListenersList.add(listener);
+        synchronized (mEventsList) {
+            mEventsList.add(event);
+            mEventListenersList.add(listener);
+        }
     }
 
     /**
@@ -97,14 +99,16 @@ public class EventManager {
      * before either list entry is dropped.
      */
     private void unRegisterEvent(Event event) {
-        int index = mEventsList.indexOf(event);
-        if (index != INVALID_INDEX) {
-            Event.EventListener listener = event.getListener();
-            int listenerIndex = mEventListenersList.indexOf(listener);
-            if (listenerIndex != INVALID_INDEX) {
-                event.destroy();
-                mEventsList.remove(index);
-                mEventListenersList.remove(listenerIndex);
+        synchronized (mEventsList) {
+            int index = mEventsList.indexOf(event);
+            if (index != INVALID_INDEX) {
+                Event.EventListener listener = event.getListener();
+                int listenerIndex = mEventListenersList.indexOf(listener);
+                if (listenerIndex != INVALID_INDEX) {
+                    event.destroy();
+                    mEventsList.remove(index);
+                    mEventListenersList.remove(listenerIndex);
+                }
             }
         }
     }
@@ -112,11 +116,13 @@ public class EventManager {
     /** UnRegister All Event */
     public void unRegisterAllEvent() {
         LogUtil.i(TAG, "unRegisterAllEvent.");
-        for (Event event : mEventsList) {
-            event.destroy();
+        synchronized (mEventsList) {
+            for (Event event : mEventsList) {
+                event.destroy();
+            }
+            mEventsList.clear();
+            mEventListenersList.clear();
         }
-        mEventsList.clear();
-        mEventListenersList.clear();
     }
 
     /**
@@ -147,9 +153,11 @@ public class EventManager {
         LogUtil.i(TAG, "query.");
         ThreadPoolUtil.submit(
                 () -> {
-                    for (Event event : mEventsList) {
-                        if (event != null) {
-                            event.query();
+                    synchronized (mEventsList) {
+                        for (Event event : mEventsList) {
+                            if (event != null) {
+                                event.query();
+                            }
                         }
                     }
                 });
@@ -160,9 +168,11 @@ public class EventManager {
         LogUtil.i(TAG, "start.");
         ThreadPoolUtil.submit(
                 () -> {
-                    for (Event event : mEventsList) {
-                        if (event != null) {
-                            event.start();
+                    synchronized (mEventsList) {
+                        for (Event event : mEventsList) {
+                            if (event != null) {
+                                event.start();
+                            }
                         }
                     }
                 });
