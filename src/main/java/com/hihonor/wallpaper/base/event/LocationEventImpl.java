@@ -165,12 +165,14 @@ public class LocationEventImpl implements Event {
 
             // A new LocationInfo is built for each event instead of changing the previous one, so
             // an info object already handed to the listener keeps its values.
-            updateStatus((String)action, (String)location);
-            EventInfo.LocationInfo locationInfo = new EventInfo.LocationInfo();
-            locationInfo.mLocationStatus = mLocationStatus;
-            locationInfo.mUpdateTimeInMs = System.currentTimeMillis();
-            mLocationInfo = locationInfo;
-            reportEvent();
+            synchronized (LocationEventImpl.this) {
+                updateStatus((String)action, (String)location);
+                EventInfo.LocationInfo locationInfo = new EventInfo.LocationInfo();
+                locationInfo.mLocationStatus = mLocationStatus;
+                locationInfo.mUpdateTimeInMs = System.currentTimeMillis();
+                mLocationInfo = locationInfo;
+                reportEvent();
+            }
         }
     };
 
@@ -197,12 +199,14 @@ public class LocationEventImpl implements Event {
             // is treated as not at that location.
             boolean isAtLocation = Boolean.TRUE.equals(isInLocation);
             String locationString = location.toString();
-            updateStatus(isAtLocation, locationString);
-            EventInfo.LocationInfo locationInfo = new EventInfo.LocationInfo();
-            locationInfo.mLocationStatus = mLocationStatus;
-            locationInfo.mUpdateTimeInMs = System.currentTimeMillis();
-            mLocationInfo = locationInfo;
-            reportEvent();
+            synchronized (LocationEventImpl.this) {
+                updateStatus(isAtLocation, locationString);
+                EventInfo.LocationInfo locationInfo = new EventInfo.LocationInfo();
+                locationInfo.mLocationStatus = mLocationStatus;
+                locationInfo.mUpdateTimeInMs = System.currentTimeMillis();
+                mLocationInfo = locationInfo;
+                reportEvent();
+            }
         }
     };
 
