@@ -37,11 +37,15 @@ public class MotionEventImpl implements Event {
     private final List<HnMSDPMovementConfig> mConfigList = new ArrayList<>();
     private final Context mContext;
     /**
-     * Counted down once on the first connect, and start's worker blocks on it. It is never reset,
-     * so after a reconnect await returns at once.
+     * Counted down on the first connect or at destroy, and start's worker blocks on it. It is never
+     * reset, so after a reconnect await returns at once.
      */
     private final CountDownLatch mCountDownLatchBinder = new CountDownLatch(1);
     private HnMSDPMovementManager mMannager;
+    /**
+     * Set by destroy; guarded by this. Once set, start's worker connects or enables nothing.
+     */
+    private boolean mIsDestroyed;
     private final HnMSDPMovementServiceConnection mConnection
             = new HnMSDPMovementServiceConnection() {
         @Override
@@ -90,8 +94,13 @@ public class MotionEventImpl implements Event {
         // Connecting and waiting happen on the thread pool so start returns at once. The log line
         // below runs before the connection exists.
         ThreadPoolUtil.submit(() -> {
-            mMannager = new HnMSDPMovementManager(mContext);
-            mMannager.connectService(callback, mConnection);
+            synchronized (MotionEventImpl.this) {
+                if (mIsDestroyed) {
+                    return;
+                }
+                mMannager = new HnMSDPMovementManager(mContext);
+                mMannager.connectService(callback, mConnection);
+            }
             try {
                 // The supported-movement lookup and enabling need the bound service, so they wait
                 // for onServiceConnected. If the wait is interrupted, the steps still run.
@@ -100,9 +109,14 @@ public class MotionEventImpl implements Event {
                 LogUtil.i(TAG, "the current thread is interrupted while"
                         + " waiting.");
             }
-            getSupportedMovements();
-            checkMovements();
-            enableMovementEvent();
+            synchronized (MotionEventImpl.this) {
+                if (mIsDestroyed) {
+                    return;
+                }
+                getSupportedMovements();
+                checkMovements();
+                enableMovementEvent();
+            }
         });
         LogUtil.i(TAG, "connectService down.");
     }
@@ -188,8 +202,12 @@ public class MotionEventImpl implements Event {
     public void destroy() {
         LogUtil.i(TAG, "destroy.");
         // Both steps are skipped if start's worker never created mMannager.
-        disableMovementEvent();
-        disconnectService();
+        synchronized (this) {
+            mIsDestroyed = true;
+            mCountDownLatchBinder.countDown();
+            disableMovementEvent();
+            disconnectService();
+        }
     }
 
     private void disableMovementEvent() {
