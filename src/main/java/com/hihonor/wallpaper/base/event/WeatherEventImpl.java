@@ -82,6 +82,8 @@ public class WeatherEventImpl implements Event {
 
     private WeatherInfo mWeatherInfo;
 
+    private final Object mWeatherLock = new Object();
+
     private final Context mContext;
 
     public WeatherEventImpl(Context context) {
@@ -102,11 +104,13 @@ public class WeatherEventImpl implements Event {
         // Runs on the thread pool, so the listener is called off the caller's thread. Afterwards
         // mWeatherInfo is never null.
         ThreadPoolUtil.submit(() -> {
-            mWeatherInfo = queryWeather();
-            if (mWeatherInfo == null) {
-                mWeatherInfo = new WeatherInfo();
+            synchronized (mWeatherLock) {
+                mWeatherInfo = queryWeather();
+                if (mWeatherInfo == null) {
+                    mWeatherInfo = new WeatherInfo();
+                }
+                reportEvent();
             }
-            reportEvent();
         });
     }
 
@@ -363,11 +367,15 @@ public class WeatherEventImpl implements Event {
 
                 // Listeners get a cleared info object rather than stale weather after the weather
                 // app is removed.
-                if (mWeatherInfo == null) {
-                    mWeatherInfo = new WeatherInfo();
-                }
-                mWeatherInfo.clear();
-                reportEvent();
+                ThreadPoolUtil.submit(() -> {
+                    synchronized (mWeatherLock) {
+                        if (mWeatherInfo == null) {
+                            mWeatherInfo = new WeatherInfo();
+                        }
+                        mWeatherInfo.clear();
+                        reportEvent();
+                    }
+                });
             }
         }
     };
