@@ -47,6 +47,8 @@ public class YoYoEventImpl implements Event {
 
     private boolean isRegistered = false;
 
+    private int mQueryGeneration = 0;
+
     public YoYoEventImpl(Context context) {
         LogUtil.i(TAG, "YoYoMoniter constructor.");
         mContext = context;
@@ -62,12 +64,21 @@ public class YoYoEventImpl implements Event {
     @Override
     public void query() {
         LogUtil.i(TAG, "YoYo, query.");
+        final int generation;
+        synchronized (this) {
+            generation = ++mQueryGeneration;
+        }
         ThreadPoolUtil.submit(() -> {
-            mYoYoInfo = queryInfo();
-            if (mYoYoInfo == null) {
-                mYoYoInfo = new YoYoInfo();
+            YoYoInfo info = queryInfo();
+            if (info == null) {
+                info = new YoYoInfo();
             }
-            reportEvent();
+            synchronized (YoYoEventImpl.this) {
+                if (generation == mQueryGeneration) {
+                    mYoYoInfo = info;
+                    reportEvent();
+                }
+            }
         });
     }
 
@@ -110,7 +121,13 @@ public class YoYoEventImpl implements Event {
         }
 
         // check yoyo switch open or close
-        Bundle state = contentResolver.call(STATE_AUTHORITY, QUERY_AGREEMENT, null, null);
+        Bundle state;
+        try {
+            state = contentResolver.call(STATE_AUTHORITY, QUERY_AGREEMENT, null, null);
+        } catch (IllegalArgumentException e) {
+            LogUtil.w(TAG, "YoYo state provider unavailable");
+            return yoyoInfo;
+        }
         if (state == null) {
             LogUtil.w(TAG, "YoYo state is null");
             return yoyoInfo;
@@ -151,8 +168,10 @@ public class YoYoEventImpl implements Event {
                     if ("taxi".equals(business)) {
                         String extraInfo = yoyoCursor.getString(
                                 yoyoCursor.getColumnIndex("extras6"));
-                        String viewData = new JSONObject(extraInfo).getString("viewData");
-                        orderStatus = new JSONObject(viewData).getInt("orderStatus");
+                        if (extraInfo != null) {
+                            String viewData = new JSONObject(extraInfo).getString("viewData");
+                            orderStatus = new JSONObject(viewData).getInt("orderStatus");
+                        }
                     }
 
                     YoYoInfo.YoYoCard mTmpCard = yoyoInfo.new YoYoCard(business, businessType, orderStatus);
@@ -227,9 +246,12 @@ public class YoYoEventImpl implements Event {
         }
 
         // Cleared after unregistering, so a late broadcast cannot start a query that refills it
-        // through the receiver.
-        if (mYoYoInfo != null) {
-            mYoYoInfo.clear();
+        // through the receiver. Queries still in flight are discarded.
+        synchronized (this) {
+            mQueryGeneration++;
+            if (mYoYoInfo != null) {
+                mYoYoInfo.clear();
+            }
         }
     }
 
