@@ -83,7 +83,8 @@ public class FoldableWallpaperPlayer {
                 Process exec = null;
                 try {
                     exec = Runtime.getRuntime().exec(cmd);
-                } catch (IOException ioException) {
+                    exec.waitFor();
+                } catch (IOException | InterruptedException ioException) {
                     LogUtil.e(TAG, "onError: " + ioException);
                 } finally {
                     if (exec != null) {
@@ -283,6 +284,9 @@ public class FoldableWallpaperPlayer {
         if (frameIndex == mTargetFrameIndex && hasSeekTargetFrameSucceed) {
             LogUtil.i(TAG, "sendFrame hasSucceed %d", frameIndex);
             return true;
+        }
+        if (videoFrameRate == 0) {
+            return false;
         }
         long seekToFrameTime = convertFrameToPresentationTime(frameIndex);
         mCodecWrapper.setCurrentFrame(frameIndex);
