@@ -327,6 +327,7 @@ public class MediaCodecWrapper {
             // queued, and no end-of-stream flag is sent.
             if (sampleTime < 0) {
                 LogUtil.w(TAG, "sampleTime is invalid: %d", sampleTime);
+                mAvailableInputBufferIndexes.add(inputBufferIndex);
                 return false;
             }
         } catch (IllegalStateException | NoSuchElementException
@@ -352,7 +353,8 @@ public class MediaCodecWrapper {
     }
 
     public boolean releaseOutputBuffer(MediaCodec mediaCodec) {
-        // Both queues must hold an entry. The info is removed only after the frame is released.
+        // Both queues must hold an entry. The info is removed after the frame is released, or
+        // together with its index when the release fails.
         if (mAvailableOutputBufferIndexes.isEmpty() || mAvailableOutputBufferInfo.isEmpty()) {
             return false;
         }
@@ -360,6 +362,7 @@ public class MediaCodecWrapper {
             releaseOutputBufferWithPTS(mediaCodec);
         } catch (IllegalStateException | NoSuchElementException exception) {
             LogUtil.e(TAG, "releaseOutputBuffer ", exception);
+            mAvailableOutputBufferInfo.poll();
             BigDataReporter.reportOnCommandFailed(
                     "releaseOutputBuffer", "FoldableWallpaper",
                     exception.getLocalizedMessage(), mConfig);
