@@ -638,6 +638,10 @@ public class FoldableDynamicMediaAnimationController implements AnimationControl
     }
 
     private synchronized void playOnBigScreen() {
+        if (foldDynamicWallpaperPlayer == null) {
+            LogUtil.i(TAG, "playOnBigScreen no player");
+            return;
+        }
         registerSensor();
         switchToSmallScreen = false;
         // This flag is set even when the animation does not start. It is cleared only by a
@@ -760,7 +764,12 @@ public class FoldableDynamicMediaAnimationController implements AnimationControl
         isFreezingScreen = false;
         // mHandler must be created here before any UniPerf boost, because sendUniPerfCommand posts
         // to it.
-        mHandler = new Handler(GlobalContext.getUIHandler().getLooper());
+        mHandler = new Handler(GlobalContext.getUIHandler().getLooper(), msg -> {
+            if (msg.what == MESSAGE_UNIPERF_OFF) {
+                sendOffUniPerfCommand();
+            }
+            return true;
+        });
         mStateManager = FoldableScreenStateManager.getInstance();
         mScreenStateListener = new FoldableScreenStateListener();
         mStateManager.registerStateListener(mScreenStateListener);
