@@ -141,8 +141,8 @@ public class FoldableDynamicWallpaperPlayer extends HnWallpaperPlayer {
     }
 
     /**
-     * Picks the frame step. If lastFixedFrame is 0, with step 3 and distance 2, the step drops to
-     * 1 so the target is not overshot. If lastFixedFrame is 5, any distance up to 5 moves by 1.
+     * Picks the frame step. With step 3 and distance 2, the step drops to 1 so the target is not
+     * overshot. If lastFixedFrame is 5, any distance up to 5 moves by 1.
      */
     private int getInterval(int currentFrame, int targetFrame) {
         int frameStep = getFrameStep();
@@ -150,7 +150,7 @@ public class FoldableDynamicWallpaperPlayer extends HnWallpaperPlayer {
         int frame = getFoldWallpaperConfig().getLastFixedFrame();
         // This is re-read from the config on every call.
         lastFixedFrame = frame;
-        if (lastFixedFrame == INITAL_ZERO_VALUE && interval < frameStep) {
+        if (interval < frameStep) {
             frameStep = ONE_NUM;
         }
         if (lastFixedFrame != INITAL_ZERO_VALUE && interval <= lastFixedFrame) {
