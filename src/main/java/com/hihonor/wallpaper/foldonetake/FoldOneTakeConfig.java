@@ -30,6 +30,7 @@ public class FoldOneTakeConfig extends WallpaperConfig {
 
     public FoldOneTakeConfig(HashMap<String, String> param) {
         super(param);
+        animationOffSet = 0;
         if (param != null && param.size() > 0) {
             String lastFixedFrameString = param.get("last_fixed_frame");
             String smallWakingupFrameCountString =
