@@ -498,7 +498,9 @@ public class FoldOneTakeController
         }
         themeParser.freshConfigOnReapplyWallpaper();
         mConfig = (FoldOneTakeConfig) themeParser.getWallpaperConfig();
-        player.reapplyWallpaper(mConfig, mWallpaperUiMode);
+        if (player != null) {
+            player.reapplyWallpaper(mConfig, mWallpaperUiMode);
+        }
         initParametersRelatedWithVideoRate();
         seekToLastFrame();
     }
