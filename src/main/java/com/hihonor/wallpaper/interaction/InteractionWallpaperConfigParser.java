@@ -94,8 +94,8 @@ public class InteractionWallpaperConfigParser {
     }
 
     /**
-     * Applies text events until the first end tag with the same name. The text is not trimmed, so
-     * "<screen_id> 1 </screen_id>" fails Integer.parseInt. A parser error returns silently,
+     * Applies text events until the first end tag with the same name. The text is trimmed before
+     * parsing, so "<screen_id> 1 </screen_id>" reads as 1. A parser error returns silently,
      * leaving the parser inside the element.
      */
     private void handleSimpleElement(XmlPullParser parser, String tagName, InteractionWallpaperConfig interactionWallpaperConfig) {
@@ -112,21 +112,21 @@ public class InteractionWallpaperConfigParser {
             if (eventType == 4) {
                 switch (tagName) {
                     case "support_dark_mode":
-                        interactionWallpaperConfig.setSupportDarkMode(Boolean.parseBoolean(parser.getText()));
+                        interactionWallpaperConfig.setSupportDarkMode(Boolean.parseBoolean(parser.getText().trim()));
                         break;
                     // clip_pool_capacity, screen_id and clip_transition_ms write to the last added
                     // video segment, so they must sit inside a video_segment.
                     case "clip_pool_capacity":
-                        interactionWallpaperConfig.getLastVideoSegment().setClipPoolCapacity(Integer.parseInt(parser.getText()));
+                        interactionWallpaperConfig.getLastVideoSegment().setClipPoolCapacity(Integer.parseInt(parser.getText().trim()));
                         break;
                     case "interaction_version":
-                        interactionWallpaperConfig.setVersion(Integer.parseInt(parser.getText()));
+                        interactionWallpaperConfig.setVersion(Integer.parseInt(parser.getText().trim()));
                         break;
                     case "screen_id":
-                        interactionWallpaperConfig.getLastVideoSegment().setScreenId(Integer.parseInt(parser.getText()));
+                        interactionWallpaperConfig.getLastVideoSegment().setScreenId(Integer.parseInt(parser.getText().trim()));
                         break;
                     case "clip_transition_ms":
-                        interactionWallpaperConfig.getLastVideoSegment().setClipTransitionMs(Integer.parseInt(parser.getText()));
+                        interactionWallpaperConfig.getLastVideoSegment().setClipTransitionMs(Integer.parseInt(parser.getText().trim()));
                         break;
                     default:
                         break;
