@@ -541,6 +541,7 @@ public class InteractionWallpaperPlayer extends HnWallpaperPlayer implements IAn
             default:
                 break;
         }
+        mIdleTriggered = false;
         mLastEvent = event;
     }
 
@@ -1243,7 +1244,7 @@ public class InteractionWallpaperPlayer extends HnWallpaperPlayer implements IAn
         }
         // The spacing of each remaining frame is scaled by transition / remainder. For example, 60
         // frames left at 33.3 ms (2000 ms) with a 500 ms transition gives a ratio of 0.25.
-        float avgFrameTime = ((float) transtionDuration / unPlayedDuration) * perFrameMs;
+        float avgFrameTime = ((float) transtionDuration / unPlayedDuration) * perFrameNs;
         long result = mStartReleaseTimeNs + playedDuration
                 + (long) ((mRenderFrameCount - (mEventChangeFrameIndex - startIndex))
                 * avgFrameTime);
