@@ -225,6 +225,7 @@ public class AoCameraEventResolver implements EventResolver {
             boolean await = mCountDownLatch.await(mWaitTime, TimeUnit.MILLISECONDS);
             if (!await) {
                 LogUtil.w(TAG, "time out, query capabilities failed");
+                mTimeTask.stop();
                 return;
             }
         } catch (Exception exception) {
@@ -235,6 +236,7 @@ public class AoCameraEventResolver implements EventResolver {
         if (mCapabilityQuery <= 0) {
             LogUtil.w(TAG, "register Ao not support, mCapabilityQuery:" +
                     mCapabilityQuery);
+            mTimeTask.stop();
             return;
         }
         LogUtil.i(TAG, "register start");
@@ -332,6 +334,7 @@ public class AoCameraEventResolver implements EventResolver {
     public void queryCapabilities() {
         LogUtil.i(TAG, "queryCapabilities start");
         createCountDownLatch();
+        final CountDownLatch latch = mCountDownLatch;
         Bundle bundle = new Bundle();
         bundle.putInt(SERVICE_TYPE, 0);
         AwarenessRequest request = AwarenessRequest.Builder
@@ -343,21 +346,21 @@ public class AoCameraEventResolver implements EventResolver {
                         LogUtil.i(TAG, "queryCapabilities onReceive");
                         if (snapshotResponse == null) {
                             // make sure subsequent actions will not be blocked.
-                            mCountDownLatch.countDown();
+                            latch.countDown();
                             LogUtil.e(TAG, "queryCapabilities onReceive response null");
                             return;
                         }
 
                         Bundle content = snapshotResponse.getContent();
                         if (content == null) {
-                            mCountDownLatch.countDown();
+                            latch.countDown();
                             LogUtil.e(TAG, "queryCapabilities bundle null");
                             return;
                         }
 
                         String abilityData = content.getString(ABILITY_DATA);
                         extractCapabilities(abilityData);
-                        mCountDownLatch.countDown();
+                        latch.countDown();
                         LogUtil.i(TAG, "queryCapabilities data:" + abilityData);
                     }
                 }).build(mGlobalContext);
@@ -491,11 +494,14 @@ public class AoCameraEventResolver implements EventResolver {
 
         // Converts nanoseconds to milliseconds, e.g. 1,500,000,000 ns becomes 1500 ms.
         long duration = (currentHappenTime - mLastHappenedTime) / 1000000;
-        if (mHoldTimes.isEmpty()) {
-            LogUtil.i(TAG, "mHoldTimes null or empty");
-            return;
+        Integer matchTime;
+        synchronized (mHoldTimes) {
+            if (mHoldTimes.isEmpty()) {
+                LogUtil.i(TAG, "mHoldTimes null or empty");
+                return;
+            }
+            matchTime = mHoldTimes.iterator().next();
         }
-        Integer matchTime = mHoldTimes.iterator().next();
         if (duration >= matchTime) {
             mHoldTimes.remove(matchTime);
             reportEvent(pointF, mMode, isEyeGazed, currentHappenTime, matchTime);
