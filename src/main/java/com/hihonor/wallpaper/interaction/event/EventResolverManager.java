@@ -29,7 +29,7 @@ public class EventResolverManager {
 
     private Map<String, Set<Integer>> mHoldTimes;
 
-    public void addResolver(EventResolver eventResolver) {
+    public synchronized void addResolver(EventResolver eventResolver) {
         /*
          * filter duplicate eventResolver
          */
@@ -58,8 +58,10 @@ public class EventResolverManager {
         LogUtil.i(TAG, "registerAllEvent start");
         // Registration runs on a pool thread, so it may finish after this method returns.
         ThreadPoolUtil.submit(() -> {
-            for (EventResolver er : mResolverList) {
-                er.register();
+            synchronized (EventResolverManager.this) {
+                for (EventResolver er : mResolverList) {
+                    er.register();
+                }
             }
         });
     }
@@ -68,7 +70,7 @@ public class EventResolverManager {
      * After this the list is empty, so registerAllEvent does nothing until resolvers are added
      * again.
      */
-    public void unregisterAllEvent() {
+    public synchronized void unregisterAllEvent() {
         for (EventResolver er : mResolverList) {
             er.unRegister();
         }
