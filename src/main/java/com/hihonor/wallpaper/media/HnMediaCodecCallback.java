@@ -54,7 +54,8 @@ public class HnMediaCodecCallback extends MediaCodec.Callback {
             Process kill = null;
             try {
                 kill = Runtime.getRuntime().exec(KILL_COMMAND + android.os.Process.myPid());
-            } catch (IOException ioException) {
+                kill.waitFor();
+            } catch (IOException | InterruptedException ioException) {
                 wallpaperPlayer.onAnimationFailed("MediaCodec Exception",  ", " + ioException.getMessage());
                 LogUtil.e(TAG, "onError: " + ioException);
             } finally {
