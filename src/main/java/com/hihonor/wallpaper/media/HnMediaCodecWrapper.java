@@ -43,6 +43,7 @@ public class HnMediaCodecWrapper {
     private volatile SurfaceHolder mSurfaceHolder;
     private volatile int codecState = STATE_UNINITIALIZED;
     private MediaCodec mediaCodec;
+    private boolean isRestarting = false;
 
     public HnMediaCodecWrapper(Surface surface, int animType, HnMediaCodecCallback hnMediaCodecCallback,
                                String dynamicLoopFlagFromRenderer) {
@@ -104,7 +105,12 @@ public class HnMediaCodecWrapper {
             releaseMediaCodec();
         }
         setMediaFormatPriority(1);
-        createAndStartMediaCodec();
+        isRestarting = true;
+        try {
+            createAndStartMediaCodec();
+        } finally {
+            isRestarting = false;
+        }
     }
 
     /**
@@ -218,14 +224,19 @@ public class HnMediaCodecWrapper {
             codecState = STATE_STARTED;
             mediaCodec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
         } catch (MediaCodec.CodecException codecException) {
-            // A start failure marks ERROR and rebuilds the codec through restart().
+            // A start failure marks ERROR and rebuilds the codec through restart(), unless this
+            // start is already part of a restart.
             codecState = STATE_ERROR;
             LogUtil.e(TAG, "start codec exception: ", codecException);
-            restart();
+            if (!isRestarting) {
+                restart();
+            }
         } catch (IllegalStateException illegalStateException) {
             codecState = STATE_ERROR;
             LogUtil.e(TAG, "start illegal state exception: ", illegalStateException);
-            restart();
+            if (!isRestarting) {
+                restart();
+            }
         }
     }
 
