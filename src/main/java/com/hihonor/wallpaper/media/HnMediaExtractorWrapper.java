@@ -237,9 +237,9 @@ public class HnMediaExtractorWrapper {
      * @return perFrameDuration Nano Seconds
      */
     public long getPerFrameNsValue() {
-        // Integer division happens before scaling. At 60 fps, 1000 / 60 = 16, giving 16,000,000
-        // ns, not 16,666,666. A frame rate of 0 throws ArithmeticException.
-        return ((1000 / videoFrameRate) * 1000000L);
+        // Scaling happens before division. At 60 fps this gives 16,666,666 ns. A frame rate of 0
+        // throws ArithmeticException.
+        return (1000000000L / videoFrameRate);
     }
 
     /**
@@ -247,7 +247,7 @@ public class HnMediaExtractorWrapper {
      * @return perFrameDuration MILLISECONDS
      */
     public long getPerFrameMsValue() {
-        // Truncated the same way: 60 fps gives 16 ms and 24 fps gives 41 ms.
+        // Truncated to whole milliseconds: 60 fps gives 16 ms and 24 fps gives 41 ms.
         return (1000 / videoFrameRate);
     }
 
