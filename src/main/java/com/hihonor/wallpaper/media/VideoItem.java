@@ -256,7 +256,7 @@ public class VideoItem {
             mContinuousType = ContinuousType.INIT_LOOP_EXIT;
         } else if (Math.abs(mExitBegin - mLoopEnd) <= 1) {
             mContinuousType = ContinuousType.LOOP_EXIT;
-        } else {
+        } else if (Math.abs(mLoopBegin - mInitEnd) > 1) {
             mContinuousType = ContinuousType.NONE;
         }
     }
