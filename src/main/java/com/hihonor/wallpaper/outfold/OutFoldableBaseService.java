@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Owns the broadcast receiver and the theme parser shared by its engines; mEngine refers to the
- * last engine created.
+ * last engine created, or to the live engine again once a preview that replaced it is destroyed.
  */
 public abstract class OutFoldableBaseService extends WallpaperService {
     public static final String KEY_POSITIVE = "key_positive";
@@ -53,6 +53,8 @@ public abstract class OutFoldableBaseService extends WallpaperService {
     protected String TAG = "BS";
 
     protected OutFoldBaseEngine mEngine;
+
+    private OutFoldBaseEngine mLiveEngine;
 
     boolean isRecording = false;
 
@@ -204,6 +206,8 @@ public abstract class OutFoldableBaseService extends WallpaperService {
 
         public void onCreate(SurfaceHolder holder) {
             super.onCreate(holder);
+            if (!isPreview())
+                OutFoldableBaseService.this.mLiveEngine = this;
             // initSensor must run first; registerSensor does nothing until mPostureSensor is set.
             initSensor();
             registerSensor();
@@ -345,10 +349,15 @@ public abstract class OutFoldableBaseService extends WallpaperService {
             if (this.mWallpaperView != null)
                 this.mWallpaperView.onDestroy();
             try {
-                // Only a live engine clears the service reference; destroying a preview leaves the
-                // live engine reachable.
-                if (!isPreview())
+                // Only a live engine clears the service reference; destroying a preview hands the
+                // reference back to the live engine.
+                if (!isPreview()) {
                     OutFoldableBaseService.this.mEngine = null;
+                    if (OutFoldableBaseService.this.mLiveEngine == this)
+                        OutFoldableBaseService.this.mLiveEngine = null;
+                } else if (OutFoldableBaseService.this.mEngine == this) {
+                    OutFoldableBaseService.this.mEngine = OutFoldableBaseService.this.mLiveEngine;
+                }
             } catch (Exception exception) {
                 LogUtil.e("PE", "onDestroy error", exception);
             }
