@@ -86,8 +86,8 @@ public class MediaCodecWrapper {
 
             @Override
             public void onOutputBufferAvailable(MediaCodec mediaCodec, int i, MediaCodec.BufferInfo bufferInfo) {
-                // Only this async path records rotation and flags; the sync path in updateBuffers
-                // leaves both at 0.
+                // Only this async path records rotation; the sync path in updateBuffers
+                // leaves it at 0.
                 OutputBuffer buffer = new OutputBuffer(bufferInfo.presentationTimeUs, i, mRotation, bufferInfo.flags);
                 mAvailableOutputBuffers.add(buffer);
                 if (mListener != null) {
@@ -160,6 +160,8 @@ public class MediaCodecWrapper {
                     mState = RUNNING;
                 }
                 mDecoder.flush();
+                mAvailableInputBuffers.clear();
+                mAvailableOutputBuffers.clear();
                 // In async mode a flushed codec delivers no more callbacks until start() is called
                 // again.
                 if (mAsync) {
@@ -205,7 +207,7 @@ public class MediaCodecWrapper {
             }
             i++;
         }
-        if (i == MAX_NUMBER_GET_BUFFERS - 1) {
+        if (i == MAX_NUMBER_GET_BUFFERS) {
             LogUtil.e(TAG, "updateBuffers dequeueInputBuffer error");
         }
 
@@ -218,7 +220,7 @@ public class MediaCodecWrapper {
                 if (index != MediaCodec.INFO_TRY_AGAIN_LATER) {
                     // Other negative results, such as format changes, are skipped.
                     if (index >= 0) {
-                        mAvailableOutputBuffers.add(new OutputBuffer(bufferInfo.presentationTimeUs, index));
+                        mAvailableOutputBuffers.add(new OutputBuffer(bufferInfo.presentationTimeUs, index, 0, bufferInfo.flags));
                     }
                 } else {
                     break;
@@ -228,7 +230,7 @@ public class MediaCodecWrapper {
             }
             i++;
         }
-        if (i == MAX_NUMBER_GET_BUFFERS - 1) {
+        if (i == MAX_NUMBER_GET_BUFFERS) {
             LogUtil.e(TAG, "updateBuffers dequeueOutputBuffer error");
         }
 
