@@ -48,6 +48,12 @@ public class MediaExtractorWrapper {
      */
     public void setDataSource(String path, int type) {
         release();
+        mVideoFormat = null;
+        mVideoWidth = DEFAULT_SIZE;
+        mVideoHeight = DEFAULT_SIZE;
+        mRotation = 0;
+        mFrameRate = DEFAULT_FRAME_RATE;
+        mDuration = DEFAULT_DURATION;
         MediaExtractor extractor = new MediaExtractor();
         try {
             extractor.setDataSource(path);
