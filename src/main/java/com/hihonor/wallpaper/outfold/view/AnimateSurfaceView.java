@@ -31,6 +31,8 @@ public class AnimateSurfaceView extends VideoView {
 
     private static final long ANIMATE_DURATION = 300;
 
+    private static final Object FROZEN_STOP_TIMEOUT_TOKEN = new Object();
+
     private ValueAnimator mAnimator = null;
 
     // 标识是否正在执行自定义动画
@@ -73,10 +75,12 @@ public class AnimateSurfaceView extends VideoView {
                 if (mHandler != null) {
                     // Re-arms the stop timer. If onFrozenStop does not arrive within 1500 ms, the
                     // delayed message starts the animation anyway.
-                    mHandler.removeMessages(MESSAGE_FROZEN_STOP);
-                    mHandler.sendEmptyMessageDelayed(MESSAGE_FROZEN_STOP, FROZEN_STOP_DELAY);
+                    mHandler.removeMessages(MESSAGE_FROZEN_STOP, FROZEN_STOP_TIMEOUT_TOKEN);
+                    mHandler.sendMessageDelayed(mHandler.obtainMessage(MESSAGE_FROZEN_STOP, FROZEN_STOP_TIMEOUT_TOKEN),
+                        FROZEN_STOP_DELAY);
                 }
             } else if (msg.what == MESSAGE_FROZEN_STOP) {
+                removeMessages(MESSAGE_FROZEN_STOP);
                 // Only the first stop after a start animates. A later stop finds the flag already
                 // cleared by the animation start or by the no-change path.
                 if (mNeedCustomFoldAnimation) {
