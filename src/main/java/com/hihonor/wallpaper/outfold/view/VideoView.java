@@ -325,13 +325,25 @@ public class VideoView extends GLSurfaceView implements IWallpaperView {
     @Override
     public void onSurfaceCreated(GL10 unused, EGLConfig config) {
         LogUtil.i(TAG, "onSurfaceCreated");
-        // The start image is loaded only on the first surface creation. After onMediaFirstReady it
-        // is deleted and must not be reloaded.
-        if (mWallpaperFirstCreate) {
+        // The start image is loaded on every surface creation until onMediaFirstReady. After that
+        // it is deleted and must not be reloaded.
+        if (mWallpaperFirstCreate || renderTextureIndex == 0) {
             loadSpecialTextureInGLThread();
             mWallpaperFirstCreate = false;
         }
+        // A SurfaceTexture left from an earlier context is replaced, and the old one is released
+        // after the new Surface has been handed over.
+        Surface oldSurface = mSurface;
+        SurfaceTexture oldSurfaceTexture = mSurfaceTexture;
+        mSurface = null;
+        mSurfaceTexture = null;
         loadVideoSurfaceTextureInGLThread();
+        if (oldSurface != null) {
+            oldSurface.release();
+        }
+        if (oldSurfaceTexture != null) {
+            oldSurfaceTexture.release();
+        }
         mTextureModel.initGLData();
         mTextureModel.setTransformMatrix(mVideoTransformMatrix);
         GLES32.glClearColor(0f, 0f, 0f, 1f);
