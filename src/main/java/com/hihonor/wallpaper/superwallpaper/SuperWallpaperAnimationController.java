@@ -125,7 +125,9 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
                 + toState + ", duplicated command(need to filter it)");
             return;
         }
-        isValidStaticCommand(toState);
+        if (!isValidStaticCommand(toState)) {
+            return;
+        }
         synchronized (mLock) {
             currentState = toState;
             targetState = toState;
