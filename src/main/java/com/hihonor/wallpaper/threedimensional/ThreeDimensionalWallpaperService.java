@@ -87,7 +87,9 @@ public class ThreeDimensionalWallpaperService extends HnCustomizedWallpaperServi
     public void onDestroy() {
         super.onDestroy();
         LogUtil.i(TAG,"ThreeDimensionalWallpaper onDestroy");
-        interactor.onDestroy();
+        if (interactor != null) {
+            interactor.onDestroy();
+        }
     }
 
     @Override
