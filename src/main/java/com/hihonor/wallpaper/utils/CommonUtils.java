@@ -188,7 +188,7 @@ public class CommonUtils {
         }
         String launcherName = getLauncherPackageName(context);
         Log.e(TAG, "launchername: " + launcherName);
-        if (launcherName != null) {
+        if (launcherName != null && !launcherName.isEmpty()) {
             return isAppInTop(context, launcherName);
         }
         return false;
