@@ -121,6 +121,6 @@ public class ThreadPoolUtil {
     private static int getCorePoolSize() {
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         // 在CPU数量的基础上额外增加2个核心线程
-        return availableProcessors + 2;
+        return Math.min(availableProcessors + 2, MAX_THREAD_POOL_SIZE);
     }
 }
