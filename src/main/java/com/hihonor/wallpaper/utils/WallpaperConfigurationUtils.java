@@ -409,7 +409,9 @@ public class WallpaperConfigurationUtils {
         // Matching is by exact string equality with freshly built paths, so a path in the list
         // must be built the same way, for the same user, to be treated as required.
         if ((file.getPath().equals(getLightVideoPath())
-                || file.getPath().equals(getLivePaperConfigPath())) && !file.exists()) {
+                || file.getPath().equals(getLivePaperConfigPath())
+                || file.getPath().equals(getOuterLightVideoPath())
+                || file.getPath().equals(getOuterLivePaperConfigPath())) && !file.exists()) {
             LogUtil.i(TAG, file.getPath() + "not exists");
             // wallpaperType only selects the category passed to the report. It does not change
             // which files are required.
