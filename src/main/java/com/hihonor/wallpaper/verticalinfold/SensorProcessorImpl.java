@@ -353,73 +353,85 @@ public class SensorProcessorImpl {
      * the screen wake lock for 5 s; the timed acquire lets it go by itself.
      */
     private void playLeftVideo() {
-        if (mediaStrategyImpl != null) {
-            mediaStrategyImpl.playLeftVideo();
+        VerticalInFoldWallpaperMediaAnimationStrategyImpl strategy = mediaStrategyImpl;
+        if (strategy != null) {
+            strategy.playLeftVideo();
             mIsSensorPlaying.set(true);
             mCurrentState = 2;
             mVideoPlayCount++;
-            if (mWakeLock != null) {
-                mWakeLock.acquire(DEFAULT_DELAY_TIME_MS);
+            PowerManager.WakeLock wakeLock = mWakeLock;
+            if (wakeLock != null) {
+                wakeLock.acquire(DEFAULT_DELAY_TIME_MS);
             }
         }
     }
 
     private void playLeftRecovery() {
-        if (mediaStrategyImpl != null) {
-            mediaStrategyImpl.playLeftRecovery();
+        VerticalInFoldWallpaperMediaAnimationStrategyImpl strategy = mediaStrategyImpl;
+        if (strategy != null) {
+            strategy.playLeftRecovery();
             mIsSensorPlaying.set(true);
             mCurrentState = 0;
             mVideoPlayCount++;
-            if (mWakeLock != null) {
-                mWakeLock.acquire(DEFAULT_DELAY_TIME_MS);
+            PowerManager.WakeLock wakeLock = mWakeLock;
+            if (wakeLock != null) {
+                wakeLock.acquire(DEFAULT_DELAY_TIME_MS);
             }
         }
     }
 
     private void playRightVideo() {
-        if (mediaStrategyImpl != null) {
-            mediaStrategyImpl.playRightVideo();
+        VerticalInFoldWallpaperMediaAnimationStrategyImpl strategy = mediaStrategyImpl;
+        if (strategy != null) {
+            strategy.playRightVideo();
             mIsSensorPlaying.set(true);
             mCurrentState = 1;
             mVideoPlayCount++;
-            if (mWakeLock != null) {
-                mWakeLock.acquire(DEFAULT_DELAY_TIME_MS);
+            PowerManager.WakeLock wakeLock = mWakeLock;
+            if (wakeLock != null) {
+                wakeLock.acquire(DEFAULT_DELAY_TIME_MS);
             }
         }
     }
 
     private void playRightRecovery() {
-        if (mediaStrategyImpl != null) {
-            mediaStrategyImpl.playRightRecovery();
+        VerticalInFoldWallpaperMediaAnimationStrategyImpl strategy = mediaStrategyImpl;
+        if (strategy != null) {
+            strategy.playRightRecovery();
             mIsSensorPlaying.set(true);
             mCurrentState = 0;
             mVideoPlayCount++;
-            if (mWakeLock != null) {
-                mWakeLock.acquire(DEFAULT_DELAY_TIME_MS);
+            PowerManager.WakeLock wakeLock = mWakeLock;
+            if (wakeLock != null) {
+                wakeLock.acquire(DEFAULT_DELAY_TIME_MS);
             }
         }
     }
 
     private void playUnitedRight() {
-        if (mediaStrategyImpl != null) {
-            mediaStrategyImpl.playUnitedRight();
+        VerticalInFoldWallpaperMediaAnimationStrategyImpl strategy = mediaStrategyImpl;
+        if (strategy != null) {
+            strategy.playUnitedRight();
             mIsSensorPlaying.set(true);
             mCurrentState = 1;
             mVideoPlayCount++;
-            if (mWakeLock != null) {
-                mWakeLock.acquire(DEFAULT_DELAY_TIME_MS);
+            PowerManager.WakeLock wakeLock = mWakeLock;
+            if (wakeLock != null) {
+                wakeLock.acquire(DEFAULT_DELAY_TIME_MS);
             }
         }
     }
 
     private void playUnitedLeft() {
-        if (mediaStrategyImpl != null) {
-            mediaStrategyImpl.playUnitedLeft();
+        VerticalInFoldWallpaperMediaAnimationStrategyImpl strategy = mediaStrategyImpl;
+        if (strategy != null) {
+            strategy.playUnitedLeft();
             mIsSensorPlaying.set(true);
             mCurrentState = 2;
             mVideoPlayCount++;
-            if (mWakeLock != null) {
-                mWakeLock.acquire(DEFAULT_DELAY_TIME_MS);
+            PowerManager.WakeLock wakeLock = mWakeLock;
+            if (wakeLock != null) {
+                wakeLock.acquire(DEFAULT_DELAY_TIME_MS);
             }
         }
     }
