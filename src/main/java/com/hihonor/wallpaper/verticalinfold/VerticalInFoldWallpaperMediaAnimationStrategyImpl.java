@@ -89,6 +89,7 @@ public class VerticalInFoldWallpaperMediaAnimationStrategyImpl implements Animat
         }
         //仅配置了点击视频分段时，将其转换为点击播放的起止帧索引
         if (isFrameIndexesValid(verticalInFoldWallpaperConfig.getClickFrameIndexes(), TAP_FRAME_SIZE)) {
+            mTapFrameIndexes = new ArrayList<>();
             // Each click boundary after the first ends one segment, and that boundary plus one
             // starts the next. Click [0, 30, 60] with 90 total frames becomes [0, 30, 31, 60, 61,
             // 90], played as 0-30, 31-60, 61-90.
@@ -116,8 +117,8 @@ public class VerticalInFoldWallpaperMediaAnimationStrategyImpl implements Animat
     }
 
     /**
-     * Runs before getVideoIndexes on reapply, because the click branch appends to mTapFrameIndexes
-     * and would otherwise keep old ranges. The cleared lists may be the config's own.
+     * Runs before getVideoIndexes on reapply, so that ranges from the old config are dropped.
+     * The cleared lists may be the config's own.
      */
     private void resetVideoIndexes() {
         mAodToLockFrameIndexes.clear();
