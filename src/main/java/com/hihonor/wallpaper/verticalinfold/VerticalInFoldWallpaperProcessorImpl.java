@@ -93,7 +93,8 @@ public class VerticalInFoldWallpaperProcessorImpl implements VerticalInFoldWallp
         // saved, and the controller gets the config fetched afterwards.
         themeParser.freshConfigOnReapplyWallpaper();
         themeParser.initWallpaperConfiguration(uiMode);
-        animationController.reapplyWallpaper(themeParser.getWallpaperConfig(), uiMode);
+        config = (VerticalInFoldWallpaperConfig) themeParser.getWallpaperConfig();
+        animationController.reapplyWallpaper(config, uiMode);
     }
 
     @Override
