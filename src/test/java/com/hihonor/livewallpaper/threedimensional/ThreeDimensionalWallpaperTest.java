@@ -14,6 +14,7 @@ import android.view.Surface;
 import com.calronex.gritmobile.GritPlayer;
 import com.hihonor.livewallpaper.host.Themes;
 import com.hihonor.livewallpaper.host.WallpaperHost;
+import com.hihonor.wallpaper.threedimensional.ThreeDimensionalWallpaperService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -205,6 +207,12 @@ public class ThreeDimensionalWallpaperTest {
         host.send("sensor:gyroscope=0.5,0,0");
         assertEquals(List.of("gyroscope 0.5,0,1"), told());
         assertTrue(GritPlayer.IsInternalUpdate());
+    }
+
+    /** The system may unbind the service before it asked for an engine. */
+    @Test
+    public void serviceEndsWithoutHavingMadeAnEngine() {
+        Robolectric.buildService(ThreeDimensionalWallpaperService.class).create().destroy();
     }
 
     private static final Map<String, String> CONFIG = Map.of("support_gltf", "true", "camera_fov_H", "60",
