@@ -12,6 +12,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.dorbebex.mage.VFXEngineApi;
 import com.hihonor.livewallpaper.host.Surfaces;
@@ -89,6 +90,13 @@ public final class MageViewHost {
         for (SurfaceHolder.Callback callback : callbacks()) {
             callback.surfaceDestroyed(holder);
         }
+    }
+
+    /** The view leaves the window and is put back in it. */
+    public void reattach() {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
     }
 
     /** The activity is closed and its views leave the window. */

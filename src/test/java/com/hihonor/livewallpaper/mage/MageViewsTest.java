@@ -57,4 +57,26 @@ public class MageViewsTest {
         assertEquals(List.of("onStop", "surfaceDestroyed", "surfaceDestroyed", "unloadNativeCode"), engine.take());
         host.close();
     }
+
+    @Test
+    public void viewsPutBackInTheWindowLoadTheEngineAgain() {
+        MageViewHost surface = MageViewHost.open("surface");
+        surface.createSurface(1080, 2400);
+        surface.destroySurface();
+        engine.take();
+        surface.reattach();
+        assertEquals(List.of("detachedFromWindow", "surfaceDestroyed", "unloadNativeCode", "loadNativeCode",
+                "attachToWindow"), engine.take());
+        surface.close();
+
+        // the texture view's engine goes with its surface texture, which goes when the view leaves the window
+        MageViewHost texture = MageViewHost.open("texture");
+        texture.createSurface(1080, 2400);
+        texture.destroySurface();
+        engine.take();
+        texture.reattach();
+        assertEquals(List.of("detachedFromWindow", "loadNativeCode", "attachToWindow", "onResume",
+                "windowFocusChanged true"), engine.take());
+        texture.close();
+    }
 }
