@@ -5,9 +5,13 @@ import static com.hihonor.livewallpaper.avatar.AvatarThemes.scene;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.provider.Settings;
 
 import com.hihonor.livewallpaper.host.WallpaperHost;
 import com.hihonor.wallpaper.avatar.VideoSceneMapper;
+import com.hihonor.wallpaper.utils.GlobalContext;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,6 +91,22 @@ public class VideoSceneMapperTest {
         assertEquals(path("wave.mp4"), mapper.getDoubleClickVideo()[0]);
         assertEquals(path("jump.mp4"), mapper.getDoubleClickVideo()[0]);
         assertEquals(path("wave.mp4"), mapper.getDoubleClickVideo()[0]);
+    }
+
+    @Test
+    public void aBadFestivalDateOrABrokenReReadKeepsTheCatalog() throws Exception {
+        map(List.of(scene("general", "general", "home", "\"isDefault\": 1"),
+                scene("event", "event", "odd",
+                        "\"extern\": {\"startTime\": \"2020/01/01\", \"endTime\": \"2030/01/01\"}")));
+        assertEquals(path("home.mp4"), mapper.getVideo()[0]);
+
+        // The catalog changes to one scene without its clip, and the app is told so.
+        AvatarThemes.writeJson(WallpaperHost.AVATAR_DIR,
+                List.of("{\"mainScene\": \"general\", \"subScene\": \"general\"}"));
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .notifyChange(Settings.Secure.getUriFor("avatar_video_state"), null);
+        shadowOf(GlobalContext.getBackgroundHandler().getLooper()).idle();
+        assertEquals(path("home.mp4"), mapper.getVideo()[0]);
     }
 
     private void map(List<String> scenes) throws Exception {
