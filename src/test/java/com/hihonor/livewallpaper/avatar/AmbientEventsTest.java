@@ -77,6 +77,14 @@ public class AmbientEventsTest {
     }
 
     @Test
+    public void aTaxiCardWithoutExtrasLeavesTheOtherCardsTheirScenes() {
+        DeviceProviders.cardsOn = true;
+        DeviceProviders.CARDS.add(new Object[] {"com.hihonor.assistant", "taxi", "carHailing", null});
+        DeviceProviders.CARDS.add(new Object[] {"com.hihonor.assistant", "train", "wait", null});
+        assertEquals(List.of(SceneType.NORMAL, SceneType.TRAIN), scenes());
+    }
+
+    @Test
     public void runningIsASportOnlyAboveNinetyPercent() {
         List<Integer> before = scenes();
         HnMSDPMovementManager.dispatchMovementEvent(new HnMSDPMovementEvent(RUNNING, 1, 95));
