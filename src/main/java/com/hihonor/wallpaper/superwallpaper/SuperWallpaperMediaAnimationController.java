@@ -210,6 +210,11 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
     @Override
     public void setState(int state) {
         super.setState(state);
+        // A static command that the superclass refuses leaves the target as it was, and so the
+        // running animation and the frame too.
+        if (getTargetState() != state) {
+            return;
+        }
         // Playback is stopped before the seek, so a running animation cannot move the frame after
         // the jump.
         stopPlay();
