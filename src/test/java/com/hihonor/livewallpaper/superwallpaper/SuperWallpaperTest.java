@@ -123,6 +123,20 @@ public class SuperWallpaperTest {
     }
 
     @Test
+    public void aLockCommandWithoutOldStateAfterReachingHomeIsDropped() throws Exception {
+        WallpaperHost host = start(5, Map.of());
+        host.send(command(AOD, HOME, 0));
+        host.send(command(LOCK, AOD, 600));
+        host.send(command(HOME, LOCK, 600));
+        host.takeFrames();
+
+        host.send("command:" + LOCK);
+        assertEquals(List.of(), host.takeFrames());
+        host.send(command(AOD, HOME, 0));
+        assertEquals(concat(range(179, 150), range(59, 30)), host.takeFrames());
+    }
+
+    @Test
     public void fullScreenAodPlaysTheFullAodVideo() throws Exception {
         WallpaperHost host = start(5, Map.of(), "global_and_local");
         host.takeFrames();
