@@ -201,7 +201,8 @@ public class SuperWallpaperProcessorImpl implements SuperWallpaperProcessor, Dis
         themeParser.initWallpaperConfiguration(uiMode);
         aodModeSupported = AodConfigurationUtils.fetchAodModeSupported();
         initStandBy();
-        animationController.reapplyWallpaper(themeParser.getWallpaperConfig(), uiMode,
+        config = (SuperWallpaperConfig) themeParser.getWallpaperConfig();
+        animationController.reapplyWallpaper(config, uiMode,
             mIsInFullScreenAod, aodModeSupported);
     }
 
