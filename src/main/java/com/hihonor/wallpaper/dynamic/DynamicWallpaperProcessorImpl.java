@@ -89,11 +89,12 @@ public class DynamicWallpaperProcessorImpl implements DynamicWallpaperProcessor 
 
     @Override
     public void reapplyWallpaper(int uiMode) {
-        // The parser is refreshed and configured before the controller reads its config, so the
-        // controller gets the new one. The config field kept here is not replaced.
+        // The parser is refreshed and configured before the config is read, so the controller
+        // and a later onSurfaceCreated get the new one.
         themeParser.freshConfigOnReapplyWallpaper();
         themeParser.initWallpaperConfiguration(uiMode);
-        animationController.reapplyWallpaper(themeParser.getWallpaperConfig(), uiMode);
+        config = (DynamicWallpaperConfig) themeParser.getWallpaperConfig();
+        animationController.reapplyWallpaper(config, uiMode);
     }
 
     @Override
