@@ -71,9 +71,11 @@ public class InteractionWallpaperConfigParserTest {
     }
 
     @Test
-    public void aVersionWithSpacesOrNoFileGivesNoConfig() throws Exception {
-        Themes.writeConfig(WallpaperHost.THEME_DIR, SAMPLE.replace(">3<", "> 3 <"));
-        assertNull(new InteractionWallpaperConfigParser().parseConfig());
+    public void valuesWithSpacesAreReadTrimmedAndNoFileGivesNoConfig() throws Exception {
+        Themes.writeConfig(WallpaperHost.THEME_DIR, SAMPLE.replace(">3<", "> 3 <").replace(">true<", "> true <"));
+        InteractionWallpaperConfig config = new InteractionWallpaperConfigParser().parseConfig();
+        assertEquals(3, config.getVersion());
+        assertTrue(config.isSupportDarkMode());
 
         new File(WallpaperHost.THEME_DIR, "livepaper_config.xml").delete();
         assertNull(new InteractionWallpaperConfigParser().parseConfig());
