@@ -108,6 +108,16 @@ public class InteractionWallpaperTest {
     }
 
     @Test
+    public void aBreathingItemWhoseExitLiesApartPlaysItsInitBeforeItsLoop() throws Exception {
+        start(TOUCH, BREATH_LOOP.replace(" frame_loop_end=\"59\"",
+                " frame_loop_end=\"59\" frame_exit_begin=\"90\" frame_exit_end=\"119\""), WAVE, UNLOCK, SLEEP);
+        host.send("wakingup");
+        List<Integer> breathing = host.takeFrames();
+        assertEquals(range(0, 59), breathing.subList(0, 60));
+        assertEquals(range(30, 59), breathing.subList(60, 90));
+    }
+
+    @Test
     public void aGazeHeldForItsTimePlaysTheAoCameraItemOfItsValue() throws Exception {
         String look = item("look", 180, 219, on("AO_CAMERA", "ONESHOT", 1).replace("\"0\"", "\"1000\""));
         String away = item("away", 120, 179, on("AO_CAMERA", "ONESHOT", 1).replace("\"0\"", "\"1000\"")
@@ -146,6 +156,18 @@ public class InteractionWallpaperTest {
         try {
             wake(GAZE, BREATH, look, UNLOCK, SLEEP);
             plays("gaze:160,100", List.of());
+        } finally {
+            AwarenessClient.setEyeGazeAbility(2);
+        }
+    }
+
+    @Test
+    public void withoutTheGazeAbilityTwoSecondsWithoutAGazeEventPlayNothing() throws Exception {
+        String away = item("away", 120, 179, on("AO_CAMERA", "ONESHOT", 1) + " value=\"0\"");
+        AwarenessClient.setEyeGazeAbility(0);
+        try {
+            start(GAZE, BREATH, away, UNLOCK, SLEEP);
+            plays("wakingup", range(0, 59));
         } finally {
             AwarenessClient.setEyeGazeAbility(2);
         }
