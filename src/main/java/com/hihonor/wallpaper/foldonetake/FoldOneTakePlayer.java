@@ -115,10 +115,10 @@ public class FoldOneTakePlayer extends HnWallpaperPlayer {
         int defaultInterval = getFrameStep();
         int interval = Math.abs(currentFrame - targetFrame);
         lastFixedFrame = getFoldWallpaperConfig().getLastFixedFrame();
-        // With lastFixedFrame 0, the step drops to 1 once the gap is smaller than the frame step.
-        // Otherwise it drops to 1 once the gap is at most lastFixedFrame. Example: step 4,
+        // The step drops to 1 once the gap is smaller than the frame step, so the target is not
+        // overshot, and also once the gap is at most a nonzero lastFixedFrame. Example: step 4,
         // lastFixedFrame 10: a gap of 8 gives 1, a gap of 12 gives 4.
-        if ((lastFixedFrame == INITAL_ZERO_VALUE && interval < defaultInterval) || (lastFixedFrame != INITAL_ZERO_VALUE && interval <= lastFixedFrame)) {
+        if (interval < defaultInterval || (lastFixedFrame != INITAL_ZERO_VALUE && interval <= lastFixedFrame)) {
             defaultInterval = 1;
         }
         LogUtil.i(TAG, "getInterval: %d %d %d", defaultInterval, interval, lastFixedFrame);
