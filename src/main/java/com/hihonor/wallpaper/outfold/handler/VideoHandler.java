@@ -305,7 +305,8 @@ public abstract class VideoHandler extends BaseHandler {
                     Process process = null;
                     try {
                         process = Runtime.getRuntime().exec(command);
-                    } catch (IOException ioException) {
+                        process.waitFor();
+                    } catch (IOException | InterruptedException ioException) {
                         LogUtil.e(TAG, "IOException : " + ioException);
                     } finally {
                         if (process != null) {
