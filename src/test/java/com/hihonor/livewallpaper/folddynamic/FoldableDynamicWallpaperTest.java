@@ -73,6 +73,15 @@ public class FoldableDynamicWallpaperTest {
         assertEquals(List.of(), device.framesAfter("sensor:hinge=100,0"));
     }
 
+    @Test
+    public void aGapBelowTheStepButAboveTheLastFixedFramesEndsOnTheTarget() throws Exception {
+        device.start("large", Map.of("last_fixed_frame", "1"));
+        device.framesAfter(WallpaperHost.LAUNCHER_IN_FRONT, "sensor:hinge=157,0");
+
+        List<Integer> frames = device.framesAfter("sensor:hinge=100,0");
+        assertEquals(List.of(41, 38, 37, 36), frames.subList(frames.size() - 4, frames.size()));
+    }
+
     private static List<Integer> play(int from, int to, int step) {
         return Frames.play(from, to, step, LAST_FIXED_FRAME);
     }
