@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.hihonor.livewallpaper.host.FoldableDevice;
 import com.hihonor.livewallpaper.host.Frames;
+import com.hihonor.livewallpaper.host.WallpaperHost;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,6 +81,15 @@ public class FoldOneTakeWallpaperTest {
 
         assertEquals(List.of(), device.framesAfter("sensor:hinge=120,-1", "sensor:hinge=120,-2",
                 "sensor:hinge=120,0,0,0,0,0,0,0,0,0,0,0,0,0,0.04", "sensor:hinge=88.5,0"));
+    }
+
+    @Test
+    public void aGapBelowTheStepButAboveTheLastFixedFramesEndsOnTheTarget() throws Exception {
+        device.start("large", Map.of("last_fixed_frame", "1"));
+        device.framesAfter(WallpaperHost.LAUNCHER_IN_FRONT, "sensor:hinge=60,0");
+
+        List<Integer> frames = device.framesAfter("sensor:hinge=170,0");
+        assertEquals(List.of(134, 135, 136), frames.subList(frames.size() - 3, frames.size()));
     }
 
     private static List<Integer> play(int from, int to, int step) {
