@@ -142,9 +142,8 @@ public abstract class VideoHandler extends BaseHandler {
     }
 
     private void initHandler() {
-        // Codes: 2 releases media, 3 plays one step, 4 means the degree changed, 5 and 6 mean
-        // frozen start and stop. Messages run on the looper of the thread that called onCreate, so
-        // that thread needs a Looper.
+        // Messages run on the looper of the thread that called onCreate, so that thread needs a
+        // Looper.
         mHandler = new Handler(Looper.myLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
@@ -153,7 +152,7 @@ public abstract class VideoHandler extends BaseHandler {
                         frozenTime = System.currentTimeMillis();
                         mForcePauseVideo = true;
                         if (mHandler != null) {
-                            mHandler.removeMessages(3);
+                            mHandler.removeMessages(MESSAGE_PLAY_MEDIA);
                         }
                         LogUtil.i(TAG, "send onFrozen end delay 1500");
                         // Resumes on its own after 500 ms even if no frozen-stop arrives. A later
@@ -167,10 +166,10 @@ public abstract class VideoHandler extends BaseHandler {
                         mForcePauseVideo = false;
                         // A delay of 0 still goes through removeMessages, so an already queued
                         // play step is not doubled.
-                        sendMessageDelay(3, 0);
+                        sendMessageDelay(MESSAGE_PLAY_MEDIA, 0);
                         break;
                     }
-                    case 4: // degree updated
+                    case MESSAGE_DEGREE_UPDATED:
                         if (mCodecWrapper != null) {
                             if (mForcePauseVideo) {
                                 LogUtil.i(TAG, "MESSAGE_DEGREE_UPDATED: mForcePauseVideo so break");
@@ -178,15 +177,15 @@ public abstract class VideoHandler extends BaseHandler {
                             }
                             LogUtil.i(TAG, "sendMessage MESSAGE_PLAY_MEDIA");
                             if (mHandler != null) {
-                                mHandler.removeMessages(2);
+                                mHandler.removeMessages(MESSAGE_RELEASE_MEDIA);
                             }
-                            sendMessage(3);
+                            sendMessage(MESSAGE_PLAY_MEDIA);
                         }
                         break;
-                    case 2: // release media
+                    case MESSAGE_RELEASE_MEDIA:
                         releaseMedia();
                         break;
-                    case 3: // play media
+                    case MESSAGE_PLAY_MEDIA:
                         if (mCodecWrapper == null) {
                             LogUtil.i(TAG, "mCodecWrapper == null");
                             break;
@@ -199,7 +198,7 @@ public abstract class VideoHandler extends BaseHandler {
                         }
 
                         LogUtil.i(TAG, "getMessage MESSAGE_PLAY_MEDIA");
-                        mHandler.removeMessages(2);
+                        mHandler.removeMessages(MESSAGE_RELEASE_MEDIA);
                         if (mCodecWrapper.getDecoder() == null) {
                             LogUtil.i(TAG, "prepareMedia MESSAGE_PLAY_MEDIA");
                             prepareMedia(false);
@@ -224,8 +223,8 @@ public abstract class VideoHandler extends BaseHandler {
                             // target frame reached, check again later
                             if ((mTargetPts >= 0L) && Math.abs(mCurrentPts - mTargetPts) < mVideoFrameInterval) {
                                 // Polls again in 2 s while parked on the target. A new degree
-                                // posts code 3, which replaces this delayed copy.
-                                sendMessageDelay(3, 2 * 1000L);
+                                // posts MESSAGE_PLAY_MEDIA, which replaces this delayed copy.
+                                sendMessageDelay(MESSAGE_PLAY_MEDIA, 2 * 1000L);
 
                                 LogUtil.i(TAG, "dPts < mFrameInterval , so break. mCurrentPts = " + mCurrentPts + " mTargetPts = " + mTargetPts);
                                 break;
@@ -255,7 +254,7 @@ public abstract class VideoHandler extends BaseHandler {
                             // Keeps one play step per 20 ms (mFrameRenderInterval is in µs) by
                             // subtracting the time this step took. For example, 7 ms of work gives
                             // a 13 ms delay, and slow steps never go negative.
-                            sendMessageDelay(3, Math.max(mFrameRenderInterval / 1000 - (SystemClock.elapsedRealtime() - startRenderTime), 0));
+                            sendMessageDelay(MESSAGE_PLAY_MEDIA, Math.max(mFrameRenderInterval / 1000 - (SystemClock.elapsedRealtime() - startRenderTime), 0));
                         }
                         break;
                     default:
@@ -291,7 +290,7 @@ public abstract class VideoHandler extends BaseHandler {
                 if (Math.abs(mCurrentPts - mTargetPts) > mVideoFrameInterval) {
                     LogUtil.i(TAG, "mTargetPts has Change to : " + mTargetPts
                             + " when onLastFrameReady");
-                    sendMessage(3);
+                    sendMessage(MESSAGE_PLAY_MEDIA);
                 }
             }
 
@@ -344,9 +343,9 @@ public abstract class VideoHandler extends BaseHandler {
         if (mWaitSurface && !mReleaseMedia) {
             LogUtil.i(TAG, "surface create, start play");
             if (mHandler != null) {
-                mHandler.removeMessages(2);
+                mHandler.removeMessages(MESSAGE_RELEASE_MEDIA);
             }
-            sendMessage(3);
+            sendMessage(MESSAGE_PLAY_MEDIA);
         }
         mWaitSurface = false;
     }
@@ -362,13 +361,13 @@ public abstract class VideoHandler extends BaseHandler {
         }
         if (mVisible && mHandler != null) {
             LogUtil.e(TAG, "onConfigurationChanged degree = " + mCurrDegree + " currentPts = " + mCurrentPts + " mTargetPts = " + mTargetPts);
-            mHandler.removeMessages(3);
-            mHandler.removeMessages(2);
+            mHandler.removeMessages(MESSAGE_PLAY_MEDIA);
+            mHandler.removeMessages(MESSAGE_RELEASE_MEDIA);
             if (mReleaseMedia) {
                 LogUtil.e(TAG, "force release media, make sure the seek actions when prepare");
                 releaseMedia();
             }
-            mHandler.sendEmptyMessage(3);
+            mHandler.sendEmptyMessage(MESSAGE_PLAY_MEDIA);
         }
     }
 
@@ -396,14 +395,14 @@ public abstract class VideoHandler extends BaseHandler {
         if (mVisible != visible && null != mHandler) {
             mVisible = visible;
             if (!visible) {
-                mHandler.removeMessages(3);
-                // Release waits 1 s. Becoming visible again within that time removes message 2 and
-                // keeps the decoder.
-                sendMessageDelay(2, DELAY_TIME_1);
+                mHandler.removeMessages(MESSAGE_PLAY_MEDIA);
+                // Release waits 1 s. Becoming visible again within that time removes
+                // MESSAGE_RELEASE_MEDIA and keeps the decoder.
+                sendMessageDelay(MESSAGE_RELEASE_MEDIA, DELAY_TIME_1);
             } else {
                 LogUtil.i(TAG, "onVisibilityChanged true, continue play");
-                mHandler.removeMessages(2);
-                sendMessage(3);
+                mHandler.removeMessages(MESSAGE_RELEASE_MEDIA);
+                sendMessage(MESSAGE_PLAY_MEDIA);
             }
         }
     }
@@ -465,7 +464,7 @@ public abstract class VideoHandler extends BaseHandler {
             setCurrDegree(degree);
             long targetPts = getTargetPtsByDegree(degree);
             setTargetPts(targetPts);
-            sendMessage(4);
+            sendMessage(MESSAGE_DEGREE_UPDATED);
         }
     }
 
@@ -477,7 +476,7 @@ public abstract class VideoHandler extends BaseHandler {
         LogUtil.i(TAG, "prepareMedia");
         mReleaseMedia = false;
         if (null != mHandler) {
-            mHandler.removeMessages(2);
+            mHandler.removeMessages(MESSAGE_RELEASE_MEDIA);
         }
 
         int type = 0;
