@@ -45,7 +45,7 @@ public abstract class VideoHandler extends BaseHandler {
     protected volatile boolean mParamsInit = false;
     protected volatile boolean mReleaseMedia = false;
     protected volatile long mTargetPts = -1L;
-    protected int mTotalFrameCount = 100;
+    protected int mTotalFrameCount = DEFAULT_TOTAL_FRAME;
     protected long mVideoDuration = 2 * 1000 * 1000L;
     /**
      * Default 20,000 µs per frame until setVideoConfig reads the real value.
