@@ -20,7 +20,7 @@ public class OutFoldHandler extends VideoHandler {
         // Timestamp of the last frame: 2,000,000 - 20,000 = 1,980,000.
         mEndPts = mVideoDuration - mVideoFrameInterval;
         // 168 spread over 100 frames gives 1.68 per frame.
-        mDegreeSpan = 168.0F / mTotalFrameCount;
+        mDegreeSpan = DURING_DEGREE / mTotalFrameCount;
         LogUtil.i(TAG, "mDegreeSpan = " + mDegreeSpan);
         mFrameRenderInterval = 11111L;
     }
