@@ -61,7 +61,7 @@ public abstract class VideoHandler extends BaseHandler {
     private static final int MESSAGE_FROZEN_START = 5;
     private static final int MESSAGE_FROZEN_STOP = 6;
     protected volatile boolean mForcePauseVideo = false;
-    private static final int DELAY_TIME_1 = 1000;
+    private static final int RELEASE_MEDIA_DELAY_MILLIS = 1000;
     private static final int DELAY_TIME_2 = 2000;
     private static final float END_DEGREE = 174.0f;
     private static final float DEGREE_THRESHOLD = 2.0f;
@@ -398,7 +398,7 @@ public abstract class VideoHandler extends BaseHandler {
                 mHandler.removeMessages(MESSAGE_PLAY_MEDIA);
                 // Release waits 1 s. Becoming visible again within that time removes
                 // MESSAGE_RELEASE_MEDIA and keeps the decoder.
-                sendMessageDelay(MESSAGE_RELEASE_MEDIA, DELAY_TIME_1);
+                sendMessageDelay(MESSAGE_RELEASE_MEDIA, RELEASE_MEDIA_DELAY_MILLIS);
             } else {
                 LogUtil.i(TAG, "onVisibilityChanged true, continue play");
                 mHandler.removeMessages(MESSAGE_RELEASE_MEDIA);
