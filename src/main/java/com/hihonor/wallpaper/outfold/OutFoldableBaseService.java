@@ -277,8 +277,7 @@ public abstract class OutFoldableBaseService extends WallpaperService {
                 Class<?> clazz = Class.forName("android.service.wallpaper.WallpaperService$Engine");
                 Method method = clazz.getMethod("setFixedSizeAllowed", new Class[] { boolean.class });
                 method.invoke(this, new Object[] { Boolean.valueOf(true) });
-                // Same values as EXPAND_WIDTH and HEIGHT.
-                holder.setFixedSize(2016, 2348);
+                holder.setFixedSize(EXPAND_WIDTH, HEIGHT);
             } catch (Exception exception) {
                 LogUtil.e("PE", exception.getMessage());
             }
