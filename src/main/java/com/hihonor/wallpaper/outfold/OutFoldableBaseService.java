@@ -143,13 +143,13 @@ public abstract class OutFoldableBaseService extends WallpaperService {
                 if ("hw.intent.action.HW_SCREEN_OFF_FOR_POSITIVE".equals(action) && !isCloseFace
                         && OutFoldableBaseService.this.mEngine != null)
                     OutFoldableBaseService.this.mEngine.registerSensor();
-                // Read on every broadcast: 1 (RECORD_OPEN) sets recording, 0 (RECORD_COLSE) clears
-                // it, and a missing extra (-1) leaves it unchanged.
-                int state = intent.getIntExtra("state", -1);
+                // Read on every broadcast: RECORD_OPEN sets recording, RECORD_COLSE clears it, and
+                // a missing extra (RECORD_OTHER) leaves it unchanged.
+                int state = intent.getIntExtra(RECORD_STATE, RECORD_OTHER);
                 LogUtil.w(OutFoldableBaseService.this.TAG, "mRecordingStateListener state = " + state);
-                if (state == 1) {
+                if (state == RECORD_OPEN) {
                     OutFoldableBaseService.this.isRecording = true;
-                } else if (state == 0) {
+                } else if (state == RECORD_COLSE) {
                     OutFoldableBaseService.this.isRecording = false;
                 }
                 // The current flag is pushed to the handler even when it did not change.
