@@ -123,11 +123,12 @@ public abstract class OutFoldableBaseService extends WallpaperService {
         filter.addAction("com.hihonor.android.ACTION_PHONEPADSTATE_BROADCAST");
         // Priority 1000 is the highest that IntentFilter allows to ordinary receivers.
         filter.setPriority(1000);
-        registerReceiver(this.mReceiver, filter, 2);
+        registerReceiver(this.mReceiver, filter, Context.RECEIVER_EXPORTED);
         IntentFilter filter1 = new IntentFilter("hw.intent.action.HW_SCREEN_OFF_FOR_POSITIVE");
         // Same receiver as the pad-state action; here only senders holding
         // SCREEN_OFF_FOR_POSITIVE_PERMISSION can deliver.
-        registerReceiver(this.mReceiver, filter1, "com.hihonor.permission.HW_SCREEN_OFF_FOR_POSITIVE", null, 2);
+        registerReceiver(this.mReceiver, filter1, "com.hihonor.permission.HW_SCREEN_OFF_FOR_POSITIVE", null,
+                Context.RECEIVER_EXPORTED);
     }
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
