@@ -124,10 +124,10 @@ public abstract class OutFoldableBaseService extends WallpaperService {
         // Priority 1000 is the highest that IntentFilter allows to ordinary receivers.
         filter.setPriority(1000);
         registerReceiver(this.mReceiver, filter, Context.RECEIVER_EXPORTED);
-        IntentFilter filter1 = new IntentFilter("hw.intent.action.HW_SCREEN_OFF_FOR_POSITIVE");
+        IntentFilter positiveFilter = new IntentFilter("hw.intent.action.HW_SCREEN_OFF_FOR_POSITIVE");
         // Same receiver as the pad-state action; here only senders holding
         // SCREEN_OFF_FOR_POSITIVE_PERMISSION can deliver.
-        registerReceiver(this.mReceiver, filter1, "com.hihonor.permission.HW_SCREEN_OFF_FOR_POSITIVE", null,
+        registerReceiver(this.mReceiver, positiveFilter, "com.hihonor.permission.HW_SCREEN_OFF_FOR_POSITIVE", null,
                 Context.RECEIVER_EXPORTED);
     }
 
