@@ -370,7 +370,8 @@ public abstract class OutFoldableBaseService extends WallpaperService {
 
         private void sendUniPerfCommand() {
             LogUtil.i("PE", "sendUniPerfCommand");
-            CommonUtils.sendUniPerfEvent(13125, 0);
+            CommonUtils.sendUniPerfEvent(CommonUtils.UNIPERF_EVENT_WALLPAPER_ANIMATION,
+                    CommonUtils.UNIPERF_EVENT_ON);
         }
 
         public Bundle onCommand(String action, int x, int y, int z, Bundle extras, boolean resultRequested) {
