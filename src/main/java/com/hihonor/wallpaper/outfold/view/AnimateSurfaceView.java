@@ -305,15 +305,15 @@ public class AnimateSurfaceView extends VideoView {
     private boolean shouldSyncAnimateAndViewPort() {
         if (mIsCollapsed && mLastAnimateValue == 0.0f) { // 背屏态时
             if (mSurfaceWidth > mSurfaceHeight) { // 背屏横屏时
-                if (mAnimateCurrWidth == 2348 &&
-                    mAnimateCurrHeight == 1088) {
+                if (mAnimateCurrWidth == HEIGHT &&
+                    mAnimateCurrHeight == COLLAPSED_WIDTH) {
                     return false;
                 }
                 LogUtil.e(TAG, "shouldSyncAnimateAndViewPort:isCollapsed && horizontal");
                 return true;
             } else {
-                if (mAnimateCurrWidth == 1088 &&
-                    mAnimateCurrHeight == 2348) {
+                if (mAnimateCurrWidth == COLLAPSED_WIDTH &&
+                    mAnimateCurrHeight == HEIGHT) {
                     return false;
                 }
                 LogUtil.e(TAG, "shouldSyncAnimateAndViewPort:isCollapsed && vertical");
@@ -321,15 +321,15 @@ public class AnimateSurfaceView extends VideoView {
             }
         } else if (!mIsCollapsed && mLastAnimateValue == 1.0f) { // 展开态时
             if (mSurfaceWidth > mSurfaceHeight) { // 展开横屏时
-                if (mAnimateCurrWidth == 2348 &&
-                    mAnimateCurrHeight == 2016) {
+                if (mAnimateCurrWidth == HEIGHT &&
+                    mAnimateCurrHeight == EXPAND_WIDTH) {
                     return false;
                 }
                 LogUtil.e(TAG, "shouldSyncAnimateAndViewPort:isExpand && horizontal");
                 return true;
             } else {
-                if (mAnimateCurrWidth == 2016 &&
-                    mAnimateCurrHeight == 2348) {
+                if (mAnimateCurrWidth == EXPAND_WIDTH &&
+                    mAnimateCurrHeight == HEIGHT) {
                     return false;
                 }
                 LogUtil.e(TAG, "shouldSyncAnimateAndViewPort:isExpand && vertical");
@@ -353,17 +353,17 @@ public class AnimateSurfaceView extends VideoView {
         int startX;
         int startY;
 
-        int defaultWidth = 1088;
-        int defaultHeight = 2348;
-        int maxWidth = 2016;
-        int maxHeight = 2348;
+        int defaultWidth = COLLAPSED_WIDTH;
+        int defaultHeight = HEIGHT;
+        int maxWidth = EXPAND_WIDTH;
+        int maxHeight = HEIGHT;
 
         if (mIsCollapsed) { // 直接从峰值到背屏最小值变化
             if (mSurfaceWidth > mSurfaceHeight) { // 横屏
-                defaultWidth = 2348;
-                defaultHeight = 1088;
-                maxWidth = 2348;
-                maxHeight = 2016;
+                defaultWidth = HEIGHT;
+                defaultHeight = COLLAPSED_WIDTH;
+                maxWidth = HEIGHT;
+                maxHeight = EXPAND_WIDTH;
             }
 
             // The -0.5 bias and the truncation can undershoot by a pixel. At progress 0 this gives
@@ -381,10 +381,10 @@ public class AnimateSurfaceView extends VideoView {
             mAnimateCurrHeight = viewportHeight;
         } else { // 从背屏最小值到峰值变化
             if (mSurfaceWidth > mSurfaceHeight) { // 横屏
-                defaultWidth = 2348;
-                defaultHeight = 1088;
-                maxWidth = 2348;
-                maxHeight = 2016;
+                defaultWidth = HEIGHT;
+                defaultHeight = COLLAPSED_WIDTH;
+                maxWidth = HEIGHT;
+                maxHeight = EXPAND_WIDTH;
             }
 
             // At progress 1 the +0.5 bias gives 2016.5, which truncates to 2016. The clamp guards
