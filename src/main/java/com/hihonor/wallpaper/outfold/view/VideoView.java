@@ -435,7 +435,7 @@ public class VideoView extends GLSurfaceView implements IWallpaperView {
             // This is the surface width over the video width scaled to the surface height. For
             // example, w=1000, h=2000 and video 1000x1000 give 1000 / 2000 = 0.5, so x spans ±0.5
             // and y spans ±1. Above 1 the ratio is inverted onto y.
-            f = ((float)w) / (float) ((((float) h) / (float) videoHeight) * (float) videoWidth);
+            f = ((float)w) / ((((float) h) / videoHeight) * videoWidth);
             if (f > 1.0f) {
                 f2 = 1.0f / f;
                 f = 1.0f;
@@ -444,7 +444,7 @@ public class VideoView extends GLSurfaceView implements IWallpaperView {
             // This is the surface height over the video height scaled to the surface width. For
             // example, w=2000, h=2000 and video 2000x1000 give 2000 / 1000 = 2, so x spans ±0.5
             // while y keeps ±1.
-            f2 = ((float)h) / (float) ((((float) w) / (float) videoWidth) * (float) videoHeight);
+            f2 = ((float)h) / ((((float) w) / videoWidth) * videoHeight);
             if (f2 > 1.0f) {
                 f = 1.0f / f2;
                 LogUtil.i(TAG, "setOrthoM f2 : %f, f : %f， isCollapsed : %b.", f, 1.0f, isCollapsed);
