@@ -429,32 +429,32 @@ public class VideoView extends GLSurfaceView implements IWallpaperView {
         int videoHeight = mBaseHandler.getVideoHeight();
         LogUtil.i(TAG, "setOrthoM width : %d, height : %d， videoWidth : %d， videoHeight : %d.", w, h, videoWidth,
                 videoHeight);
-        float f;
-        float f2 = 1;
+        float halfWidth;
+        float halfHeight = 1;
         if (isCollapsed) {
             // This is the surface width over the video width scaled to the surface height. For
             // example, w=1000, h=2000 and video 1000x1000 give 1000 / 2000 = 0.5, so x spans ±0.5
             // and y spans ±1. Above 1 the ratio is inverted onto y.
-            f = ((float)w) / ((((float) h) / videoHeight) * videoWidth);
-            if (f > 1.0f) {
-                f2 = 1.0f / f;
-                f = 1.0f;
+            halfWidth = ((float)w) / ((((float) h) / videoHeight) * videoWidth);
+            if (halfWidth > 1.0f) {
+                halfHeight = 1.0f / halfWidth;
+                halfWidth = 1.0f;
             }
         } else {
             // This is the surface height over the video height scaled to the surface width. For
             // example, w=2000, h=2000 and video 2000x1000 give 2000 / 1000 = 2, so x spans ±0.5
             // while y keeps ±1.
-            f2 = ((float)h) / ((((float) w) / videoWidth) * videoHeight);
-            if (f2 > 1.0f) {
-                f = 1.0f / f2;
-                LogUtil.i(TAG, "setOrthoM f2 : %f, f : %f， isCollapsed : %b.", f, 1.0f, isCollapsed);
-                mMatrixUtil.orthoM(-f, f, -1.0f, 1.0f, 1.0f, 10.0f);
+            halfHeight = ((float)h) / ((((float) w) / videoWidth) * videoHeight);
+            if (halfHeight > 1.0f) {
+                halfWidth = 1.0f / halfHeight;
+                LogUtil.i(TAG, "setOrthoM f2 : %f, f : %f， isCollapsed : %b.", halfWidth, 1.0f, isCollapsed);
+                mMatrixUtil.orthoM(-halfWidth, halfWidth, -1.0f, 1.0f, 1.0f, 10.0f);
                 return;
             }
-            f = 1.0f;
+            halfWidth = 1.0f;
         }
-        LogUtil.i(TAG, "setOrthoM f2 : %f, f : %f， isCollapsed : %b.", f, f2, isCollapsed);
-        mMatrixUtil.orthoM(-f, f, -f2, f2, 1.0f, 10.0f);
+        LogUtil.i(TAG, "setOrthoM f2 : %f, f : %f， isCollapsed : %b.", halfWidth, halfHeight, isCollapsed);
+        mMatrixUtil.orthoM(-halfWidth, halfWidth, -halfHeight, halfHeight, 1.0f, 10.0f);
     }
 
     public boolean isCollapsed(int width, int height) {
