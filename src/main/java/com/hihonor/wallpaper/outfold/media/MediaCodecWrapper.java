@@ -76,19 +76,19 @@ public class MediaCodecWrapper {
     private void initCallBack() {
         mCallback = new MediaCodec.Callback() {
             @Override
-            public void onInputBufferAvailable(MediaCodec mediaCodec, int i) {
-                LogUtil.i(TAG, "mAvailableInputBuffers ", i);
-                mAvailableInputBuffers.add(i);
+            public void onInputBufferAvailable(MediaCodec mediaCodec, int index) {
+                LogUtil.i(TAG, "mAvailableInputBuffers ", index);
+                mAvailableInputBuffers.add(index);
                 if (mListener != null) {
-                    mListener.onInputBufferAvailable(i);
+                    mListener.onInputBufferAvailable(index);
                 }
             }
 
             @Override
-            public void onOutputBufferAvailable(MediaCodec mediaCodec, int i, MediaCodec.BufferInfo bufferInfo) {
+            public void onOutputBufferAvailable(MediaCodec mediaCodec, int index, MediaCodec.BufferInfo bufferInfo) {
                 // Only this async path records rotation; the sync path in updateBuffers
                 // leaves it at 0.
-                OutputBuffer buffer = new OutputBuffer(bufferInfo.presentationTimeUs, i, mRotation, bufferInfo.flags);
+                OutputBuffer buffer = new OutputBuffer(bufferInfo.presentationTimeUs, index, mRotation, bufferInfo.flags);
                 mAvailableOutputBuffers.add(buffer);
                 if (mListener != null) {
                     mListener.onOutputBufferAvailable(buffer);
