@@ -582,7 +582,7 @@ public abstract class FoldableAnimationController implements AnimationController
             // Dropping the pending off message restarts the 1400 ms timer, so repeated calls keep
             // the boost on until 1400 ms after the last one.
             this.mHandler.removeMessages(MESSAGE_UNIPERF_OFF);
-            this.mHandler.sendEmptyMessageDelayed(MESSAGE_UNIPERF_OFF, 1400);
+            this.mHandler.sendEmptyMessageDelayed(MESSAGE_UNIPERF_OFF, UNIPERF_COMMAND_DURATION);
         }
     }
 
