@@ -209,7 +209,7 @@ public abstract class FoldableAnimationController implements AnimationController
             }
         } else {
             // Without a size change, the current frame is sought again to repaint the new surface.
-            forceSeekTo(this.mTargetFrameIndex, 20);
+            forceSeekTo(this.mTargetFrameIndex, PUT_FRAME_COUNT);
         }
     }
 
@@ -284,7 +284,7 @@ public abstract class FoldableAnimationController implements AnimationController
 
     private void seekToFirstFrameForVerticalInwardFoldDevice() {
         LogUtil.i(TAG, "seek to first frame for Vertical Inward Fold Device.");
-        forceSeekTo(FIRST_FRAME_INDEX, 20);
+        forceSeekTo(FIRST_FRAME_INDEX, PUT_FRAME_COUNT);
         clearRunnable();
         sendMessageReleaseVerticalInwardFoldMediaCodec();
     }
@@ -296,7 +296,7 @@ public abstract class FoldableAnimationController implements AnimationController
         this.mCurrentFinalPosition = SPRING_ANIMATION_ZERO_VALUE;
         LogUtil.i(TAG, "switchToFoldedState : %d", Long.valueOf((long) this.mTargetFrameIndex));
         stopAnimation();
-        seekTo(this.mTargetFrameIndex, 20);
+        seekTo(this.mTargetFrameIndex, PUT_FRAME_COUNT);
     }
 
     private void switchToExpandedState(boolean sendUniPerf) {
@@ -313,9 +313,9 @@ public abstract class FoldableAnimationController implements AnimationController
             }
             LogUtil.i(TAG, "switchToExpandedState : %d, %f", Integer.valueOf(this.mTargetFrameIndex), Float.valueOf(this.mCurrentFinalPosition));
             if (this.isVerticalInwardFoldDevice) {
-                forceSeekTo(this.mTargetFrameIndex, 20);
+                forceSeekTo(this.mTargetFrameIndex, PUT_FRAME_COUNT);
             } else {
-                seekTo(this.mTargetFrameIndex, 20);
+                seekTo(this.mTargetFrameIndex, PUT_FRAME_COUNT);
             }
         }
     }
@@ -325,7 +325,7 @@ public abstract class FoldableAnimationController implements AnimationController
             LogUtil.i(TAG, "skip smallScreenVisible for Vertical Inward Fold Device.");
             return;
         }
-        seekTo(this.mVideoFrameCount, 20);
+        seekTo(this.mVideoFrameCount, PUT_FRAME_COUNT);
         clearRunnable();
     }
 
@@ -342,7 +342,7 @@ public abstract class FoldableAnimationController implements AnimationController
             LogUtil.i(TAG, "bigScreenVisible %f", Float.valueOf(this.mCurrentFinalPosition));
             this.mTargetFrameIndex = convertToFrameIndex(this.mCurrentFinalPosition);
             stopAnimation();
-            seekTo(this.mTargetFrameIndex, 20);
+            seekTo(this.mTargetFrameIndex, PUT_FRAME_COUNT);
             if (this.mSpringAnimation != null) {
                 this.mSpringAnimation.setStartValue(this.mCurrentFinalPosition);
             }

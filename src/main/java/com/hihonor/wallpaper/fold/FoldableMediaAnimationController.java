@@ -52,7 +52,7 @@ public class FoldableMediaAnimationController extends FoldableAnimationControlle
         if (foldableWallpaperPlayer != null) {
             foldableWallpaperPlayer.reConfigSurface();
             // Shows the current target frame again on the reconfigured surface.
-            foldableWallpaperPlayer.seekToFixedFrame(mTargetFrameIndex, 20);
+            foldableWallpaperPlayer.seekToFixedFrame(mTargetFrameIndex, PUT_FRAME_COUNT);
         }
     }
 
@@ -101,7 +101,7 @@ public class FoldableMediaAnimationController extends FoldableAnimationControlle
                     WallpaperConfigurationUtils.getVideoPathFromThemesDir(this.mWallpaperUiMode,
                             mConfig.supportDarkMode()));
             setVideoFrameCount();
-            foldableWallpaperPlayer.seekToFixedFrame(mTargetFrameIndex, 20);
+            foldableWallpaperPlayer.seekToFixedFrame(mTargetFrameIndex, PUT_FRAME_COUNT);
         }
     }
 
@@ -125,7 +125,7 @@ public class FoldableMediaAnimationController extends FoldableAnimationControlle
                 WallpaperConfigurationUtils.getVideoPathFromThemesDir(this.mWallpaperUiMode,
                         mConfig.supportDarkMode()));
         setVideoFrameCount();
-        foldableWallpaperPlayer.seekToFixedFrame(mTargetFrameIndex, 20);
+        foldableWallpaperPlayer.seekToFixedFrame(mTargetFrameIndex, PUT_FRAME_COUNT);
     }
 
     private void setVideoFrameCount() {
