@@ -192,7 +192,7 @@ public class FoldableMediaAnimationController extends FoldableAnimationControlle
         }
         LogUtil.i(TAG, "FixedLauncher show %d", mTargetFrameIndex);
         // Goes through seekTo, so no seek happens when the player is already at that frame.
-        seekTo(mTargetFrameIndex, 8);
+        seekTo(mTargetFrameIndex, PUT_FRAME_COUNT_TO_OUT);
     }
 
     @Override
