@@ -729,7 +729,7 @@ public abstract class FoldableAnimationController implements AnimationController
                 return true;
             }
             float sensorReliability = event.values[FoldableAnimationController.INDEX_SENSOR_RELIABILITY];
-            if (sensorReliability != -1.0f) {
+            if (sensorReliability != FoldableAnimationController.INDEX_SENSOR_RELIABILITY_EXCEPTION) {
                 z = false;
             }
             if (z) {
