@@ -577,7 +577,7 @@ public abstract class FoldableAnimationController implements AnimationController
 
     private void sendUniPerfCommand() {
         LogUtil.i(TAG, "sendUniPerfCommand");
-        CommonUtils.sendUniPerfEvent(13125, 0);
+        CommonUtils.sendUniPerfEvent(CommonUtils.UNIPERF_EVENT_WALLPAPER_ANIMATION, CommonUtils.UNIPERF_EVENT_ON);
         if (this.mHandler != null) {
             // Dropping the pending off message restarts the 1400 ms timer, so repeated calls keep
             // the boost on until 1400 ms after the last one.
@@ -588,7 +588,7 @@ public abstract class FoldableAnimationController implements AnimationController
 
     private void sendOffUniPerfCommand() {
         LogUtil.i(TAG, "sendOffUniPerfCommand");
-        CommonUtils.sendUniPerfEvent(13125, -1);
+        CommonUtils.sendUniPerfEvent(CommonUtils.UNIPERF_EVENT_WALLPAPER_ANIMATION, CommonUtils.UNIPERF_EVENT_OFF);
     }
 
     private class FoldableScreenStateListener implements OnStateChangedListener {

@@ -589,7 +589,7 @@ public class FoldableDynamicMediaAnimationController implements AnimationControl
      */
     private void sendUniPerfCommand() {
         LogUtil.i(TAG, "sendUniPerfCommand");
-        CommonUtils.sendUniPerfEvent(13125, INITIAL_ZERO_VALUE);
+        CommonUtils.sendUniPerfEvent(CommonUtils.UNIPERF_EVENT_WALLPAPER_ANIMATION, CommonUtils.UNIPERF_EVENT_ON);
         // Any pending off message is dropped first, so only one is queued, 1400 ms after the
         // latest boost.
         mHandler.removeMessages(MESSAGE_UNIPERF_OFF);
@@ -601,7 +601,7 @@ public class FoldableDynamicMediaAnimationController implements AnimationControl
      */
     private void sendOffUniPerfCommand() {
         LogUtil.i(TAG, "sendOffUniPerfCommand");
-        CommonUtils.sendUniPerfEvent(13125, -1);
+        CommonUtils.sendUniPerfEvent(CommonUtils.UNIPERF_EVENT_WALLPAPER_ANIMATION, CommonUtils.UNIPERF_EVENT_OFF);
     }
 
     /**

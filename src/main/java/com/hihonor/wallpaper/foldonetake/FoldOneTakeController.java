@@ -979,7 +979,7 @@ public class FoldOneTakeController
 
     private void sendOffUniPerfCommand() {
         LogUtil.i(TAG, "sendOffUniPerfCommand");
-        CommonUtils.sendUniPerfEvent(13125, -1);
+        CommonUtils.sendUniPerfEvent(CommonUtils.UNIPERF_EVENT_WALLPAPER_ANIMATION, CommonUtils.UNIPERF_EVENT_OFF);
     }
 
     /**
@@ -987,7 +987,7 @@ public class FoldOneTakeController
      */
     private void sendUniPerfCommand() {
         LogUtil.i(TAG, "sendUniPerfCommand");
-        CommonUtils.sendUniPerfEvent(13125, 0);
+        CommonUtils.sendUniPerfEvent(CommonUtils.UNIPERF_EVENT_WALLPAPER_ANIMATION, CommonUtils.UNIPERF_EVENT_ON);
         isSendUniPerfCommand = true;
     }
 
