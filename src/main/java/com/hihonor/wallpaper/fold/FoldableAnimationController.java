@@ -138,7 +138,7 @@ public abstract class FoldableAnimationController implements AnimationController
         this.mConfig = config;
         // One video frame covers this many spring units. Example: 258 frames gives 0.5 per frame.
         // The value is derived from mVideoFrameCount as it stands when this runs.
-        this.mDegreeSpan = 129.0f / ((float) this.mVideoFrameCount);
+        this.mDegreeSpan = 129.0f / this.mVideoFrameCount;
         LogUtil.i(TAG, "initAnimation mDegreeSpan %f", Float.valueOf(this.mDegreeSpan));
         this.mSpringAnimation = new SpringAnimation(new FloatValueHolder());
         SpringForce force = new SpringForce();
@@ -194,7 +194,7 @@ public abstract class FoldableAnimationController implements AnimationController
             // mSensorManager is set.
             List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_HINGE_ANGLE);
             if (sensorList != null && !sensorList.isEmpty()) {
-                this.mPostureSensor = (Sensor) sensorList.get(0);
+                this.mPostureSensor = sensorList.get(0);
             }
         }
     }
@@ -294,7 +294,7 @@ public abstract class FoldableAnimationController implements AnimationController
         // Position 0 means fully folded, so the next unfold animates from the start.
         this.mTargetFrameIndex = this.mVideoFrameCount;
         this.mCurrentFinalPosition = SPRING_ANIMATION_ZERO_VALUE;
-        LogUtil.i(TAG, "switchToFoldedState : %d", Long.valueOf((long) this.mTargetFrameIndex));
+        LogUtil.i(TAG, "switchToFoldedState : %d", this.mTargetFrameIndex);
         stopAnimation();
         seekTo(this.mTargetFrameIndex, PUT_FRAME_COUNT);
     }
@@ -505,7 +505,7 @@ public abstract class FoldableAnimationController implements AnimationController
      * The result is clamped at 0, so frame 0 always yields exactly 0.
      */
     private float convertToAngle(int frameIndex) {
-        float value = (((float) frameIndex) * this.mDegreeSpan) - FLOAT_DECIMAL;
+        float value = (frameIndex * this.mDegreeSpan) - FLOAT_DECIMAL;
         if (value < SPRING_ANIMATION_ZERO_VALUE) {
             return SPRING_ANIMATION_ZERO_VALUE;
         }
@@ -519,7 +519,7 @@ public abstract class FoldableAnimationController implements AnimationController
      * it. There is no lower clamp; the update listener drops negative values.
      */
     private int convertToFrameIndex(float value) {
-        return Math.min((int) Math.floor((double) ((value / this.mDegreeSpan) + FLOAT_DECIMAL)), this.mVideoFrameCount - 1);
+        return Math.min((int) Math.floor((value / this.mDegreeSpan) + FLOAT_DECIMAL), this.mVideoFrameCount - 1);
     }
 
     @Override
