@@ -186,13 +186,12 @@ public abstract class FoldableAnimationController implements AnimationController
         }
         this.mSensorEventListener = new CustomSensorEventListener();
         this.mSensorManager = (SensorManager) this.mContext.getSystemService("sensor");
-        SensorManager sensorManager = this.mSensorManager;
-        if (sensorManager != null) {
+        if (this.mSensorManager != null) {
             LogUtil.i(TAG, "mSensorManager != null");
             // Only the first hinge angle sensor is used. Without one, mPostureSensor stays null,
             // and registerSensor and releaseSensor do nothing. A non-null sensor implies
             // mSensorManager is set.
-            List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_HINGE_ANGLE);
+            List<Sensor> sensorList = this.mSensorManager.getSensorList(Sensor.TYPE_HINGE_ANGLE);
             if (sensorList != null && !sensorList.isEmpty()) {
                 this.mPostureSensor = sensorList.get(0);
             }
