@@ -48,8 +48,7 @@ public class FoldOneTakePlayer extends HnWallpaperPlayer {
     public long convertFrameToPresentationTime(int i) {
         // Frame index to microseconds. Frame 30 at 30 fps gives 1000000. Long arithmetic avoids
         // int overflow. videoFrameRate must be nonzero.
-        long presentationTime = i * 1000000L / videoFrameRate ;
-        return presentationTime;
+        return i * 1000000L / videoFrameRate;
     }
 
     private static final int ONE_NUM = 1;
