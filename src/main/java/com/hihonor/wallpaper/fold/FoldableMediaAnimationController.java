@@ -134,18 +134,18 @@ public class FoldableMediaAnimationController extends FoldableAnimationControlle
     }
 
     @Override
-    public void seekTo(int targetFrameIndex, int duration) {
+    public void seekTo(int targetFrameIndex, int retryTimes) {
         // Skips the seek when absValueSmallerOne reports that the player's current presentation
         // time already matches the target's.
         if (ifNeededSeekTo(targetFrameIndex)) {
-            seekToFixedFrame(targetFrameIndex, duration);
+            seekToFixedFrame(targetFrameIndex, retryTimes);
         }
     }
 
     @Override
-    public void forceSeekTo(int targetFrameIndex, int duration) {
+    public void forceSeekTo(int targetFrameIndex, int retryTimes) {
         // Bypasses the presentation time check in seekTo.
-        seekToFixedFrame(targetFrameIndex, duration);
+        seekToFixedFrame(targetFrameIndex, retryTimes);
     }
 
     private boolean ifNeededSeekTo(int targetFrameIndex) {
@@ -160,11 +160,11 @@ public class FoldableMediaAnimationController extends FoldableAnimationControlle
         return !FoldableWallpaperPlayer.absValueSmallerOne(targetTimePts, curTimePts);
     }
 
-    private void seekToFixedFrame(int targetFrameIndex, int duration) {
+    private void seekToFixedFrame(int targetFrameIndex, int retryTimes) {
         if (foldableWallpaperPlayer != null) {
             // Player media state is updated before the seek is issued.
             startVideoPlayerWhenNeeded();
-            foldableWallpaperPlayer.seekToFixedFrame(targetFrameIndex, duration);
+            foldableWallpaperPlayer.seekToFixedFrame(targetFrameIndex, retryTimes);
         }
     }
 
