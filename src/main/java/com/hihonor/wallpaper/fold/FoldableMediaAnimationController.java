@@ -17,11 +17,11 @@ public class FoldableMediaAnimationController extends FoldableAnimationControlle
     private FoldableWallpaperPlayer foldableWallpaperPlayer;
 
     @Override
-    public void initPlayer(WallpaperConfig config, Context mContext, int mWallpaperUiMode,
+    public void initPlayer(WallpaperConfig config, Context context, int wallpaperUiMode,
             Surface surface) {
-        LogUtil.i(TAG, "initPlayer %d", mWallpaperUiMode);
-        this.mWallpaperUiMode = mWallpaperUiMode;
-        this.mContext = mContext;
+        LogUtil.i(TAG, "initPlayer %d", wallpaperUiMode);
+        this.mWallpaperUiMode = wallpaperUiMode;
+        this.mContext = context;
         this.mConfig = (FoldableWallpaperConfig) config;
         isVerticalInwardFoldDevice = CommonUtils.isVerticalInwardFoldDevice();
         // The video path depends on the UI mode and on dark-mode support. The frame count is read
