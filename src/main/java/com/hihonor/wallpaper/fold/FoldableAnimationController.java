@@ -394,7 +394,7 @@ public abstract class FoldableAnimationController implements AnimationController
 
     public abstract boolean existPlayer();
 
-    public abstract void forceSeekTo(int i, int i2);
+    public abstract void forceSeekTo(int targetFrameIndex, int retryTimes);
 
     public class CustomAnimationUpdateListener implements DynamicAnimation.OnAnimationUpdateListener {
         private CustomAnimationUpdateListener() {
@@ -421,7 +421,7 @@ public abstract class FoldableAnimationController implements AnimationController
         }
     }
 
-    public abstract void initPlayer(WallpaperConfig wallpaperConfig, Context context, int i, Surface surface);
+    public abstract void initPlayer(WallpaperConfig wallpaperConfig, Context context, int wallpaperUiMode, Surface surface);
 
     @Override
     public void onAnimationEnd() {
@@ -432,10 +432,10 @@ public abstract class FoldableAnimationController implements AnimationController
     }
 
     @Override
-    public abstract void onAodModeChanged(WallpaperConfig wallpaperConfig, boolean z, int i);
+    public abstract void onAodModeChanged(WallpaperConfig wallpaperConfig, boolean isAodMode, int currentWallpaperUiMode);
 
     @Override
-    public abstract void onUiModeChanged(int i);
+    public abstract void onUiModeChanged(int uiMode);
 
     protected abstract void reApply(WallpaperConfig wallpaperConfig);
 
@@ -447,13 +447,13 @@ public abstract class FoldableAnimationController implements AnimationController
 
     public abstract void release();
 
-    public abstract void seekTo(int i, int i2);
+    public abstract void seekTo(int targetFrameIndex, int retryTimes);
 
     protected abstract void sendMessageReleaseVerticalInwardFoldMediaCodec();
 
-    public abstract void setIsFirstFrame(boolean z);
+    public abstract void setIsFirstFrame(boolean isFirstFrame);
 
-    public abstract void showFixedLauncherState(boolean z);
+    public abstract void showFixedLauncherState(boolean isShowDesktop);
 
     public abstract void startVideoPlayerWhenNeeded();
 
@@ -461,7 +461,7 @@ public abstract class FoldableAnimationController implements AnimationController
 
     public abstract void updateSurface(Surface surface);
 
-    public abstract void updateTargetFrame(int i);
+    public abstract void updateTargetFrame(int frameNum);
 
     protected void registerSensor() {
         if (this.mPostureSensor != null) {
