@@ -667,13 +667,13 @@ public abstract class FoldableAnimationController implements AnimationController
             // Both checks return true when the reading must be discarded. Discarding resets
             // curDegree, so verifyFoldedState stops trusting the hinge until a good reading
             // arrives.
-            boolean valid = verifySensorReliability(event);
-            if (valid) {
+            boolean rejected = verifySensorReliability(event);
+            if (rejected) {
                 FoldableAnimationController.this.curDegree = FoldableAnimationController.INVALID_DEGREE;
                 return;
             }
-            valid = verifySensorConverge(event);
-            if (valid) {
+            rejected = verifySensorConverge(event);
+            if (rejected) {
                 FoldableAnimationController.this.curDegree = FoldableAnimationController.INVALID_DEGREE;
                 return;
             }
@@ -722,19 +722,19 @@ public abstract class FoldableAnimationController implements AnimationController
 
         // Returns true when the reading is unreliable or lacks the reliability field.
         private boolean verifySensorReliability(SensorEvent event) {
-            boolean z = true;
+            boolean unreliable = true;
             if (event.values.length <= FoldableAnimationController.INDEX_SENSOR_RELIABILITY) {
                 LogUtil.i(FoldableAnimationController.TAG, "verifySensorReliability exception");
                 return true;
             }
             float sensorReliability = event.values[FoldableAnimationController.INDEX_SENSOR_RELIABILITY];
             if (sensorReliability != FoldableAnimationController.INDEX_SENSOR_RELIABILITY_EXCEPTION) {
-                z = false;
+                unreliable = false;
             }
-            if (z) {
+            if (unreliable) {
                 LogUtil.i(FoldableAnimationController.TAG, "sensorReliability %f ", Float.valueOf(sensorReliability));
             }
-            return z;
+            return unreliable;
         }
 
         /**
