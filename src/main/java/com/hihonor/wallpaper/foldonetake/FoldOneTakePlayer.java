@@ -45,10 +45,10 @@ public class FoldOneTakePlayer extends HnWallpaperPlayer {
         initHandler();
     }
 
-    public long convertFrameToPresentationTime(int i) {
+    public long convertFrameToPresentationTime(int frameIndex) {
         // Frame index to microseconds. Frame 30 at 30 fps gives 1000000. Long arithmetic avoids
         // int overflow. videoFrameRate must be nonzero.
-        return i * 1000000L / videoFrameRate;
+        return frameIndex * 1000000L / videoFrameRate;
     }
 
     private static final int ONE_NUM = 1;
