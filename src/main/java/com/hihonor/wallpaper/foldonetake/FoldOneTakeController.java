@@ -298,12 +298,12 @@ public class FoldOneTakeController
     }
 
     @Override
-    public void onVisibilityChanged(boolean b) {
-        LogUtil.i(TAG, "onVisibilityChanged: v = %b, s = %b", b, mIsSmallScreen);
+    public void onVisibilityChanged(boolean visible) {
+        LogUtil.i(TAG, "onVisibilityChanged: v = %b, s = %b", visible, mIsSmallScreen);
         // The screen size is read again here because mIsSmallScreen may still hold the value from
         // before a fold.
         mIsSmallScreen = CommonUtils.isSmallScreen();
-        mVisible = b;
+        mVisible = visible;
         if (mVisible) {
             if (mWallpaperView != null) {
                 mWallpaperView.onVisibilityChanged(true);
