@@ -107,8 +107,8 @@ public class FoldableDynamicWallpaperServiceInteractor implements WallpaperServi
     }
 
     @Override
-    public void onSurfaceChanged(SurfaceHolder surfaceHolder, int i, int width, int height) {
-        LogUtil.i(TAG, "onSurfaceChanged format : %d, width : %d, height : %d ", i, width, height);
+    public void onSurfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+        LogUtil.i(TAG, "onSurfaceChanged format : %d, width : %d, height : %d ", format, width, height);
         boolean isSmallScreen = CommonUtils.isSmallScreen();
         LogUtil.i(TAG, "isSmallScreen: " + isSmallScreen);
         // The last argument tells the processor whether the small/big state flipped since the
