@@ -57,7 +57,7 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
     /**
      * These three fields are volatile because the getters read them without taking mSync or mLock.
      */
-    private volatile int runningAnimation = 0;
+    private volatile int runningAnimation = AnimationType.ANIMATING_IDLE;
     private volatile int currentState;
     private volatile int targetState = -1;
     private int mAodStage;
@@ -131,7 +131,7 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
         synchronized (mLock) {
             currentState = toState;
             targetState = toState;
-            runningAnimation = 0;
+            runningAnimation = AnimationType.ANIMATING_IDLE;
             LogUtil.i(TAG, "setState targetState = " + targetState + ", currentState = "
                 + currentState + ", runningAnimation = " + runningAnimation);
         }
@@ -511,7 +511,7 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
         // When idle, the command may be dropped or rewritten before it is run. While an animation
         // plays, the handler for that animation code decides whether the command is accepted.
         // Unknown codes reject it.
-        if (runningAnimation == 0) {
+        if (runningAnimation == AnimationType.ANIMATING_IDLE) {
             if (filterInvalidCommandWhenNeeded(preState, toState)) {
                 return;
             }
@@ -524,19 +524,19 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
             runAnimationOnIdle(mAodStage, preState, toState);
         } else {
             switch (runningAnimation) {
-                case 101:
+                case AnimationType.ANIMATING_AOD_LOCK:
                     isValidCommand = onAod2LockPlaying(preState, toState);
                     break;
-                case 103:
+                case AnimationType.ANIMATING_LOCK_HOME:
                     isValidCommand = onLock2HomePlaying(preState, toState);
                     break;
-                case 105:
+                case AnimationType.ANIMATING_LOCK_AOD:
                     isValidCommand = onLock2AodPlaying(preState, toState);
                     break;
-                case 104:
+                case AnimationType.ANIMATING_HOME_AOD:
                     isValidCommand = onHome2AodPlaying(preState, toState);
                     break;
-                case 102:
+                case AnimationType.ANIMATING_AOD_HOME:
                     isValidCommand = onAod2HomePlaying(preState, toState);
                     break;
                 default:

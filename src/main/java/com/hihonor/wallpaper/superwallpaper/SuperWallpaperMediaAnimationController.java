@@ -124,7 +124,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
     public void onAodPosChanged(int status) {
         // AOD position updates are dropped while a target is pending or any animation runs, so
         // they cannot seek the player in the middle of a transition.
-        if (getTargetState() != 0 || getRunningAnimationState() != 0) {
+        if (getTargetState() != 0 || getRunningAnimationState() != AnimationType.ANIMATING_IDLE) {
             LogUtil.w(TAG,"targetState: " + getTargetState() + ", RunningAnimationState: " +
                     getRunningAnimationState() + ", onAodPosChanged action has been filtered");
             return;
@@ -243,7 +243,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
     private void playAnimation(int firstFrame, int lastFrame, boolean reverse) {
         // aod to lock right after a screen status of 1 is played with a short delay
         if ((mPreScreenStatus == 1 || mCurrentScreenStatus == 1)
-                && getRunningAnimationState() == 101) {
+                && getRunningAnimationState() == AnimationType.ANIMATING_AOD_LOCK) {
             // Only the latest delayed play may run. An earlier pending one is dropped so two plays
             // never start back to back.
             mDelayPlayHandler.removeCallbacksAndMessages(null);
@@ -276,14 +276,14 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                     }
                     firstFrame = aodToLockFirstFrame(currentAodStage);
                     lastFrame = aodToLockLastFrame(currentAodStage);
-                    updateRunningAnimationState(101);
+                    updateRunningAnimationState(AnimationType.ANIMATING_AOD_LOCK);
                 } else if (targetState == 2) {
                     // AOD to home starts at the current AOD stage frame and runs to the end of
                     // lock to home in one play.
                     firstFrame = aodToLockFirstFrame(currentAodStage);
                     lastFrame = lockToHomeLastFrame();
                     reverse = true;
-                    updateRunningAnimationState(102);
+                    updateRunningAnimationState(AnimationType.ANIMATING_AOD_HOME);
                 }
                 break;
             case 1:
@@ -296,11 +296,11 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                     // Lock to AOD plays the default stage from its last frame back to its first.
                     firstFrame = defaultStageAod2LockLastFrame();
                     lastFrame = defaultStageAod2LockFirstFrame();
-                    updateRunningAnimationState(105);
+                    updateRunningAnimationState(AnimationType.ANIMATING_LOCK_AOD);
                 } else if (targetState == 2) {
                     firstFrame = lockToHomeFirstFrame();
                     lastFrame = lockToHomeLastFrame();
-                    updateRunningAnimationState(103);
+                    updateRunningAnimationState(AnimationType.ANIMATING_LOCK_HOME);
                 }
                 break;
             case 2:
@@ -313,7 +313,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                     firstFrame = lockToHomeLastFrame();
                     lastFrame = defaultStageAod2LockFirstFrame();
                     reverse = true;
-                    updateRunningAnimationState(104);
+                    updateRunningAnimationState(AnimationType.ANIMATING_HOME_AOD);
                 }
                 break;
         }
@@ -331,7 +331,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                     setState(targetState);
                 } else {
                     isAnimationValid = true;
-                    updateRunningAnimationState(105);
+                    updateRunningAnimationState(AnimationType.ANIMATING_LOCK_AOD);
                     if (mIsFullScreenAod) {
                         playAnimation(getCurrentFrame(), superWallpaperConfig.aodToLockFirstFrameForFullAod(), false);
                     } else {
@@ -348,7 +348,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                 }
             } else if (targetState == 2) {
                 isAnimationValid = true;
-                updateRunningAnimationState(103);
+                updateRunningAnimationState(AnimationType.ANIMATING_LOCK_HOME);
                 playAnimation(getCurrentFrame(), lockToHomeLastFrame(), true);
 
                 LogUtil.i(TAG,"aod2Lock next animation to home, currentFrame = "
@@ -373,7 +373,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                 setState(targetState);
             } else {
                 isAnimationValid = true;
-                updateRunningAnimationState(104);
+                updateRunningAnimationState(AnimationType.ANIMATING_HOME_AOD);
                 playAnimation(getCurrentFrame(), defaultStageAod2LockFirstFrame(), true);
                 LogUtil.i(TAG,"lock2Home next animation home to aod, currentFrame = "
                         + getCurrentFrame() + ", runningAnimation = " + getRunningAnimationState());
@@ -395,7 +395,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                 setState(targetState);
             } else {
                 isAnimationValid = true;
-                updateRunningAnimationState(104);
+                updateRunningAnimationState(AnimationType.ANIMATING_HOME_AOD);
                 if (mIsFullScreenAod) {
                     playAnimation(getCurrentFrame(), superWallpaperConfig.aodToLockFirstFrameForFullAod(), false);
                 } else if (getCurrentFrame() >= superWallpaperConfig.lockToHomeFirstFrame()) {
@@ -465,7 +465,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                     setState(targetState);
                 } else {
                     isAnimationValid = true;
-                    updateRunningAnimationState(101);
+                    updateRunningAnimationState(AnimationType.ANIMATING_AOD_LOCK);
                     if (mIsFullScreenAod) {
                         playAnimation(getCurrentFrame(), superWallpaperConfig.aodToLockLastFrameForFullAod(), false);
                     } else if (getCurrentFrame() >= superWallpaperConfig.lockToHomeFirstFrame()) {
@@ -481,7 +481,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                 }
             } else if (targetState == 2) {
                 isAnimationValid = true;
-                updateRunningAnimationState(102);
+                updateRunningAnimationState(AnimationType.ANIMATING_AOD_HOME);
                 playAnimation(getCurrentFrame(), lockToHomeLastFrame(), true);
 
                 LogUtil.i(TAG,"home2Aod next animation aod2home, currentFrame = "
@@ -492,7 +492,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
         } else if ((preState == 1)
                 && (targetState == 2)) {
             isAnimationValid = true;
-            updateRunningAnimationState(103);
+            updateRunningAnimationState(AnimationType.ANIMATING_LOCK_HOME);
             playAnimation(getCurrentFrame(), lockToHomeLastFrame(), true);
 
             LogUtil.i(TAG,"home2Aod next animation lock2home, currentFrame = "
@@ -515,7 +515,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                     setState(targetState);
                 } else {
                     isAnimationValid = true;
-                    updateRunningAnimationState(101);
+                    updateRunningAnimationState(AnimationType.ANIMATING_AOD_LOCK);
                     if (mIsFullScreenAod) {
                         playAnimation(getCurrentFrame(), superWallpaperConfig.aodToLockLastFrameForFullAod(), false);
                     } else {
@@ -529,7 +529,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                 }
             } else if (targetState == 2) {
                 isAnimationValid = true;
-                updateRunningAnimationState(102);
+                updateRunningAnimationState(AnimationType.ANIMATING_AOD_HOME);
                 playAnimation(getCurrentFrame(), lockToHomeLastFrame(), true);
 
                 LogUtil.i(TAG,"lock2Aod next animation aod2home, currentFrame = "
@@ -540,7 +540,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
         } else if ((preState == 1)
                 && (targetState == 2)) {
             isAnimationValid = true;
-            updateRunningAnimationState(103);
+            updateRunningAnimationState(AnimationType.ANIMATING_LOCK_HOME);
             playAnimation(getCurrentFrame(), lockToHomeLastFrame(), true);
 
             LogUtil.i(TAG,"lock2Aod next animation lock2home, currentFrame = "
@@ -618,7 +618,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
         // True only for AOD to home while idle and while the player sits on an AOD-to-lock first
         // frame.
         boolean isValidCommand = (preState == 0) && (targetState == 2)
-                && (getRunningAnimationState() == 0) &&
+                && (getRunningAnimationState() == AnimationType.ANIMATING_IDLE) &&
 						superWallpaperConfig.isAodToLockFirstFrameIndex(getCurrentFrame());
         if (isValidCommand) {
             LogUtil.i(TAG,"aodToHomeOnFirstFrame isFirstFrameIndex");
@@ -650,7 +650,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
         LogUtil.i(TAG,"onAnimationEnd runningAnimation = " + getRunningAnimationState());
         // The running state is cleared before reporting, so a reporter failure cannot leave an
         // animation marked as running.
-        updateRunningAnimationState(0);
+        updateRunningAnimationState(AnimationType.ANIMATING_IDLE);
         int targetState = getTargetState();
         int spState = getCurrentState();
         // reaching home reports a success event
