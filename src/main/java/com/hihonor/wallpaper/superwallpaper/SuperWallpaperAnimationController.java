@@ -59,7 +59,7 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
      */
     private volatile int runningAnimation = AnimationType.ANIMATING_IDLE;
     private volatile int currentState;
-    private volatile int targetState = -1;
+    private volatile int targetState = ScreenState.STATE_INVALID;
     private int mAodStage;
     private boolean mIsFullScreenAod;
     private boolean mHasEnteredStandBy = false;
@@ -138,18 +138,18 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
     }
 
     private boolean isValidStaticCommand(int toState) {
-        if (currentState == 1
-            && targetState == 2 && toState == 1) {
+        if (currentState == ScreenState.STATE_LOCK
+            && targetState == ScreenState.STATE_HOME && toState == ScreenState.STATE_LOCK) {
             LogUtil.i(TAG, "last command:lock->home, new command:null->lock");
             return false;
         }
-        if (currentState == 0
-            && targetState == 2 && toState == 1) {
+        if (currentState == ScreenState.STATE_AOD
+            && targetState == ScreenState.STATE_HOME && toState == ScreenState.STATE_LOCK) {
             LogUtil.i(TAG, "last command:aod->home, new command:null->lock");
             return false;
         }
-        if (currentState == 2
-            && targetState == 2 && toState == 1) {
+        if (currentState == ScreenState.STATE_HOME
+            && targetState == ScreenState.STATE_HOME && toState == ScreenState.STATE_LOCK) {
             LogUtil.i(TAG, "last command:null->home, new command:null->lock");
             return false;
         }
@@ -162,7 +162,7 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
      */
     public void initializeWallpaperState() {
         if (shouldFixedLauncherState()) {
-            currentState = 2;
+            currentState = ScreenState.STATE_HOME;
         } else {
             initState();
         }
@@ -197,18 +197,18 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
         if (!isScreenOn) {
             if (mIsCloseFace) { // 合盖静止后，合盖时是静止状态
                 if (isLocked) {
-                    currentState = 1;
+                    currentState = ScreenState.STATE_LOCK;
                 } else {
-                    currentState = 2;
+                    currentState = ScreenState.STATE_HOME;
                 }
             } else {
-                currentState = 0;
+                currentState = ScreenState.STATE_AOD;
             }
         } else {
             if (isLocked) {
-                currentState = 1;
+                currentState = ScreenState.STATE_LOCK;
             } else {
-                currentState = 2;
+                currentState = ScreenState.STATE_HOME;
             }
         }
         LogUtil.i(TAG, "initState %d isScreenOn：%b isLocked: %b isCloseFace: %b",
@@ -302,9 +302,9 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
                 return;
             }
             // The first aod->lock command after exiting StandBy is handled as null->lock
-            if (mHasExitedStandBy && preState == 0 && toState
-                == 1) {
-                preState = -1;
+            if (mHasExitedStandBy && preState == ScreenState.STATE_AOD && toState
+                == ScreenState.STATE_LOCK) {
+                preState = ScreenState.STATE_INVALID;
                 LogUtil.i(TAG, "change command:aod->lock to null->lock, when brighten screen for the "
                     + "first time after exiting StandBy!");
                 mHasExitedStandBy = false;
@@ -518,8 +518,8 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
             if (freshIncorrectCommandWhenNeeded(preState, toState)) {
                 // After a null-to-lock jump, aod to launcher is run as lock to launcher.
                 // currentState becomes 1 and targetState becomes 2.
-                toState = 2;
-                preState = 1;
+                toState = ScreenState.STATE_HOME;
+                preState = ScreenState.STATE_LOCK;
             }
             runAnimationOnIdle(mAodStage, preState, toState);
         } else {
@@ -563,10 +563,10 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
      * launcher is not entered twice.
      */
     private boolean filterInvalidCommandWhenNeeded(int preState, int toState) {
-        if (currentState == 1
-            && targetState == 2
-            && preState == 0
-            && toState == 2) {
+        if (currentState == ScreenState.STATE_LOCK
+            && targetState == ScreenState.STATE_HOME
+            && preState == ScreenState.STATE_AOD
+            && toState == ScreenState.STATE_HOME) {
             LogUtil.i(TAG, "last command: lock -> launcher, new command: aod -> launcher"
                 + "(need to filter it.)");
             return true;
@@ -583,10 +583,10 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
      * @return true means the error command is corrected to a specified state, false otherwise
      */
     private boolean freshIncorrectCommandWhenNeeded(int preState, int toState) {
-        if (currentState == 1
-            && targetState == 1
-            && preState == 0
-            && toState == 2) {
+        if (currentState == ScreenState.STATE_LOCK
+            && targetState == ScreenState.STATE_LOCK
+            && preState == ScreenState.STATE_AOD
+            && toState == ScreenState.STATE_HOME) {
             LogUtil.i(TAG, "last command: null -> lock, new command: aod -> launcher"
                 + "(need to correct it.)");
             return true;
@@ -595,25 +595,25 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
     }
 
     private boolean isAod2Lock(int preState, int toState) {
-        return preState == 0 && toState == 1;
+        return preState == ScreenState.STATE_AOD && toState == ScreenState.STATE_LOCK;
     }
 
     private boolean isAodToHome(int preState, int toState) {
-        return preState == 0 && toState == 2;
+        return preState == ScreenState.STATE_AOD && toState == ScreenState.STATE_HOME;
     }
 
     private boolean isHome2Aod(int preState, int toState) {
-        return preState == 2
-            && toState == 0;
+        return preState == ScreenState.STATE_HOME
+            && toState == ScreenState.STATE_AOD;
     }
 
     private boolean isLock2Aod(int preState, int toState) {
-        return preState == 1 && toState == 0;
+        return preState == ScreenState.STATE_LOCK && toState == ScreenState.STATE_AOD;
     }
 
     private boolean isLock2Home(int preState, int toState) {
-        return preState == 1
-            && toState == 2;
+        return preState == ScreenState.STATE_LOCK
+            && toState == ScreenState.STATE_HOME;
     }
 
     /**
@@ -666,7 +666,7 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
     }
 
     private boolean isValidState(int state) {
-        return state >= 0 && state <= 2;
+        return state >= ScreenState.STATE_AOD && state <= ScreenState.STATE_HOME;
     }
 
     /**
@@ -674,17 +674,17 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
      */
     private int convertActionToState(String action) {
         if (action == null) {
-            return -1;
+            return ScreenState.STATE_INVALID;
         }
         switch (action) {
             case "android.wallpaper.aod":
-                return 0;
+                return ScreenState.STATE_AOD;
             case "android.wallpaper.lockscreen":
-                return 1;
+                return ScreenState.STATE_LOCK;
             case "android.wallpaper.launcher":
-                return 2;
+                return ScreenState.STATE_HOME;
             default:
-                return -1;
+                return ScreenState.STATE_INVALID;
         }
     }
 
