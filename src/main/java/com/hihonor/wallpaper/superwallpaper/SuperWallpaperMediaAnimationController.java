@@ -124,7 +124,8 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
     public void onAodPosChanged(int status) {
         // AOD position updates are dropped while a target is pending or any animation runs, so
         // they cannot seek the player in the middle of a transition.
-        if (getTargetState() != 0 || getRunningAnimationState() != AnimationType.ANIMATING_IDLE) {
+        if (getTargetState() != ScreenState.STATE_AOD
+                || getRunningAnimationState() != AnimationType.ANIMATING_IDLE) {
             LogUtil.w(TAG,"targetState: " + getTargetState() + ", RunningAnimationState: " +
                     getRunningAnimationState() + ", onAodPosChanged action has been filtered");
             return;
@@ -263,10 +264,9 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
         int firstFrame = 0;
         int lastFrame = 0;
         boolean reverse = false;
-        // states: 0 aod, 1 lock, 2 home
         switch (preState) {
-            case 0:
-                if (targetState == 1) {
+            case ScreenState.STATE_AOD:
+                if (targetState == ScreenState.STATE_LOCK) {
                     if (isAod2LockAnimationDisabled()) {
                         LogUtil.i(TAG,"aod2lock animation disabled when superPaper scheme 1 or 3 used");
                         // With the animation disabled, setState jumps straight to the target. It
@@ -277,7 +277,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                     firstFrame = aodToLockFirstFrame(currentAodStage);
                     lastFrame = aodToLockLastFrame(currentAodStage);
                     updateRunningAnimationState(AnimationType.ANIMATING_AOD_LOCK);
-                } else if (targetState == 2) {
+                } else if (targetState == ScreenState.STATE_HOME) {
                     // AOD to home starts at the current AOD stage frame and runs to the end of
                     // lock to home in one play.
                     firstFrame = aodToLockFirstFrame(currentAodStage);
@@ -286,8 +286,8 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                     updateRunningAnimationState(AnimationType.ANIMATING_AOD_HOME);
                 }
                 break;
-            case 1:
-                if (targetState == 0) {
+            case ScreenState.STATE_LOCK:
+                if (targetState == ScreenState.STATE_AOD) {
                     if (!isSupportOffScreenAnimation() || isAod2LockAnimationDisabled()) {
                         LogUtil.i(TAG, "lock2Aod animation is invalid, because off screen animation is disabled");
                         setState(targetState);
@@ -297,14 +297,14 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                     firstFrame = defaultStageAod2LockLastFrame();
                     lastFrame = defaultStageAod2LockFirstFrame();
                     updateRunningAnimationState(AnimationType.ANIMATING_LOCK_AOD);
-                } else if (targetState == 2) {
+                } else if (targetState == ScreenState.STATE_HOME) {
                     firstFrame = lockToHomeFirstFrame();
                     lastFrame = lockToHomeLastFrame();
                     updateRunningAnimationState(AnimationType.ANIMATING_LOCK_HOME);
                 }
                 break;
-            case 2:
-                if (targetState == 0) {
+            case ScreenState.STATE_HOME:
+                if (targetState == ScreenState.STATE_AOD) {
                     if (!isSupportOffScreenAnimation()) {
                         LogUtil.i(TAG, "home2Aod animation is invalid, because off screen animation is disabled");
                         setState(targetState);
@@ -323,8 +323,8 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
     @Override
     public boolean onAod2LockPlaying(int preState, int targetState) {
         boolean isAnimationValid;
-        if (preState == 1) {
-            if (targetState == 0) {
+        if (preState == ScreenState.STATE_LOCK) {
+            if (targetState == ScreenState.STATE_AOD) {
                 if (!isSupportOffScreenAnimation()) {
                     LogUtil.i(TAG,"aod2lock next animation lock2Aod is invalid, because off screen animation is disabled.");
                     isAnimationValid = false;
@@ -346,7 +346,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                     LogUtil.i(TAG,"aod2Lock next animation reverse, currentFrame = "
                             + getCurrentFrame() + ", runningAnimation = " + getRunningAnimationState());
                 }
-            } else if (targetState == 2) {
+            } else if (targetState == ScreenState.STATE_HOME) {
                 isAnimationValid = true;
                 updateRunningAnimationState(AnimationType.ANIMATING_LOCK_HOME);
                 playAnimation(getCurrentFrame(), lockToHomeLastFrame(), true);
@@ -366,7 +366,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
     @Override
     public boolean onLock2HomePlaying(int preState, int targetState) {
         boolean isAnimationValid;
-        if ((preState == 2) && (targetState == 0)) {
+        if ((preState == ScreenState.STATE_HOME) && (targetState == ScreenState.STATE_AOD)) {
             if (!isSupportOffScreenAnimation()) {
                 LogUtil.i(TAG,"lock2Home next animation home2Aod is invalid, because off screen animation is disabled.");
                 isAnimationValid = false;
@@ -388,7 +388,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
     @Override
     public boolean onAod2HomePlaying(int preState, int targetState) {
         boolean isAnimationValid;
-        if ((preState == 2) && (targetState == 0)) {
+        if ((preState == ScreenState.STATE_HOME) && (targetState == ScreenState.STATE_AOD)) {
             if (!isSupportOffScreenAnimation()) {
                 LogUtil.i(TAG,"aod2Home next animation home2Aod is invalid, because off screen animation is disabled.");
                 isAnimationValid = false;
@@ -457,8 +457,8 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
     @Override
     public boolean onHome2AodPlaying(int preState, int targetState) {
         boolean isAnimationValid;
-        if (preState == 0) {
-            if (targetState == 1) {
+        if (preState == ScreenState.STATE_AOD) {
+            if (targetState == ScreenState.STATE_LOCK) {
                 if (isAod2LockAnimationDisabled()) {
                     LogUtil.i(TAG,"home2Aod next animation aod2Lock is disabled when superPaper scheme 1 or 3 is used");
                     isAnimationValid = false;
@@ -479,7 +479,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                     LogUtil.i(TAG,"home2Aod next animation aod2lock, currentFrame = "
                             + getCurrentFrame() + ", runningAnimation = " + getRunningAnimationState());
                 }
-            } else if (targetState == 2) {
+            } else if (targetState == ScreenState.STATE_HOME) {
                 isAnimationValid = true;
                 updateRunningAnimationState(AnimationType.ANIMATING_AOD_HOME);
                 playAnimation(getCurrentFrame(), lockToHomeLastFrame(), true);
@@ -489,8 +489,8 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
             } else {
                 isAnimationValid = false;
             }
-        } else if ((preState == 1)
-                && (targetState == 2)) {
+        } else if ((preState == ScreenState.STATE_LOCK)
+                && (targetState == ScreenState.STATE_HOME)) {
             isAnimationValid = true;
             updateRunningAnimationState(AnimationType.ANIMATING_LOCK_HOME);
             playAnimation(getCurrentFrame(), lockToHomeLastFrame(), true);
@@ -507,8 +507,8 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
     @Override
     public boolean onLock2AodPlaying(int preState, int targetState) {
         boolean isAnimationValid;
-        if (preState == 0) {
-            if (targetState == 1) {
+        if (preState == ScreenState.STATE_AOD) {
+            if (targetState == ScreenState.STATE_LOCK) {
                 if (isAod2LockAnimationDisabled()) {
                     LogUtil.i(TAG,"lock2Aod next animation aod2Lock is disabled");
                     isAnimationValid = false;
@@ -527,7 +527,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                     LogUtil.i(TAG,"lock2Aod next animation aod2lock, currentFrame = "
                             + getCurrentFrame() + ", runningAnimation = " + getRunningAnimationState());
                 }
-            } else if (targetState == 2) {
+            } else if (targetState == ScreenState.STATE_HOME) {
                 isAnimationValid = true;
                 updateRunningAnimationState(AnimationType.ANIMATING_AOD_HOME);
                 playAnimation(getCurrentFrame(), lockToHomeLastFrame(), true);
@@ -537,8 +537,8 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
             } else {
                 isAnimationValid = false;
             }
-        } else if ((preState == 1)
-                && (targetState == 2)) {
+        } else if ((preState == ScreenState.STATE_LOCK)
+                && (targetState == ScreenState.STATE_HOME)) {
             isAnimationValid = true;
             updateRunningAnimationState(AnimationType.ANIMATING_LOCK_HOME);
             playAnimation(getCurrentFrame(), lockToHomeLastFrame(), true);
@@ -617,7 +617,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
     public boolean isValidCommand(int preState, int targetState) {
         // True only for AOD to home while idle and while the player sits on an AOD-to-lock first
         // frame.
-        boolean isValidCommand = (preState == 0) && (targetState == 2)
+        boolean isValidCommand = (preState == ScreenState.STATE_AOD) && (targetState == ScreenState.STATE_HOME)
                 && (getRunningAnimationState() == AnimationType.ANIMATING_IDLE) &&
 						superWallpaperConfig.isAodToLockFirstFrameIndex(getCurrentFrame());
         if (isValidCommand) {
@@ -654,7 +654,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
         int targetState = getTargetState();
         int spState = getCurrentState();
         // reaching home reports a success event
-        if (targetState == 2) {
+        if (targetState == ScreenState.STATE_HOME) {
             try {
                 BigDataReporter.reportOnCommandSucceed(spState, targetState,
                     "SuperWallpaper", superWallpaperConfig, mIsFullScreenAod);
