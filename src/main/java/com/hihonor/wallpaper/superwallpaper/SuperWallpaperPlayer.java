@@ -442,14 +442,14 @@ public class SuperWallpaperPlayer extends HnWallpaperPlayer {
         // to frame 240.
         int initState = initState();
         int seekToTargetFrame = totalFrameCount;
-        if (initState == 0) {
+        if (initState == ScreenState.STATE_AOD) {
             // Screen off: still frame, seek to frame 0.
             seekToTargetFrame = 0;
-        } else if (initState == 1) {
+        } else if (initState == ScreenState.STATE_LOCK) {
             // Keyguard locked: seek to the frame before the lock-to-home animation.
             seekToTargetFrame = totalFrameCount
                 - getSuperWallpaperConfig().lockToHomeTotalFrame();
-        } else if (initState == 2) {
+        } else if (initState == ScreenState.STATE_HOME) {
             // Unlocked: seek to the last frame.
             seekToTargetFrame = totalFrameCount;
         }
@@ -490,11 +490,11 @@ public class SuperWallpaperPlayer extends HnWallpaperPlayer {
         // Screen off returns 0 whatever the keyguard state. 1 means interactive and locked; 2
         // means interactive and unlocked.
         if (!nowState) {
-            return 0;
+            return ScreenState.STATE_AOD;
         } else if (aodState) {
-            return 1;
+            return ScreenState.STATE_LOCK;
         } else {
-            return 2;
+            return ScreenState.STATE_HOME;
         }
     }
 }
