@@ -475,23 +475,22 @@ public class SuperWallpaperPlayer extends HnWallpaperPlayer {
         // A missing PowerManager counts as interactive.
         PowerManager powerManager = (PowerManager) GlobalContext.getContext()
             .getSystemService(Context.POWER_SERVICE);
-        boolean nowState = true;
+        boolean isInteractive = true;
         if (null != powerManager && !powerManager.isInteractive()) {
-            nowState = false;
+            isInteractive = false;
         }
 
-        boolean aodState = false;
+        boolean isLocked = false;
         KeyguardManager keyguardManager = (KeyguardManager) GlobalContext.getContext()
             .getSystemService(Context.KEYGUARD_SERVICE);
         if (keyguardManager != null && keyguardManager.isKeyguardLocked()) {
-            aodState = true;
+            isLocked = true;
         }
 
-        // Screen off returns 0 whatever the keyguard state. 1 means interactive and locked; 2
-        // means interactive and unlocked.
-        if (!nowState) {
+        // Screen off returns AOD whatever the keyguard state.
+        if (!isInteractive) {
             return ScreenState.STATE_AOD;
-        } else if (aodState) {
+        } else if (isLocked) {
             return ScreenState.STATE_LOCK;
         } else {
             return ScreenState.STATE_HOME;
