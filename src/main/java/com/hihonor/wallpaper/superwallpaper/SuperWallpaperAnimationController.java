@@ -621,10 +621,10 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
      */
     private int calAodPosition(int aodPos) {
         int aodStage;
-        if (getAodSegment() == 5) {
+        if (getAodSegment() == SuperWallpaperDefaultConfig.TOTAL_VIDEO_SEGMENT_FIVE) {
             //Divide the endScreen into 5 segments
             aodStage = calAodStageOfFiveSegments(aodPos);
-        } else if (getAodSegment() == 3) {
+        } else if (getAodSegment() == SuperWallpaperDefaultConfig.TOTAL_VIDEO_SEGMENT_THREE) {
             //Divide the endScreen into 3 segments
             aodStage = calAodStageOfThreeSegments(aodPos);
         } else {

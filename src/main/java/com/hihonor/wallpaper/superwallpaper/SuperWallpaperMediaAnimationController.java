@@ -421,7 +421,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
      * otherwise 1.
      */
     private int convertFrameToAnimationStage(int currentFrame, int aodSegmentTotalFrame) {
-        int lockStage = (getAodSegment() == 5) ? 2 : 1;
+        int lockStage = (getAodSegment() == SuperWallpaperDefaultConfig.TOTAL_VIDEO_SEGMENT_FIVE) ? 2 : 1;
         if (currentFrame < superWallpaperConfig.aodTotalSegment() * aodSegmentTotalFrame) {
             lockStage = currentFrame / aodSegmentTotalFrame + 1;
         }
@@ -444,7 +444,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
             return currentFrame;
         }
         int stageStage = convertFrameToAnimationStage(currentFrame, aodSegmentTotalFrame);
-        if (getAodSegment() == 5) {
+        if (getAodSegment() == SuperWallpaperDefaultConfig.TOTAL_VIDEO_SEGMENT_FIVE) {
             stageStage -= 2;
         } else {
             stageStage -= 1;
