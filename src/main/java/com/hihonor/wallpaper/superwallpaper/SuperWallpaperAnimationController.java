@@ -385,12 +385,12 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
      * @return  isAod2LockAnimationDisabled
      */
     public boolean isAod2LockAnimationDisabled() {
-        int mSuperWallpaperScheme = fetchSuperWallpaperScheme();
-        LogUtil.i(TAG, "superWallpaperScheme: " + mSuperWallpaperScheme);
+        int superWallpaperScheme = fetchSuperWallpaperScheme();
+        LogUtil.i(TAG, "superWallpaperScheme: " + superWallpaperScheme);
         // Schemes 1 and 3 disable the aod-to-lock animation, but only while full-screen aod is
         // shown.
-        return mIsFullScreenAod && (mSuperWallpaperScheme == 1
-            || mSuperWallpaperScheme == 3);
+        return mIsFullScreenAod && (superWallpaperScheme == 1
+            || superWallpaperScheme == 3);
     }
 
     /**
