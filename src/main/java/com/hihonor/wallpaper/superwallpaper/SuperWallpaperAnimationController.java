@@ -389,8 +389,9 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
         LogUtil.i(TAG, "superWallpaperScheme: " + superWallpaperScheme);
         // Schemes 1 and 3 disable the aod-to-lock animation, but only while full-screen aod is
         // shown.
-        return mIsFullScreenAod && (superWallpaperScheme == 1
-            || superWallpaperScheme == 3);
+        return mIsFullScreenAod
+            && (superWallpaperScheme == SuperWallpaperDefaultConfig.SUPER_WALLPAPER_SCHEME_ONE
+            || superWallpaperScheme == SuperWallpaperDefaultConfig.SUPER_WALLPAPER_SCHEME_THREE);
     }
 
     /**
