@@ -102,7 +102,7 @@ public class VerticalInFoldWallpaperAnimationController implements AnimationCont
     public void initializeWallpaperState() {
         // Non-system users and simple mode always start on home (2), with no system queries.
         if (shouldFixedLauncherState()) {
-            currentState = 2;
+            currentState = ScreenState.STATE_HOME;
             targetState = currentState;
         } else {
             initState();
@@ -142,14 +142,14 @@ public class VerticalInFoldWallpaperAnimationController implements AnimationCont
         // Screen-off is checked first, so a locked device with the screen off is 0, not 1. If a
         // system service is missing, the defaults are screen on and unlocked.
         if (!isScreenOn) {
-            currentState = 0;
+            currentState = ScreenState.STATE_AOD;
         } else if (isLocked) {
-            currentState = 1;
+            currentState = ScreenState.STATE_LOCK;
         } else if (!CommonUtils.isLauncherTop(GlobalContext.getContext())) {
             // 前台不是 Launcher 时，播放锁定状态的动态壁纸
-            currentState = 1;
+            currentState = ScreenState.STATE_LOCK;
         } else {
-            currentState = 2;
+            currentState = ScreenState.STATE_HOME;
         }
         targetState = currentState;
         LogUtil.i(TAG, "initState currentState %d, targetState %d, isScreenOn：%b, "
@@ -219,7 +219,7 @@ public class VerticalInFoldWallpaperAnimationController implements AnimationCont
         isInSimpleMode = isSimpleMode;
         LogUtil.i(TAG, "onSimpleModeChanged = %b", isSimpleMode);
         if (isInSimpleMode) {
-            setState(2);
+            setState(ScreenState.STATE_HOME);
         } else {
             initState();
         }
@@ -274,7 +274,7 @@ public class VerticalInFoldWallpaperAnimationController implements AnimationCont
 
             // The sensor is unregistered before the transition animation starts. Moving to lock
             // registers it again in setState.
-            if (toState == 2 || toState == 0) {
+            if (toState == ScreenState.STATE_HOME || toState == ScreenState.STATE_AOD) {
                 //不在主页、休眠状态下才注册传感器
                 handleSensorUnRegister();
             }
@@ -333,10 +333,10 @@ public class VerticalInFoldWallpaperAnimationController implements AnimationCont
         }
         // Only lock (1) keeps the sensor registered. Playing (3) leaves registration unchanged.
         // Large screens are never touched here.
-        if (currentState == 1) {
+        if (currentState == ScreenState.STATE_LOCK) {
             mSensorProcessorImpl.registerSensor();
-        } else if (currentState == 2
-                || currentState == 0) {
+        } else if (currentState == ScreenState.STATE_HOME
+                || currentState == ScreenState.STATE_AOD) {
             mSensorProcessorImpl.unRegisterSensor();
         }
 
@@ -372,19 +372,19 @@ public class VerticalInFoldWallpaperAnimationController implements AnimationCont
 
     private void handleStateChange(int toState) {
         switch (currentState) {
-            case 1: {
+            case ScreenState.STATE_LOCK: {
                 processLockStateChange(toState);
                 break;
             }
-            case 2: {
+            case ScreenState.STATE_HOME: {
                 processHomeStateChange(toState);
                 break;
             }
-            case 3: {
+            case ScreenState.STATE_PLAYING: {
                 processPlayingStateChange(toState);
                 break;
             }
-            case 0: {
+            case ScreenState.STATE_AOD: {
                 processAodStateChange(toState);
                 break;
             }
@@ -401,34 +401,34 @@ public class VerticalInFoldWallpaperAnimationController implements AnimationCont
      */
     private void processPlayingStateChange(int toState) {
         // 正在播放直到当前动效播完，再响应行为
-        if (toState == 1) {
+        if (toState == ScreenState.STATE_LOCK) {
             mediaAnimationStrategyImpl.playForward();
             if (isTapOrClickConfig) {
                 handleSensorResetState();
             }
-            setState(1);
-        } else if (toState == 0) {
+            setState(ScreenState.STATE_LOCK);
+        } else if (toState == ScreenState.STATE_AOD) {
             // 被这个Command中断播放，结束上一次的播放并进入Aod状态
-            setState(1);
+            setState(ScreenState.STATE_LOCK);
             onStateChange("android.wallpaper.goingtosleep");
-        } else if (toState == 2) {
-            setState(1);
+        } else if (toState == ScreenState.STATE_HOME) {
+            setState(ScreenState.STATE_LOCK);
             onStateChange("android.wallpaper.keyguardgoingaway");
-        } else if (toState == 3) {
+        } else if (toState == ScreenState.STATE_PLAYING) {
             LogUtil.i(TAG, "ignore input before the current play finish");
         }
     }
 
     private void processHomeStateChange(int toState) {
-        if (toState == 3) {
+        if (toState == ScreenState.STATE_PLAYING) {
             LogUtil.i(TAG, "ignore input at home state");
-        } else if (toState == 0) {
+        } else if (toState == ScreenState.STATE_AOD) {
             mediaAnimationStrategyImpl.playHomeToAod();
             mediaAnimationStrategyImpl.resetTapIndexToStart();
             setState(toState);
-        } else if (toState == 21) {
+        } else if (toState == ScreenState.STATE_HOME_TO_LOCK) {
             LogUtil.i(TAG, "Only at STATE_HOME, go back to STATE_LOCK for COMMAND_LOCK_SCREEN");
-            setState(1);
+            setState(ScreenState.STATE_LOCK);
             refreshFrame();
         }
     }
@@ -436,15 +436,15 @@ public class VerticalInFoldWallpaperAnimationController implements AnimationCont
     private void processLockStateChange(int toState) {
         // Entering 3 and then waking up makes the nested call land in
         // processPlayingStateChange(1). That plays forward and returns to lock.
-        if (toState == 3) {
+        if (toState == ScreenState.STATE_PLAYING) {
             // 先直接跳过播放中结束动效，再重新执行点亮屏幕动效
             setState(toState);
             onStateChange("android.wallpaper.wakingup");
-        } else if (toState == 0) {
+        } else if (toState == ScreenState.STATE_AOD) {
             mediaAnimationStrategyImpl.playLockToAod();
             mediaAnimationStrategyImpl.resetTapIndexToStart();
             setState(toState);
-        } else if (toState == 2) {
+        } else if (toState == ScreenState.STATE_HOME) {
             // 检查当前前景是应用桌面还是第三方应用，如果是第三方应用，不响应STATE_HOME动效
             if (CommonUtils.isLauncherTop(GlobalContext.getContext())) {
                 mediaAnimationStrategyImpl.playLockToHome();
@@ -458,10 +458,10 @@ public class VerticalInFoldWallpaperAnimationController implements AnimationCont
     }
 
     private void processAodStateChange(int toState) {
-        if (toState == 1) {
+        if (toState == ScreenState.STATE_LOCK) {
             mediaAnimationStrategyImpl.playAodToLock();
             setState(toState);
-        } else if (toState == 2) {
+        } else if (toState == ScreenState.STATE_HOME) {
             mediaAnimationStrategyImpl.playAodToHome();
             setState(toState);
         } else {
@@ -471,36 +471,36 @@ public class VerticalInFoldWallpaperAnimationController implements AnimationCont
 
     private int convertActionToState(String toAction) {
         if (toAction == null) {
-            return -1;
+            return ScreenState.STATE_INVALID;
         }
         switch (toAction) {
             case "android.wallpaper.lockscreen": {
-                return 21;
+                return ScreenState.STATE_HOME_TO_LOCK;
             }
             case "android.wallpaper.keyguardgoingaway": {
-                return 2;
+                return ScreenState.STATE_HOME;
             }
             case "android.wallpaper.launcher": {
                 // Launcher is only for Demo Version
                 if (isDemoVersion) {
-                    return 2;
+                    return ScreenState.STATE_HOME;
                 }
                 break;
             }
             case "android.wallpaper.wakingup": {
-                return 1;
+                return ScreenState.STATE_LOCK;
             }
             case "android.wallpaper.goingtosleep": {
-                return 0;
+                return ScreenState.STATE_AOD;
             }
             case "android.wallpaper.videoplay": {
-                return 3;
+                return ScreenState.STATE_PLAYING;
             }
             default: {
                 break;
             }
         }
-        return -1;
+        return ScreenState.STATE_INVALID;
     }
 
     @Override
@@ -511,7 +511,7 @@ public class VerticalInFoldWallpaperAnimationController implements AnimationCont
                 + toState);
         // Success is reported only for transitions ending on home. The report's exceptions are
         // caught so stopSensorPlaying always runs.
-        if (toState == 2) {
+        if (toState == ScreenState.STATE_HOME) {
             try {
                 BigDataReporter.reportOnCommandSucceed(fromState, toState,
                         "VerticalInFoldWallpaper",
@@ -576,12 +576,12 @@ public class VerticalInFoldWallpaperAnimationController implements AnimationCont
     private void updateStateOnDisplayContinue() {
         // The demo version and fixed-home users ignore the continue policy and stay on home.
         if (this.isDemoVersion) {
-            setState(2);
+            setState(ScreenState.STATE_HOME);
             LogUtil.i(TAG, "VerticalInFoldScreenStateListener setState to STATE_HOME for Demo Version.");
             return;
         }
         if (shouldFixedLauncherState()) {
-            setState(2);
+            setState(ScreenState.STATE_HOME);
             LogUtil.i(TAG, "VerticalInFoldScreenStateListener setState to STATE_HOME for non-system user or simple mode.");
             return;
         }
@@ -592,9 +592,9 @@ public class VerticalInFoldWallpaperAnimationController implements AnimationCont
         LogUtil.i(TAG, "VerticalInFoldScreenStateListener display_state_continue_policy: "
                 + policy);
         if (policy == DISPLAY_CONTINUE_SHOW_KEYGUARD) {
-            setState(1);
+            setState(ScreenState.STATE_LOCK);
         } else {
-            setState(0);
+            setState(ScreenState.STATE_AOD);
         }
     }
 
