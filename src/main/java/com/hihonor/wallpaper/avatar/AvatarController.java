@@ -824,12 +824,12 @@ public class AvatarController extends Control {
     private boolean checkScreenOnReason(int screenOnReason) {
         boolean reason = false;
         switch (screenOnReason) {
-            case 1:
-            case 4:
-            case 15:
-            case 101:
-            case 102:
-            case 103:
+            case CommonUtils.WAKE_REASON_POWER_BUTTON:
+            case CommonUtils.WAKE_REASON_GESTURE:
+            case CommonUtils.WAKE_REASON_TAP:
+            case CommonUtils.WAKE_REASON_FINGER_PRINT:
+            case CommonUtils.WAKE_REASON_PICKUP:
+            case CommonUtils.WAKE_REASON_MAGNETIC:
                 reason = true;
                 break;
             default:
