@@ -54,7 +54,7 @@ public class BigDataReporter {
             if (currentThemeTitle != null) {
                 LogUtil.i(TAG, "current theme title = " + currentThemeTitle);
                 ArrayMap arrayMap = new ArrayMap();
-                arrayMap.put(WALLPAPER_RESULT, String.valueOf(0));
+                arrayMap.put(WALLPAPER_RESULT, String.valueOf(WALLPAPER_SUCCESS));
                 // For example, fromState 1 and toState 2 give
                 // "android.wallpaper.lockscreen->android.wallpaper.launcher".
                 arrayMap.put(COMMAND, convertStateToCommand(fromState) + "->" + convertStateToCommand(toState));
@@ -76,7 +76,7 @@ public class BigDataReporter {
             if (currentThemeTitle != null) {
                 LogUtil.i(TAG, "current theme title = " + currentThemeTitle);
                 ArrayMap arrayMap = new ArrayMap();
-                arrayMap.put(WALLPAPER_RESULT, String.valueOf(0));
+                arrayMap.put(WALLPAPER_RESULT, String.valueOf(WALLPAPER_SUCCESS));
                 arrayMap.put(COMMAND, convertStateToCommand(fromState) + "->" + convertStateToCommand(toState));
                 arrayMap.put(WALLPAPER_CATEGORY, wallpaperCategory);
                 arrayMap.put(THEME_TITLE, currentThemeTitle);
@@ -91,7 +91,7 @@ public class BigDataReporter {
             if (currentThemeTitle != null) {
                 LogUtil.i(TAG, "current theme title = " + currentThemeTitle);
                 ArrayMap arrayMap = new ArrayMap();
-                arrayMap.put(WALLPAPER_RESULT, String.valueOf(0));
+                arrayMap.put(WALLPAPER_RESULT, String.valueOf(WALLPAPER_SUCCESS));
                 // For example, category "video" and command "play" give "video_play".
                 arrayMap.put(COMMAND, wallpaperCategory + "_" + command);
                 arrayMap.put(WALLPAPER_CATEGORY, wallpaperCategory);
@@ -107,7 +107,7 @@ public class BigDataReporter {
             if (currentThemeTitle != null) {
                 LogUtil.i(TAG, "current theme title = " + currentThemeTitle);
                 ArrayMap arrayMap = new ArrayMap();
-                arrayMap.put(WALLPAPER_RESULT, String.valueOf(0));
+                arrayMap.put(WALLPAPER_RESULT, String.valueOf(WALLPAPER_SUCCESS));
                 arrayMap.put(COMMAND, wallpaperCategory + "_" + command);
                 arrayMap.put(WALLPAPER_CATEGORY, wallpaperCategory);
                 arrayMap.put(THEME_TITLE, currentThemeTitle);
@@ -123,7 +123,7 @@ public class BigDataReporter {
      */
     public static void reportOnCommandSucceed(String command, String wallpaperCategory, String themeTitle, boolean isAod) {
         ArrayMap arrayMap = new ArrayMap();
-        arrayMap.put(WALLPAPER_RESULT, String.valueOf(0));
+        arrayMap.put(WALLPAPER_RESULT, String.valueOf(WALLPAPER_SUCCESS));
         arrayMap.put(COMMAND, wallpaperCategory + "_" + command);
         arrayMap.put(WALLPAPER_CATEGORY, wallpaperCategory);
         arrayMap.put(THEME_TITLE, themeTitle);
@@ -142,7 +142,7 @@ public class BigDataReporter {
      */
     public static void reportOnCommandSucceed(String command, String wallpaperCategory, String themeTitle, boolean isAod, JSONArray interactionResult) {
         ArrayMap arrayMap = new ArrayMap();
-        arrayMap.put(WALLPAPER_RESULT, String.valueOf(0));
+        arrayMap.put(WALLPAPER_RESULT, String.valueOf(WALLPAPER_SUCCESS));
         arrayMap.put(COMMAND, command);
         arrayMap.put(WALLPAPER_CATEGORY, wallpaperCategory);
         arrayMap.put(THEME_TITLE, themeTitle);
@@ -169,7 +169,7 @@ public class BigDataReporter {
             if (currentThemeTitle != null) {
                 LogUtil.i(TAG, "current theme title = " + currentThemeTitle);
                 ArrayMap arrayMap = new ArrayMap();
-                arrayMap.put(WALLPAPER_RESULT, String.valueOf(1));
+                arrayMap.put(WALLPAPER_RESULT, String.valueOf(WALLPAPER_FAIL));
                 arrayMap.put(REASON, reason);
                 arrayMap.put(COMMAND, convertStateToCommand(fromState) + "->" + convertStateToCommand(toState));
                 arrayMap.put(WALLPAPER_CATEGORY, wallpaperCategory);
@@ -190,7 +190,7 @@ public class BigDataReporter {
             if (currentThemeTitle != null) {
                 LogUtil.i(TAG, "current theme title = " + currentThemeTitle);
                 ArrayMap arrayMap = new ArrayMap();
-                arrayMap.put(WALLPAPER_RESULT, String.valueOf(1));
+                arrayMap.put(WALLPAPER_RESULT, String.valueOf(WALLPAPER_FAIL));
                 arrayMap.put(REASON, reason);
                 arrayMap.put(COMMAND, convertStateToCommand(fromState) + "->" + convertStateToCommand(toState));
                 arrayMap.put(WALLPAPER_CATEGORY, wallpaperCategory);
@@ -206,7 +206,7 @@ public class BigDataReporter {
             if (currentThemeTitle != null) {
                 LogUtil.i(TAG, "current theme title = " + currentThemeTitle);
                 ArrayMap arrayMap = new ArrayMap();
-                arrayMap.put(WALLPAPER_RESULT, String.valueOf(1));
+                arrayMap.put(WALLPAPER_RESULT, String.valueOf(WALLPAPER_FAIL));
                 arrayMap.put(REASON, reason);
                 arrayMap.put(COMMAND, wallpaperCategory + "_" + command);
                 arrayMap.put(WALLPAPER_CATEGORY, wallpaperCategory);
@@ -222,7 +222,7 @@ public class BigDataReporter {
             if (currentThemeTitle != null) {
                 LogUtil.i(TAG, "current theme title = " + currentThemeTitle);
                 ArrayMap arrayMap = new ArrayMap();
-                arrayMap.put(WALLPAPER_RESULT, String.valueOf(1));
+                arrayMap.put(WALLPAPER_RESULT, String.valueOf(WALLPAPER_FAIL));
                 arrayMap.put(REASON, reason);
                 arrayMap.put(COMMAND, wallpaperCategory + "_" + command);
                 arrayMap.put(WALLPAPER_CATEGORY, wallpaperCategory);
@@ -243,7 +243,7 @@ public class BigDataReporter {
      */
     public static void reportOnCommandFailed(String wallpaperCategory, String reason) {
         ArrayMap arrayMap = new ArrayMap();
-        arrayMap.put(WALLPAPER_RESULT, String.valueOf(1));
+        arrayMap.put(WALLPAPER_RESULT, String.valueOf(WALLPAPER_FAIL));
         arrayMap.put(REASON, reason);
         arrayMap.put(WALLPAPER_CATEGORY, wallpaperCategory);
         reportToHiViewOnBackground(new JSONObject(arrayMap));
@@ -258,7 +258,7 @@ public class BigDataReporter {
         LogUtil.i(TAG, "current theme title = " + readThemeTitleFromXml);
         if (readThemeTitleFromXml != null) {
             ArrayMap arrayMap = new ArrayMap();
-            arrayMap.put(WALLPAPER_RESULT, String.valueOf(1));
+            arrayMap.put(WALLPAPER_RESULT, String.valueOf(WALLPAPER_FAIL));
             // This is an exact path-string comparison: only the live paper config path counts as a
             // missing config file, and any other path is reported as a missing video resource.
             if (file.getPath().equals(WallpaperConfigurationUtils.getLivePaperConfigPath())) {
