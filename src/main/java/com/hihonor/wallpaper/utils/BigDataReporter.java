@@ -127,7 +127,7 @@ public class BigDataReporter {
         arrayMap.put(COMMAND, wallpaperCategory + "_" + command);
         arrayMap.put(WALLPAPER_CATEGORY, wallpaperCategory);
         arrayMap.put(THEME_TITLE, themeTitle);
-        if (CommonUtils.getAodSwitch() == 0) {
+        if (CommonUtils.getAodSwitch() == AodConfigurationUtils.AOD_SWITCH_CLOSE) {
             arrayMap.put(AOD_MODE, AOD_OFF);
         } else {
             arrayMap.put(AOD_MODE, isAod ? GLOBAL_AOD : LOCAL_AOD);
@@ -148,7 +148,7 @@ public class BigDataReporter {
         arrayMap.put(THEME_TITLE, themeTitle);
         // An AOD switch of 0 reports AodOff whatever isAod says; only when the switch is not 0
         // does isAod choose between full-screen and local AOD.
-        if (CommonUtils.getAodSwitch() == 0) {
+        if (CommonUtils.getAodSwitch() == AodConfigurationUtils.AOD_SWITCH_CLOSE) {
             arrayMap.put(AOD_MODE, AOD_OFF);
         } else {
             arrayMap.put(AOD_MODE, isAod ? GLOBAL_AOD : LOCAL_AOD);
