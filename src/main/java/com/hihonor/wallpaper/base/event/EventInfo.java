@@ -63,127 +63,127 @@ public class EventInfo {
          */
         public static WeatherType getWeatherType(int mWeatherIcon) {
             switch (mWeatherIcon) {
-                case 1:
-                case 30:
-                case 33:
+                case WeatherIcon.SUNNY:
+                case WeatherIcon.HOT:
+                case WeatherIcon.CLEAR:
                     return WeatherType.SUNNY;
 
-                case 0:
-                case 2:
-                case 3:
-                case 4:
-                case 6:
-                case 7:
-                case 31:
-                case 34:
-                case 35:
-                case 36:
-                case 38:
+                case WeatherIcon.UNKNOWN:
+                case WeatherIcon.MOSTLY_SUNNY:
+                case WeatherIcon.PARTLY_SUNNY:
+                case WeatherIcon.INTERMITTENT_CLOUDS:
+                case WeatherIcon.MOSTLY_CLOUDY:
+                case WeatherIcon.CLOUDY:
+                case WeatherIcon.COLD:
+                case WeatherIcon.MOSTLY_CLEAR:
+                case WeatherIcon.PARTLY_CLOUDY_NIGHT:
+                case WeatherIcon.INTERMITTENT_CLOUDS_NIGHT:
+                case WeatherIcon.MOSTLY_CLOUDY_NIGHT:
                     return WeatherType.CLOUDY;
 
-                case 5:
-                case 37:
-                case 70:
-                case 71:
-                case 72:
+                case WeatherIcon.HAZY_SUNSHINE:
+                case WeatherIcon.HAZY_MOON_LIGHT:
+                case WeatherIcon.MIDDLE_HAZE:
+                case WeatherIcon.HEAVY_HAZE:
+                case WeatherIcon.SEVERE_HAZE:
                     return WeatherType.HAZE;
 
-                case 8:
-                case 75:
+                case WeatherIcon.DREARY:
+                case WeatherIcon.OVERCAST:
                     return WeatherType.DREARY;
 
-                case 11:
-                case 68:
-                case 69:
-                case 73:
-                case 74:
-                case 97:
+                case WeatherIcon.FOG:
+                case WeatherIcon.DENSE_FOG:
+                case WeatherIcon.STRONG_FOG:
+                case WeatherIcon.HEAVY_FOG:
+                case WeatherIcon.SEVERE_FOG:
+                case WeatherIcon.FOG_NIGHT:
                     return WeatherType.FOG;
 
-                case 32:
+                case WeatherIcon.WINDY:
                     return WeatherType.WINDY;
 
-                case 19:
-                case 20:
-                case 21:
-                case 22:
-                case 23:
-                case 24:
-                case 25:
-                case 29:
-                case 43:
-                case 44:
-                case 52:
-                case 53:
-                case 62:
-                case 76:
-                case 98:
+                case WeatherIcon.FLURRIES:
+                case WeatherIcon.MOSTLY_CLOUDY_WITH_FLURRIES:
+                case WeatherIcon.PARTLY_SUNNY_WITH_FLURRIES:
+                case WeatherIcon.SNOW:
+                case WeatherIcon.MOSTLY_CLOUDY_WITH_SNOW:
+                case WeatherIcon.ICE:
+                case WeatherIcon.SLEET:
+                case WeatherIcon.RAIN_AND_SNOW:
+                case WeatherIcon.MOSTLY_CLOUDY_WITH_FLURRIES_NIGHT:
+                case WeatherIcon.MOSTLY_CLOUDY_WITH_SNOW_NIGHT:
+                case WeatherIcon.LIGHT_SNOW:
+                case WeatherIcon.MODERATE_SNOW:
+                case WeatherIcon.LIGHT_TO_MODERATE_SNOW:
+                case WeatherIcon.BLOWING_SNOW:
+                case WeatherIcon.SLEET_NIGHT:
                     return WeatherType.SNOW;
 
-                case 54:
-                case 55:
-                case 63:
-                case 64:
+                case WeatherIcon.HEAVY_SNOW:
+                case WeatherIcon.SNOW_STORM:
+                case WeatherIcon.MODERATE_TO_HEAVY_SNOW:
+                case WeatherIcon.HEAVY_SNOW_TO_SNOW_STORM:
                 // 1000 and 1001 lie outside the 0–98 range of the other codes but are still
                 // mapped, to HEAVY_SNOW here and to DUST below.
-                case 1001:
+                case WeatherIcon.HEAVY_SNOW_NIGHT_EXT:
                     return WeatherType.HEAVY_SNOW;
 
-                case 12:
-                case 13:
-                case 14:
-                case 18:
-                case 26:
-                case 39:
-                case 40:
-                case 46:
-                case 47:
-                case 57:
-                case 77:
-                case 78:
-                case 79:
-                case 80:
-                case 85:
-                case 94:
-                case 95:
-                case 96:
+                case WeatherIcon.SHOWERS:
+                case WeatherIcon.MOSTLY_CLOUDY_WITH_SHOWERS:
+                case WeatherIcon.PARTLY_SUNNY_WITH_SHOWERS:
+                case WeatherIcon.RAIN:
+                case WeatherIcon.FREEZING_RAIN:
+                case WeatherIcon.PARTLY_CLOUDY_WITH_SHOWERS:
+                case WeatherIcon.MOSTLY_CLOUDY_WITH_SHOWERS_NIGHT:
+                case WeatherIcon.LIGHT_RAIN:
+                case WeatherIcon.MODERATE_RAIN:
+                case WeatherIcon.LIGHT_TO_MODERATE_RAIN:
+                case WeatherIcon.RAIN_NIGHT:
+                case WeatherIcon.FREEZING_RAIN_NIGHT:
+                case WeatherIcon.LIGHT_RAIN_NIGHT:
+                case WeatherIcon.MODERATE_RAIN_NIGHT:
+                case WeatherIcon.LIGHT_TO_MODERATE_RAIN_NIGHT:
+                case WeatherIcon.SHOWERS_NIGHT:
+                case WeatherIcon.PARTLY_SUNNY_WITH_SHOWERS_NIGHT:
+                case WeatherIcon.PARTLY_CLOUDY_WITH_SHOWERS_NIGHT:
                     return WeatherType.RAIN;
 
-                case 48:
-                case 49:
-                case 50:
-                case 51:
-                case 58:
-                case 59:
-                case 60:
-                case 61:
-                case 81:
-                case 82:
-                case 83:
-                case 84:
-                case 86:
-                case 87:
-                case 88:
-                case 89:
+                case WeatherIcon.HEAVY_RAIN:
+                case WeatherIcon.STORM:
+                case WeatherIcon.HEAVY_STORM:
+                case WeatherIcon.SEVERE_STORM:
+                case WeatherIcon.MODERATE_TO_HEAVY_RAIN:
+                case WeatherIcon.HEAVY_RAIN_TO_STORM:
+                case WeatherIcon.STORM_TO_HEAVY_STORM:
+                case WeatherIcon.HEAVY_TO_SEVERE_STORM:
+                case WeatherIcon.HEAVY_RAIN_NIGHT:
+                case WeatherIcon.STORM_NIGHT:
+                case WeatherIcon.HEAVY_STORM_NIGHT:
+                case WeatherIcon.SEVERE_STORM_NIGHT:
+                case WeatherIcon.MODERATE_TO_HEAVY_RAIN_NIGHT:
+                case WeatherIcon.HEAVY_RAIN_TO_STORM_NIGHT:
+                case WeatherIcon.STORM_TO_HEAVY_STORM_NIGHT:
+                case WeatherIcon.HEAVY_TO_SEVERE_STORM_NIGHT:
                     return WeatherType.HEAVY_RAIN;
 
-                case 56:
-                case 65:
-                case 66:
-                case 67:
-                case 1000:
+                case WeatherIcon.DUST_STORM:
+                case WeatherIcon.DUST:
+                case WeatherIcon.SAND:
+                case WeatherIcon.SAND_STORM:
+                case WeatherIcon.DUST_STORM_NIGHT_EXT:
                     return WeatherType.DUST;
 
-                case 15:
-                case 16:
-                case 17:
-                case 41:
-                case 42:
-                case 45:
-                case 90:
-                case 91:
-                case 92:
-                case 93:
+                case WeatherIcon.THUNDER_STORMS:
+                case WeatherIcon.MOSTLY_CLOUDY_WITH_THUNDER_STORMS:
+                case WeatherIcon.PARTLY_SUNNY_WITH_THUNDER_STORMS:
+                case WeatherIcon.PARTLY_CLOUDY_WITH_THUNDER_STORMS:
+                case WeatherIcon.MOSTLY_CLOUDY_WITH_THUNDER_STORMS_NIGHT:
+                case WeatherIcon.THUNDER_SHOWER_WITH_HAIL:
+                case WeatherIcon.THUNDER_STORMS_NIGHT:
+                case WeatherIcon.PARTLY_SUNNY_WITH_THUNDER_STORMS_NIGHT:
+                case WeatherIcon.PARTLY_CLOUDY_WITH_THUNDER_STORMS_NIGHT:
+                case WeatherIcon.THUNDER_SHOWER_WITH_HAIL_NIGHT:
                     return WeatherType.THUNDER_STORM;
                 default:
                     return WeatherType.OTHER;
@@ -191,9 +191,7 @@ public class EventInfo {
         }
 
         /**
-         * getWeatherType switches on the raw numbers, not on these names. Renumbering a constant
-         * here therefore does not move it to another WeatherType group. Declaration order does not
-         * follow numeric order.
+         * Declaration order does not follow numeric order.
          */
         public static class WeatherIcon {
             /** Unknown*/
