@@ -387,8 +387,8 @@ public class HnMediaCodecWrapper {
         // Duration is taken as microseconds and the last frame's span is left out. For 30 fps and
         // 2,000,000 us: 33,333 us, then 30 * 1,966,667 / 1,000,000 = 59 frames. The frame rate
         // must be non-zero, or the division throws ArithmeticException.
-        int lastFrameTimeInUs = (int) (1000000 / videoFrameRate);
-        return (int) (videoFrameRate * (videoDuration - lastFrameTimeInUs) / 1000000);
+        int lastFrameTimeInUs = (int) (HnWallpaperPlayer.SECOND_TO_MICROSECOND / videoFrameRate);
+        return (int) (videoFrameRate * (videoDuration - lastFrameTimeInUs) / HnWallpaperPlayer.SECOND_TO_MICROSECOND);
     }
 
     public int readSampleData(ByteBuffer inputBuffer, int offset) {

@@ -239,7 +239,7 @@ public class HnMediaExtractorWrapper {
     public long getPerFrameNsValue() {
         // Scaling happens before division. At 60 fps this gives 16,666,666 ns. A frame rate of 0
         // throws ArithmeticException.
-        return (1000000000L / videoFrameRate);
+        return (HnWallpaperPlayer.SECOND_TO_NANOSECOND / videoFrameRate);
     }
 
     /**
@@ -248,7 +248,7 @@ public class HnMediaExtractorWrapper {
      */
     public long getPerFrameMsValue() {
         // Truncated to whole milliseconds: 60 fps gives 16 ms and 24 fps gives 41 ms.
-        return (1000 / videoFrameRate);
+        return (HnWallpaperPlayer.SECOND_TO_MILLISECOND / videoFrameRate);
     }
 
     private void configVideoDuration() {
