@@ -278,7 +278,7 @@ public class GritPlayer extends FrameLayout {
                         GritLog.log(Log.INFO, reset_camera_text);
                         mSensorManager.unregisterListener(mGyroscopeSensorEventListener);
                         // The sampling period is given in microseconds: 100000 µs is 100 ms.
-                        mSensorManager.registerListener(mGyroscopeSensorEventListener, mGyroscopeSensor, (int) (100000));
+                        mSensorManager.registerListener(mGyroscopeSensorEventListener, mGyroscopeSensor, 100000);
                         // Restarting internal update also unregisters this accelerometer listener,
                         // so the flat check ends once the reset starts.
                         triggerInterInternalUpdate();
