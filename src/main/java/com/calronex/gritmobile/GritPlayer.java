@@ -274,8 +274,7 @@ public class GritPlayer extends FrameLayout {
                         hasSlowReset = true;
                         needReset = false;
                         mFlatFrame = 0;
-                        String reset_camera_text = "GritPlayer, unregister Accelerometer, register GyroscopeSensor 100ms start reset camera slow!";
-                        GritLog.log(Log.INFO, reset_camera_text);
+                        GritLog.log(Log.INFO, "GritPlayer, unregister Accelerometer, register GyroscopeSensor 100ms start reset camera slow!");
                         mSensorManager.unregisterListener(mGyroscopeSensorEventListener);
                         // The sampling period is given in microseconds: 100000 µs is 100 ms.
                         mSensorManager.registerListener(mGyroscopeSensorEventListener, mGyroscopeSensor, 100000);
