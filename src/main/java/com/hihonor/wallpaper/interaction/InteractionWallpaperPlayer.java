@@ -669,15 +669,13 @@ public class InteractionWallpaperPlayer extends HnWallpaperPlayer implements IAn
                 Context.KEYGUARD_SERVICE);
         if (keyguardManager != null) {
             // 锁屏的状态
-            boolean keyStatus = keyguardManager.isKeyguardLocked();
-            isKeyguardLocked = keyStatus;
+            isKeyguardLocked = keyguardManager.isKeyguardLocked();
         }
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (pm != null) {
             // 开屏的状态
-            boolean screenStatus = pm.isInteractive();
-            isScreenOn = screenStatus;
+            isScreenOn = pm.isInteractive();
         }
 
         return isKeyguardLocked && isScreenOn;
