@@ -100,7 +100,7 @@ public class ThreeDPhotoPluginPlayer implements IPluginPlayer {
     }
 
     @Override
-    public void onUiModeChanged(int i) {
+    public void onUiModeChanged(int uiMode) {
     }
 
     @Override
@@ -111,7 +111,7 @@ public class ThreeDPhotoPluginPlayer implements IPluginPlayer {
     }
 
     @Override
-    public void onPause(int i) {
+    public void onPause(int reason) {
         LogUtil.i(TAG, "onPause");
         mageWallpaperEngine.onVisibilityChanged(false);
     }
@@ -138,46 +138,46 @@ public class ThreeDPhotoPluginPlayer implements IPluginPlayer {
     }
 
     @Override
-    public void onDepthEffectSurfaceCreated(int i, Surface surface) {
-        LogUtil.i(TAG, "onDepthEffectSurfaceCreated: type: " + i + ", surface: " + surface);
+    public void onDepthEffectSurfaceCreated(int type, Surface surface) {
+        LogUtil.i(TAG, "onDepthEffectSurfaceCreated: type: " + type + ", surface: " + surface);
         // Depth callbacks check for the engine, so they may arrive before onCreate. Type 0 is the
         // background layer and 1 the foreground; other types are ignored.
         if (mageWallpaperEngine != null) {
-            if (i == 0) {
+            if (type == 0) {
                 mageWallpaperEngine.setBackgroundSurface(surface);
-            } else if (i == 1) {
+            } else if (type == 1) {
                 mageWallpaperEngine.setForegroundSurface(surface);
             }
         }
     }
 
     @Override
-    public void onDepthEffectSurfaceChanged(int i, Surface surface, int i1, int i2) {
-        LogUtil.i(TAG, "onDepthEffectSurfaceChanged: type: " + i + ", surface: " + surface);
+    public void onDepthEffectSurfaceChanged(int type, Surface surface, int width, int height) {
+        LogUtil.i(TAG, "onDepthEffectSurfaceChanged: type: " + type + ", surface: " + surface);
         if (mageWallpaperEngine != null) {
-            if (i == 0) {
+            if (type == 0) {
                 // The format passed on is always 1, whatever the host reports.
-                mageWallpaperEngine.onBgSurfaceChanged(surface, 1, i1, i2);
-            } else if (i == 1) {
-                mageWallpaperEngine.onFgSurfaceChanged(surface, 1, i1, i2);
+                mageWallpaperEngine.onBgSurfaceChanged(surface, 1, width, height);
+            } else if (type == 1) {
+                mageWallpaperEngine.onFgSurfaceChanged(surface, 1, width, height);
             }
         }
     }
 
     @Override
-    public void onDepthEffectSurfaceDestroyed(int i, Surface surface) {
-        LogUtil.i(TAG, "onDepthEffectSurfaceDestroyed: type: " + i + ", surface: " + surface);
+    public void onDepthEffectSurfaceDestroyed(int type, Surface surface) {
+        LogUtil.i(TAG, "onDepthEffectSurfaceDestroyed: type: " + type + ", surface: " + surface);
         if (mageWallpaperEngine != null) {
-            if (i == 0) {
+            if (type == 0) {
                 mageWallpaperEngine.destroyBgWindow();
-            } else if (i == 1) {
+            } else if (type == 1) {
                 mageWallpaperEngine.destroyFgWindow();
             }
         }
     }
 
     @Override
-    public void onDepthEffectVisibilityChanged(int i, boolean b) {
-        LogUtil.i(TAG, "onDepthEffectVisibilityChanged: type: " + i + ", visible: " + b);
+    public void onDepthEffectVisibilityChanged(int type, boolean visible) {
+        LogUtil.i(TAG, "onDepthEffectVisibilityChanged: type: " + type + ", visible: " + visible);
     }
 }
