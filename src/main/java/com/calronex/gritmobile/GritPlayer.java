@@ -1301,7 +1301,7 @@ public class GritPlayer extends FrameLayout {
         shutdownGrit();
 
         if (m_MainThread != null) {
-            m_MainThread.quit2();
+            m_MainThread.quit();
 
             try {
                 // The wait is at most ANR_TIMEOUT_SECONDS * 1000 = 2000 ms. If the thread is still

@@ -130,7 +130,7 @@ public class MainLoopThread extends Thread {
         post(r);
     }
 
-    public void quit2() {
+    public void quit() {
         dispatchRunEvent(RunEvent.QUIT);
     }
 
