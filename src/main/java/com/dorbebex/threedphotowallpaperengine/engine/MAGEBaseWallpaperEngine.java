@@ -260,7 +260,7 @@ public abstract class MAGEBaseWallpaperEngine implements IMaterialOperator {
 
     // Uses the paradise package's assets when this package has no "obj" asset folder.
     private Context createNewContextIfNecessary(Context context) {
-        Context context2 = null;
+        Context packageContext = null;
         try {
             LogUtil.i(TAG, "createNewContextIfNecessary context: " + context);
             // Returns null when the obj folder exists, when the paradise package is not installed,
@@ -278,14 +278,14 @@ public abstract class MAGEBaseWallpaperEngine implements IMaterialOperator {
             }
 
             if (!hasObjFolder) {
-                context2 = context.createPackageContext("com.hihonor.livewallpaper.paradise", 0);
-                LogUtil.i(TAG, "createNewContextIfNecessary create new context: " + context2);
-                if (context2 != null) {
-                    paths = context2.getAssets().list("");
+                packageContext = context.createPackageContext("com.hihonor.livewallpaper.paradise", 0);
+                LogUtil.i(TAG, "createNewContextIfNecessary create new context: " + packageContext);
+                if (packageContext != null) {
+                    paths = packageContext.getAssets().list("");
                     LogUtil.i(TAG, "after createNewContextIfNecessary paths: " + Arrays.toString(paths));
                 }
             }
-            return context2;
+            return packageContext;
         } catch (PackageManager.NameNotFoundException e) {
             LogUtil.e(TAG, "createPackageContext: " + e.getMessage());
         } catch (IOException e) {
