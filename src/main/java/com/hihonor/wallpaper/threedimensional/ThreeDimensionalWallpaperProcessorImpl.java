@@ -211,9 +211,9 @@ public class ThreeDimensionalWallpaperProcessorImpl implements ThreeDimensionalP
         // Once the player reports idle, enable low-power protection and switch the wallpaper mode
         mGritPlayer.setAndroidNotifyListener(new IMUResetFinishListener() {
             @Override
-            public void notifyDataChanged(String s, String s1) {
-                Log.i(TAG, "s: " + s + ", s1: " + s1);
-                if (s.equals("status") && s1.equals("idle")) {
+            public void notifyDataChanged(String prefab, String method) {
+                Log.i(TAG, "s: " + prefab + ", s1: " + method);
+                if (prefab.equals("status") && method.equals("idle")) {
                     mGritPlayer.setLowPowerProtection(true);
                     mGritPlayer.setLowPowerProtectionFrameConst(GRIT_PROTECTION_FRAMES);
                     mGritPlayer.nativeSwitchWallpaperMode(2);
