@@ -76,7 +76,7 @@ public abstract class Control implements IWallpaperServiceEvent, IWallpaperEngin
 
     }
 
-    public void setWallpaperFlags(int i) {
+    public void setWallpaperFlags(int which) {
 
     }
 
