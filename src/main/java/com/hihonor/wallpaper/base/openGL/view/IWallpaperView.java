@@ -30,7 +30,7 @@ public interface IWallpaperView extends GLSurfaceView.Renderer {
     /**
      * The defaults below do nothing, so implementers override only the hooks they use.
      */
-    default void onPlayFadeVideo(int i) {
+    default void onPlayFadeVideo(int preRenderTexture) {
 
     }
 
