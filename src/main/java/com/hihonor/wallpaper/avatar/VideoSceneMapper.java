@@ -268,8 +268,8 @@ public class VideoSceneMapper {
          * Any label other than DOUBLE_CLICK, including null, maps to DEFAULT, which marks a video
          * as not an interaction video.
          */
-        public static int interactionToInt(String str) {
-            if (DOUBLE_CLICK_LABEL.equals(str)) {
+        public static int interactionToInt(String label) {
+            if (DOUBLE_CLICK_LABEL.equals(label)) {
                 return DOUBLE_CLICK;
             } else {
                 return DEFAULT;
