@@ -240,8 +240,8 @@ public class WeatherEventImpl implements Event {
             long currentTime = System.currentTimeMillis();
             // Stops at the first match. If nothing matches, the loop runs to jsonData.length().
             for (; index < jsonData.length(); ++index) {
-                JSONObject mTmp = jsonData.getJSONObject(index);
-                long observationTime = Long.parseLong(mTmp.getString(WEATHER_ITEM_OBSERVATION_TIME));
+                JSONObject weatherItem = jsonData.getJSONObject(index);
+                long observationTime = Long.parseLong(weatherItem.getString(WEATHER_ITEM_OBSERVATION_TIME));
                 if (isSameDayOfMillis(currentTime, observationTime)) {
                     break;
                 }
