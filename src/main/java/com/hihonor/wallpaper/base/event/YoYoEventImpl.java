@@ -174,8 +174,8 @@ public class YoYoEventImpl implements Event {
                         }
                     }
 
-                    YoYoInfo.YoYoCard mTmpCard = yoyoInfo.new YoYoCard(business, businessType, orderStatus);
-                    yoyoInfo.mCardList.add(mTmpCard);
+                    YoYoInfo.YoYoCard card = yoyoInfo.new YoYoCard(business, businessType, orderStatus);
+                    yoyoInfo.mCardList.add(card);
                     LogUtil.i(TAG, "get YoYoCard: " + business + "-" + businessType + "-"
                             + orderStatus);
                 }
