@@ -320,15 +320,15 @@ public class LocationEventImpl implements Event {
     private void queryLocation() {
         LogUtil.i(TAG, "queryLocation.");
         // Geo, Wi-Fi and cell sources are all enabled for both snapshots.
-        AwarenessRequest request = AwarenessRequest.Builder.getSnapshot(
+        AwarenessRequest workplaceRequest = AwarenessRequest.Builder.getSnapshot(
                 AwarenessSnapshot.Builder.isInWorkplace(SNAPSHOT_KEY_COMPANY, isGeo, isWifi, isCell),
                 mSnapshotListener).build(mGlobalContext);
-        AwarenessClient.getInstance(mGlobalContext).dispatchRequest(request);
+        AwarenessClient.getInstance(mGlobalContext).dispatchRequest(workplaceRequest);
 
-        AwarenessRequest request1 = AwarenessRequest.Builder.getSnapshot(
+        AwarenessRequest homeRequest = AwarenessRequest.Builder.getSnapshot(
             AwarenessSnapshot.Builder.isAtHome(SNAPSHOT_KEY_HOME, isGeo, isWifi, isCell),
                 mSnapshotListener).build(mGlobalContext);
-        AwarenessClient.getInstance(mGlobalContext).dispatchRequest(request1);
+        AwarenessClient.getInstance(mGlobalContext).dispatchRequest(homeRequest);
     }
 
     /**
