@@ -66,18 +66,18 @@ public class InteractionEventsBigDataResult
         if (M_AO_EVENT_LIST.isEmpty() && M_TOUCH_EVENT_LIST.isEmpty()) {
             return;
         }
-        JSONArray result1 = new JSONArray();
+        JSONArray interactionResult = new JSONArray();
         JSONObject aoJson = buildJson("AO_CAMERA");
         if (aoJson != null) {
-            result1.put(aoJson);
+            interactionResult.put(aoJson);
         }
         JSONObject touchJson = buildJson("TOUCH");
         if (touchJson != null) {
-            result1.put(touchJson);
+            interactionResult.put(touchJson);
         }
-        if (result1.length() > 0) {
+        if (interactionResult.length() > 0) {
             BigDataReporter.reportOnCommandSucceed(wallpaperExtra,
-                    "InteractionWallpaper", commandExtra, result, result1);
+                    "InteractionWallpaper", commandExtra, result, interactionResult);
         }
         // Both caches are cleared whether or not a report went out, so each report covers only
         // events cached since the previous call.
