@@ -559,33 +559,33 @@ public class AvatarView extends GLSurfaceView implements IWallpaperView {
         boolean isCollapsed = ((mIsFoldableDevice && !isSmall) ? false : true);
         LogUtil.i(TAG, "setOrthoM width : %d, height : %d, videoWidth : %d, videoHeight : %d, isSmall : %b", width, height, videoWidth, videoHeight, isCollapsed);
         float f1 = 1.0f;
-        float f2;
+        float xHalfExtent;
         if (isCollapsed) {
-            // f2 is the surface width divided by the video width scaled to the surface height. A
-            // 1080 x 2400 surface with 972 x 2160 video gives 2400 / 2160 * 972 = 1080, so f2 = 1.
-            // A 1200 x 2400 surface gives f2 = 1.11, which swaps to f1 = 0.9, f2 = 1, so the
-            // larger half-extent is always 1.
-            f2 = width / (((float) height / videoHeight) * videoWidth);
-            if (f2 > 1.0f) {
-                f1 = 1.0f / f2;
-                f2 = 1.0f;
+            // xHalfExtent is the surface width divided by the video width scaled to the surface
+            // height. A 1080 x 2400 surface with 972 x 2160 video gives 2400 / 2160 * 972 = 1080,
+            // so xHalfExtent = 1. A 1200 x 2400 surface gives xHalfExtent = 1.11, which swaps to
+            // f1 = 0.9, xHalfExtent = 1, so the larger half-extent is always 1.
+            xHalfExtent = width / (((float) height / videoHeight) * videoWidth);
+            if (xHalfExtent > 1.0f) {
+                f1 = 1.0f / xHalfExtent;
+                xHalfExtent = 1.0f;
             }
         } else {
-            // With the square 2160 x 2160 area, f3 reduces to height / width. An 1800 x 2000
-            // surface gives f3 = 1.11, so the x half-extent becomes 0.9 and y stays at 1. When f3
-            // <= 1, x stays at 1 and y becomes f3.
-            float f3 = height / ((width / ((float) videoWidth)) * videoHeight);
-            if (f3 > 1.0f) {
-                f1 = 1.0f / f3;
+            // With the square 2160 x 2160 area, ratio reduces to height / width. An 1800 x 2000
+            // surface gives ratio = 1.11, so the x half-extent becomes 0.9 and y stays at 1. When
+            // ratio <= 1, x stays at 1 and y becomes ratio.
+            float ratio = height / ((width / ((float) videoWidth)) * videoHeight);
+            if (ratio > 1.0f) {
+                f1 = 1.0f / ratio;
                 LogUtil.i(TAG, "setOrthoM f2 : %f, f1 : %f, isCollapsed : %b", f1, 1.0f, isCollapsed);
                 this.mMatrixUtil.orthoM(-f1, f1, -1.0f, 1.0f, 1.0f, 10.0f);
                 return;
             }
-            f2 = 1.0f;
-            f1 = f3;
+            xHalfExtent = 1.0f;
+            f1 = ratio;
         }
-        LogUtil.i(TAG, "setOrthoM f2 : %f, f1 : %f, isCollapsed : %b", f2, f1, isCollapsed);
-        this.mMatrixUtil.orthoM(-f2, f2, -f1, f1, 1.0f, 10.0f);
+        LogUtil.i(TAG, "setOrthoM f2 : %f, f1 : %f, isCollapsed : %b", xHalfExtent, f1, isCollapsed);
+        this.mMatrixUtil.orthoM(-xHalfExtent, xHalfExtent, -f1, f1, 1.0f, 10.0f);
     }
 
     @Override
