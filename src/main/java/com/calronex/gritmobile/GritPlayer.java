@@ -274,11 +274,10 @@ public class GritPlayer extends FrameLayout {
                         hasSlowReset = true;
                         needReset = false;
                         mFlatFrame = 0;
-                        String reset_camera_text = "GritPlayer, unregister Accelerometer, register GyroscopeSensor 100ms start reset camera slow!";
-                        GritLog.log(Log.INFO, reset_camera_text);
+                        GritLog.log(Log.INFO, "GritPlayer, unregister Accelerometer, register GyroscopeSensor 100ms start reset camera slow!");
                         mSensorManager.unregisterListener(mGyroscopeSensorEventListener);
                         // The sampling period is given in microseconds: 100000 µs is 100 ms.
-                        mSensorManager.registerListener(mGyroscopeSensorEventListener, mGyroscopeSensor, (int) (100000));
+                        mSensorManager.registerListener(mGyroscopeSensorEventListener, mGyroscopeSensor, 100000);
                         // Restarting internal update also unregisters this accelerometer listener,
                         // so the flat check ends once the reset starts.
                         triggerInterInternalUpdate();
@@ -821,8 +820,8 @@ public class GritPlayer extends FrameLayout {
     }
 
     public static void setScreenStatic(boolean value) {
-        mScreenStatic = true;
-        internalUpdate = false;
+        mScreenStatic = value;
+        internalUpdate = !value;
     }
 
     @SuppressWarnings("unused")
@@ -1071,8 +1070,8 @@ public class GritPlayer extends FrameLayout {
         // Success requires layout to be a child now. mGlView must be detached when replacing, or
         // still a child when not.
         boolean replaceContentComplete = layout.getParent() == this;
-        boolean replaceSurfaceComplete = shouldReplaceContentView && mGlView.getParent() == null;
-        boolean removeContentComplete = mGlView.getParent() == this;
+        boolean replaceSurfaceComplete = shouldReplaceContentView && (mGlView == null || mGlView.getParent() == null);
+        boolean removeContentComplete = mGlView != null && mGlView.getParent() == this;
 
         success = replaceContentComplete && (replaceSurfaceComplete || removeContentComplete);
 
@@ -1302,7 +1301,7 @@ public class GritPlayer extends FrameLayout {
         shutdownGrit();
 
         if (m_MainThread != null) {
-            m_MainThread.quit2();
+            m_MainThread.quit();
 
             try {
                 // The wait is at most ANR_TIMEOUT_SECONDS * 1000 = 2000 ms. If the thread is still
@@ -1375,6 +1374,9 @@ public class GritPlayer extends FrameLayout {
         Bitmap bitmap = Bitmap.createBitmap(mSurfaceWidth, mSurfaceHeight, Bitmap.Config.ARGB_8888);
         IntBuffer mBuffer = IntBuffer.wrap(mPixels);
         bitmap.copyPixelsFromBuffer(mBuffer);
+        if (mCaptureDirPath == null) {
+            initStorage();
+        }
         String capturePath = mCaptureDirPath + "/" + TimestampUtils.formatCurrentTime() + ".jpg";
         return FileUtils.writePicture(bitmap, capturePath);
     }
@@ -1678,9 +1680,9 @@ public class GritPlayer extends FrameLayout {
                     }
                 } else if (refreshRate > 80) {
                     // Between 80 and 100 Hz, a callback is skipped whenever the counter is a
-                    // multiple of 23.
+                    // multiple of 3, so two of every three callbacks render.
                     mVSyncMode = VSYNC_MODE_TWO_THIRDS;
-                    if (m_MainThread.lastFrameTime % mVSyncMode == 0) {
+                    if (m_MainThread.lastFrameTime % VSYNC_MODE_THIRD == 0) {
                         return;
                     }
                 } else {

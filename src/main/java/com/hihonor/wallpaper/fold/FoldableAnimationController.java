@@ -138,7 +138,7 @@ public abstract class FoldableAnimationController implements AnimationController
         this.mConfig = config;
         // One video frame covers this many spring units. Example: 258 frames gives 0.5 per frame.
         // The value is derived from mVideoFrameCount as it stands when this runs.
-        this.mDegreeSpan = 129.0f / ((float) this.mVideoFrameCount);
+        this.mDegreeSpan = 129.0f / this.mVideoFrameCount;
         LogUtil.i(TAG, "initAnimation mDegreeSpan %f", Float.valueOf(this.mDegreeSpan));
         this.mSpringAnimation = new SpringAnimation(new FloatValueHolder());
         SpringForce force = new SpringForce();
@@ -186,15 +186,14 @@ public abstract class FoldableAnimationController implements AnimationController
         }
         this.mSensorEventListener = new CustomSensorEventListener();
         this.mSensorManager = (SensorManager) this.mContext.getSystemService("sensor");
-        SensorManager sensorManager = this.mSensorManager;
-        if (sensorManager != null) {
+        if (this.mSensorManager != null) {
             LogUtil.i(TAG, "mSensorManager != null");
             // Only the first hinge angle sensor is used. Without one, mPostureSensor stays null,
             // and registerSensor and releaseSensor do nothing. A non-null sensor implies
             // mSensorManager is set.
-            List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_HINGE_ANGLE);
+            List<Sensor> sensorList = this.mSensorManager.getSensorList(Sensor.TYPE_HINGE_ANGLE);
             if (sensorList != null && !sensorList.isEmpty()) {
-                this.mPostureSensor = (Sensor) sensorList.get(0);
+                this.mPostureSensor = sensorList.get(0);
             }
         }
     }
@@ -209,7 +208,7 @@ public abstract class FoldableAnimationController implements AnimationController
             }
         } else {
             // Without a size change, the current frame is sought again to repaint the new surface.
-            forceSeekTo(this.mTargetFrameIndex, 20);
+            forceSeekTo(this.mTargetFrameIndex, PUT_FRAME_COUNT);
         }
     }
 
@@ -284,7 +283,7 @@ public abstract class FoldableAnimationController implements AnimationController
 
     private void seekToFirstFrameForVerticalInwardFoldDevice() {
         LogUtil.i(TAG, "seek to first frame for Vertical Inward Fold Device.");
-        forceSeekTo(FIRST_FRAME_INDEX, 20);
+        forceSeekTo(FIRST_FRAME_INDEX, PUT_FRAME_COUNT);
         clearRunnable();
         sendMessageReleaseVerticalInwardFoldMediaCodec();
     }
@@ -294,9 +293,9 @@ public abstract class FoldableAnimationController implements AnimationController
         // Position 0 means fully folded, so the next unfold animates from the start.
         this.mTargetFrameIndex = this.mVideoFrameCount;
         this.mCurrentFinalPosition = SPRING_ANIMATION_ZERO_VALUE;
-        LogUtil.i(TAG, "switchToFoldedState : %d", Long.valueOf((long) this.mTargetFrameIndex));
+        LogUtil.i(TAG, "switchToFoldedState : %d", this.mTargetFrameIndex);
         stopAnimation();
-        seekTo(this.mTargetFrameIndex, 20);
+        seekTo(this.mTargetFrameIndex, PUT_FRAME_COUNT);
     }
 
     private void switchToExpandedState(boolean sendUniPerf) {
@@ -313,9 +312,9 @@ public abstract class FoldableAnimationController implements AnimationController
             }
             LogUtil.i(TAG, "switchToExpandedState : %d, %f", Integer.valueOf(this.mTargetFrameIndex), Float.valueOf(this.mCurrentFinalPosition));
             if (this.isVerticalInwardFoldDevice) {
-                forceSeekTo(this.mTargetFrameIndex, 20);
+                forceSeekTo(this.mTargetFrameIndex, PUT_FRAME_COUNT);
             } else {
-                seekTo(this.mTargetFrameIndex, 20);
+                seekTo(this.mTargetFrameIndex, PUT_FRAME_COUNT);
             }
         }
     }
@@ -325,7 +324,7 @@ public abstract class FoldableAnimationController implements AnimationController
             LogUtil.i(TAG, "skip smallScreenVisible for Vertical Inward Fold Device.");
             return;
         }
-        seekTo(this.mVideoFrameCount, 20);
+        seekTo(this.mVideoFrameCount, PUT_FRAME_COUNT);
         clearRunnable();
     }
 
@@ -342,7 +341,7 @@ public abstract class FoldableAnimationController implements AnimationController
             LogUtil.i(TAG, "bigScreenVisible %f", Float.valueOf(this.mCurrentFinalPosition));
             this.mTargetFrameIndex = convertToFrameIndex(this.mCurrentFinalPosition);
             stopAnimation();
-            seekTo(this.mTargetFrameIndex, 20);
+            seekTo(this.mTargetFrameIndex, PUT_FRAME_COUNT);
             if (this.mSpringAnimation != null) {
                 this.mSpringAnimation.setStartValue(this.mCurrentFinalPosition);
             }
@@ -395,7 +394,7 @@ public abstract class FoldableAnimationController implements AnimationController
 
     public abstract boolean existPlayer();
 
-    public abstract void forceSeekTo(int i, int i2);
+    public abstract void forceSeekTo(int targetFrameIndex, int retryTimes);
 
     public class CustomAnimationUpdateListener implements DynamicAnimation.OnAnimationUpdateListener {
         private CustomAnimationUpdateListener() {
@@ -422,7 +421,7 @@ public abstract class FoldableAnimationController implements AnimationController
         }
     }
 
-    public abstract void initPlayer(WallpaperConfig wallpaperConfig, Context context, int i, Surface surface);
+    public abstract void initPlayer(WallpaperConfig wallpaperConfig, Context context, int wallpaperUiMode, Surface surface);
 
     @Override
     public void onAnimationEnd() {
@@ -433,10 +432,10 @@ public abstract class FoldableAnimationController implements AnimationController
     }
 
     @Override
-    public abstract void onAodModeChanged(WallpaperConfig wallpaperConfig, boolean z, int i);
+    public abstract void onAodModeChanged(WallpaperConfig wallpaperConfig, boolean isAodMode, int currentWallpaperUiMode);
 
     @Override
-    public abstract void onUiModeChanged(int i);
+    public abstract void onUiModeChanged(int uiMode);
 
     protected abstract void reApply(WallpaperConfig wallpaperConfig);
 
@@ -448,13 +447,13 @@ public abstract class FoldableAnimationController implements AnimationController
 
     public abstract void release();
 
-    public abstract void seekTo(int i, int i2);
+    public abstract void seekTo(int targetFrameIndex, int retryTimes);
 
     protected abstract void sendMessageReleaseVerticalInwardFoldMediaCodec();
 
-    public abstract void setIsFirstFrame(boolean z);
+    public abstract void setIsFirstFrame(boolean isFirstFrame);
 
-    public abstract void showFixedLauncherState(boolean z);
+    public abstract void showFixedLauncherState(boolean isShowDesktop);
 
     public abstract void startVideoPlayerWhenNeeded();
 
@@ -462,7 +461,7 @@ public abstract class FoldableAnimationController implements AnimationController
 
     public abstract void updateSurface(Surface surface);
 
-    public abstract void updateTargetFrame(int i);
+    public abstract void updateTargetFrame(int frameNum);
 
     protected void registerSensor() {
         if (this.mPostureSensor != null) {
@@ -505,7 +504,7 @@ public abstract class FoldableAnimationController implements AnimationController
      * The result is clamped at 0, so frame 0 always yields exactly 0.
      */
     private float convertToAngle(int frameIndex) {
-        float value = (((float) frameIndex) * this.mDegreeSpan) - FLOAT_DECIMAL;
+        float value = (frameIndex * this.mDegreeSpan) - FLOAT_DECIMAL;
         if (value < SPRING_ANIMATION_ZERO_VALUE) {
             return SPRING_ANIMATION_ZERO_VALUE;
         }
@@ -519,7 +518,7 @@ public abstract class FoldableAnimationController implements AnimationController
      * it. There is no lower clamp; the update listener drops negative values.
      */
     private int convertToFrameIndex(float value) {
-        return Math.min((int) Math.floor((double) ((value / this.mDegreeSpan) + FLOAT_DECIMAL)), this.mVideoFrameCount - 1);
+        return Math.min((int) Math.floor((value / this.mDegreeSpan) + FLOAT_DECIMAL), this.mVideoFrameCount - 1);
     }
 
     @Override
@@ -577,18 +576,18 @@ public abstract class FoldableAnimationController implements AnimationController
 
     private void sendUniPerfCommand() {
         LogUtil.i(TAG, "sendUniPerfCommand");
-        CommonUtils.sendUniPerfEvent(13125, 0);
+        CommonUtils.sendUniPerfEvent(CommonUtils.UNIPERF_EVENT_WALLPAPER_ANIMATION, CommonUtils.UNIPERF_EVENT_ON);
         if (this.mHandler != null) {
             // Dropping the pending off message restarts the 1400 ms timer, so repeated calls keep
             // the boost on until 1400 ms after the last one.
             this.mHandler.removeMessages(MESSAGE_UNIPERF_OFF);
-            this.mHandler.sendEmptyMessageDelayed(MESSAGE_UNIPERF_OFF, 1400);
+            this.mHandler.sendEmptyMessageDelayed(MESSAGE_UNIPERF_OFF, UNIPERF_COMMAND_DURATION);
         }
     }
 
     private void sendOffUniPerfCommand() {
         LogUtil.i(TAG, "sendOffUniPerfCommand");
-        CommonUtils.sendUniPerfEvent(13125, -1);
+        CommonUtils.sendUniPerfEvent(CommonUtils.UNIPERF_EVENT_WALLPAPER_ANIMATION, CommonUtils.UNIPERF_EVENT_OFF);
     }
 
     private class FoldableScreenStateListener implements OnStateChangedListener {
@@ -668,13 +667,13 @@ public abstract class FoldableAnimationController implements AnimationController
             // Both checks return true when the reading must be discarded. Discarding resets
             // curDegree, so verifyFoldedState stops trusting the hinge until a good reading
             // arrives.
-            boolean valid = verifySensorReliability(event);
-            if (valid) {
+            boolean rejected = verifySensorReliability(event);
+            if (rejected) {
                 FoldableAnimationController.this.curDegree = FoldableAnimationController.INVALID_DEGREE;
                 return;
             }
-            valid = verifySensorConverge(event);
-            if (valid) {
+            rejected = verifySensorConverge(event);
+            if (rejected) {
                 FoldableAnimationController.this.curDegree = FoldableAnimationController.INVALID_DEGREE;
                 return;
             }
@@ -723,19 +722,19 @@ public abstract class FoldableAnimationController implements AnimationController
 
         // Returns true when the reading is unreliable or lacks the reliability field.
         private boolean verifySensorReliability(SensorEvent event) {
-            boolean z = true;
+            boolean unreliable = true;
             if (event.values.length <= FoldableAnimationController.INDEX_SENSOR_RELIABILITY) {
                 LogUtil.i(FoldableAnimationController.TAG, "verifySensorReliability exception");
                 return true;
             }
             float sensorReliability = event.values[FoldableAnimationController.INDEX_SENSOR_RELIABILITY];
-            if (sensorReliability != -1.0f) {
-                z = false;
+            if (sensorReliability != FoldableAnimationController.INDEX_SENSOR_RELIABILITY_EXCEPTION) {
+                unreliable = false;
             }
-            if (z) {
+            if (unreliable) {
                 LogUtil.i(FoldableAnimationController.TAG, "sensorReliability %f ", Float.valueOf(sensorReliability));
             }
-            return z;
+            return unreliable;
         }
 
         /**

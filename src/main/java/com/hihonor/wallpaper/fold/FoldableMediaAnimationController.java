@@ -17,11 +17,11 @@ public class FoldableMediaAnimationController extends FoldableAnimationControlle
     private FoldableWallpaperPlayer foldableWallpaperPlayer;
 
     @Override
-    public void initPlayer(WallpaperConfig config, Context mContext, int mWallpaperUiMode,
+    public void initPlayer(WallpaperConfig config, Context context, int wallpaperUiMode,
             Surface surface) {
-        LogUtil.i(TAG, "initPlayer %d", mWallpaperUiMode);
-        this.mWallpaperUiMode = mWallpaperUiMode;
-        this.mContext = mContext;
+        LogUtil.i(TAG, "initPlayer %d", wallpaperUiMode);
+        this.mWallpaperUiMode = wallpaperUiMode;
+        this.mContext = context;
         this.mConfig = (FoldableWallpaperConfig) config;
         isVerticalInwardFoldDevice = CommonUtils.isVerticalInwardFoldDevice();
         // The video path depends on the UI mode and on dark-mode support. The frame count is read
@@ -52,7 +52,7 @@ public class FoldableMediaAnimationController extends FoldableAnimationControlle
         if (foldableWallpaperPlayer != null) {
             foldableWallpaperPlayer.reConfigSurface();
             // Shows the current target frame again on the reconfigured surface.
-            foldableWallpaperPlayer.seekToFixedFrame(mTargetFrameIndex, 20);
+            foldableWallpaperPlayer.seekToFixedFrame(mTargetFrameIndex, PUT_FRAME_COUNT);
         }
     }
 
@@ -101,7 +101,7 @@ public class FoldableMediaAnimationController extends FoldableAnimationControlle
                     WallpaperConfigurationUtils.getVideoPathFromThemesDir(this.mWallpaperUiMode,
                             mConfig.supportDarkMode()));
             setVideoFrameCount();
-            foldableWallpaperPlayer.seekToFixedFrame(mTargetFrameIndex, 20);
+            foldableWallpaperPlayer.seekToFixedFrame(mTargetFrameIndex, PUT_FRAME_COUNT);
         }
     }
 
@@ -125,7 +125,7 @@ public class FoldableMediaAnimationController extends FoldableAnimationControlle
                 WallpaperConfigurationUtils.getVideoPathFromThemesDir(this.mWallpaperUiMode,
                         mConfig.supportDarkMode()));
         setVideoFrameCount();
-        foldableWallpaperPlayer.seekToFixedFrame(mTargetFrameIndex, 20);
+        foldableWallpaperPlayer.seekToFixedFrame(mTargetFrameIndex, PUT_FRAME_COUNT);
     }
 
     private void setVideoFrameCount() {
@@ -134,18 +134,18 @@ public class FoldableMediaAnimationController extends FoldableAnimationControlle
     }
 
     @Override
-    public void seekTo(int targetFrameIndex, int duration) {
+    public void seekTo(int targetFrameIndex, int retryTimes) {
         // Skips the seek when absValueSmallerOne reports that the player's current presentation
         // time already matches the target's.
         if (ifNeededSeekTo(targetFrameIndex)) {
-            seekToFixedFrame(targetFrameIndex, duration);
+            seekToFixedFrame(targetFrameIndex, retryTimes);
         }
     }
 
     @Override
-    public void forceSeekTo(int targetFrameIndex, int duration) {
+    public void forceSeekTo(int targetFrameIndex, int retryTimes) {
         // Bypasses the presentation time check in seekTo.
-        seekToFixedFrame(targetFrameIndex, duration);
+        seekToFixedFrame(targetFrameIndex, retryTimes);
     }
 
     private boolean ifNeededSeekTo(int targetFrameIndex) {
@@ -160,11 +160,11 @@ public class FoldableMediaAnimationController extends FoldableAnimationControlle
         return !FoldableWallpaperPlayer.absValueSmallerOne(targetTimePts, curTimePts);
     }
 
-    private void seekToFixedFrame(int targetFrameIndex, int duration) {
+    private void seekToFixedFrame(int targetFrameIndex, int retryTimes) {
         if (foldableWallpaperPlayer != null) {
             // Player media state is updated before the seek is issued.
             startVideoPlayerWhenNeeded();
-            foldableWallpaperPlayer.seekToFixedFrame(targetFrameIndex, duration);
+            foldableWallpaperPlayer.seekToFixedFrame(targetFrameIndex, retryTimes);
         }
     }
 
@@ -192,7 +192,7 @@ public class FoldableMediaAnimationController extends FoldableAnimationControlle
         }
         LogUtil.i(TAG, "FixedLauncher show %d", mTargetFrameIndex);
         // Goes through seekTo, so no seek happens when the player is already at that frame.
-        seekTo(mTargetFrameIndex, 8);
+        seekTo(mTargetFrameIndex, PUT_FRAME_COUNT_TO_OUT);
     }
 
     @Override

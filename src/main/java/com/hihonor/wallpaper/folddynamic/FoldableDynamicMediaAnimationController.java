@@ -589,7 +589,7 @@ public class FoldableDynamicMediaAnimationController implements AnimationControl
      */
     private void sendUniPerfCommand() {
         LogUtil.i(TAG, "sendUniPerfCommand");
-        CommonUtils.sendUniPerfEvent(13125, INITIAL_ZERO_VALUE);
+        CommonUtils.sendUniPerfEvent(CommonUtils.UNIPERF_EVENT_WALLPAPER_ANIMATION, CommonUtils.UNIPERF_EVENT_ON);
         // Any pending off message is dropped first, so only one is queued, 1400 ms after the
         // latest boost.
         mHandler.removeMessages(MESSAGE_UNIPERF_OFF);
@@ -601,7 +601,7 @@ public class FoldableDynamicMediaAnimationController implements AnimationControl
      */
     private void sendOffUniPerfCommand() {
         LogUtil.i(TAG, "sendOffUniPerfCommand");
-        CommonUtils.sendUniPerfEvent(13125, -1);
+        CommonUtils.sendUniPerfEvent(CommonUtils.UNIPERF_EVENT_WALLPAPER_ANIMATION, CommonUtils.UNIPERF_EVENT_OFF);
     }
 
     /**
@@ -638,6 +638,10 @@ public class FoldableDynamicMediaAnimationController implements AnimationControl
     }
 
     private synchronized void playOnBigScreen() {
+        if (foldDynamicWallpaperPlayer == null) {
+            LogUtil.i(TAG, "playOnBigScreen no player");
+            return;
+        }
         registerSensor();
         switchToSmallScreen = false;
         // This flag is set even when the animation does not start. It is cleared only by a
@@ -760,7 +764,12 @@ public class FoldableDynamicMediaAnimationController implements AnimationControl
         isFreezingScreen = false;
         // mHandler must be created here before any UniPerf boost, because sendUniPerfCommand posts
         // to it.
-        mHandler = new Handler(GlobalContext.getUIHandler().getLooper());
+        mHandler = new Handler(GlobalContext.getUIHandler().getLooper(), msg -> {
+            if (msg.what == MESSAGE_UNIPERF_OFF) {
+                sendOffUniPerfCommand();
+            }
+            return true;
+        });
         mStateManager = FoldableScreenStateManager.getInstance();
         mScreenStateListener = new FoldableScreenStateListener();
         mStateManager.registerStateListener(mScreenStateListener);

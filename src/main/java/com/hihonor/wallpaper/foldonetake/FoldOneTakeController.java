@@ -298,12 +298,12 @@ public class FoldOneTakeController
     }
 
     @Override
-    public void onVisibilityChanged(boolean b) {
-        LogUtil.i(TAG, "onVisibilityChanged: v = %b, s = %b", b, mIsSmallScreen);
+    public void onVisibilityChanged(boolean visible) {
+        LogUtil.i(TAG, "onVisibilityChanged: v = %b, s = %b", visible, mIsSmallScreen);
         // The screen size is read again here because mIsSmallScreen may still hold the value from
         // before a fold.
         mIsSmallScreen = CommonUtils.isSmallScreen();
-        mVisible = b;
+        mVisible = visible;
         if (mVisible) {
             if (mWallpaperView != null) {
                 mWallpaperView.onVisibilityChanged(true);
@@ -498,7 +498,9 @@ public class FoldOneTakeController
         }
         themeParser.freshConfigOnReapplyWallpaper();
         mConfig = (FoldOneTakeConfig) themeParser.getWallpaperConfig();
-        player.reapplyWallpaper(mConfig, mWallpaperUiMode);
+        if (player != null) {
+            player.reapplyWallpaper(mConfig, mWallpaperUiMode);
+        }
         initParametersRelatedWithVideoRate();
         seekToLastFrame();
     }
@@ -977,7 +979,7 @@ public class FoldOneTakeController
 
     private void sendOffUniPerfCommand() {
         LogUtil.i(TAG, "sendOffUniPerfCommand");
-        CommonUtils.sendUniPerfEvent(13125, -1);
+        CommonUtils.sendUniPerfEvent(CommonUtils.UNIPERF_EVENT_WALLPAPER_ANIMATION, CommonUtils.UNIPERF_EVENT_OFF);
     }
 
     /**
@@ -985,7 +987,7 @@ public class FoldOneTakeController
      */
     private void sendUniPerfCommand() {
         LogUtil.i(TAG, "sendUniPerfCommand");
-        CommonUtils.sendUniPerfEvent(13125, 0);
+        CommonUtils.sendUniPerfEvent(CommonUtils.UNIPERF_EVENT_WALLPAPER_ANIMATION, CommonUtils.UNIPERF_EVENT_ON);
         isSendUniPerfCommand = true;
     }
 

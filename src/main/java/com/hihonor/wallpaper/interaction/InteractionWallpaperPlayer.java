@@ -541,6 +541,7 @@ public class InteractionWallpaperPlayer extends HnWallpaperPlayer implements IAn
             default:
                 break;
         }
+        mIdleTriggered = false;
         mLastEvent = event;
     }
 
@@ -668,15 +669,13 @@ public class InteractionWallpaperPlayer extends HnWallpaperPlayer implements IAn
                 Context.KEYGUARD_SERVICE);
         if (keyguardManager != null) {
             // 锁屏的状态
-            boolean keyStatus = keyguardManager.isKeyguardLocked();
-            isKeyguardLocked = keyStatus;
+            isKeyguardLocked = keyguardManager.isKeyguardLocked();
         }
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (pm != null) {
             // 开屏的状态
-            boolean screenStatus = pm.isInteractive();
-            isScreenOn = screenStatus;
+            isScreenOn = pm.isInteractive();
         }
 
         return isKeyguardLocked && isScreenOn;
@@ -1243,7 +1242,7 @@ public class InteractionWallpaperPlayer extends HnWallpaperPlayer implements IAn
         }
         // The spacing of each remaining frame is scaled by transition / remainder. For example, 60
         // frames left at 33.3 ms (2000 ms) with a 500 ms transition gives a ratio of 0.25.
-        float avgFrameTime = ((float) transtionDuration / unPlayedDuration) * perFrameMs;
+        float avgFrameTime = ((float) transtionDuration / unPlayedDuration) * perFrameNs;
         long result = mStartReleaseTimeNs + playedDuration
                 + (long) ((mRenderFrameCount - (mEventChangeFrameIndex - startIndex))
                 * avgFrameTime);

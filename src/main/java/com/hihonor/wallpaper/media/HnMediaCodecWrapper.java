@@ -43,6 +43,7 @@ public class HnMediaCodecWrapper {
     private volatile SurfaceHolder mSurfaceHolder;
     private volatile int codecState = STATE_UNINITIALIZED;
     private MediaCodec mediaCodec;
+    private boolean isRestarting = false;
 
     public HnMediaCodecWrapper(Surface surface, int animType, HnMediaCodecCallback hnMediaCodecCallback,
                                String dynamicLoopFlagFromRenderer) {
@@ -104,7 +105,12 @@ public class HnMediaCodecWrapper {
             releaseMediaCodec();
         }
         setMediaFormatPriority(1);
-        createAndStartMediaCodec();
+        isRestarting = true;
+        try {
+            createAndStartMediaCodec();
+        } finally {
+            isRestarting = false;
+        }
     }
 
     /**
@@ -218,14 +224,19 @@ public class HnMediaCodecWrapper {
             codecState = STATE_STARTED;
             mediaCodec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
         } catch (MediaCodec.CodecException codecException) {
-            // A start failure marks ERROR and rebuilds the codec through restart().
+            // A start failure marks ERROR and rebuilds the codec through restart(), unless this
+            // start is already part of a restart.
             codecState = STATE_ERROR;
             LogUtil.e(TAG, "start codec exception: ", codecException);
-            restart();
+            if (!isRestarting) {
+                restart();
+            }
         } catch (IllegalStateException illegalStateException) {
             codecState = STATE_ERROR;
             LogUtil.e(TAG, "start illegal state exception: ", illegalStateException);
-            restart();
+            if (!isRestarting) {
+                restart();
+            }
         }
     }
 
@@ -376,8 +387,8 @@ public class HnMediaCodecWrapper {
         // Duration is taken as microseconds and the last frame's span is left out. For 30 fps and
         // 2,000,000 us: 33,333 us, then 30 * 1,966,667 / 1,000,000 = 59 frames. The frame rate
         // must be non-zero, or the division throws ArithmeticException.
-        int lastFrameTimeInUs = (int) (1000000 / videoFrameRate);
-        return (int) (videoFrameRate * (videoDuration - lastFrameTimeInUs) / 1000000);
+        int lastFrameTimeInUs = (int) (HnWallpaperPlayer.SECOND_TO_MICROSECOND / videoFrameRate);
+        return (int) (videoFrameRate * (videoDuration - lastFrameTimeInUs) / HnWallpaperPlayer.SECOND_TO_MICROSECOND);
     }
 
     public int readSampleData(ByteBuffer inputBuffer, int offset) {

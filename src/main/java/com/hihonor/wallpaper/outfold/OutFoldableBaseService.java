@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Owns the broadcast receiver and the theme parser shared by its engines; mEngine refers to the
- * last engine created.
+ * last engine created, or to the live engine again once a preview that replaced it is destroyed.
  */
 public abstract class OutFoldableBaseService extends WallpaperService {
     public static final String KEY_POSITIVE = "key_positive";
@@ -53,6 +53,8 @@ public abstract class OutFoldableBaseService extends WallpaperService {
     protected String TAG = "BS";
 
     protected OutFoldBaseEngine mEngine;
+
+    private OutFoldBaseEngine mLiveEngine;
 
     boolean isRecording = false;
 
@@ -121,11 +123,12 @@ public abstract class OutFoldableBaseService extends WallpaperService {
         filter.addAction("com.hihonor.android.ACTION_PHONEPADSTATE_BROADCAST");
         // Priority 1000 is the highest that IntentFilter allows to ordinary receivers.
         filter.setPriority(1000);
-        registerReceiver(this.mReceiver, filter, 2);
-        IntentFilter filter1 = new IntentFilter("hw.intent.action.HW_SCREEN_OFF_FOR_POSITIVE");
+        registerReceiver(this.mReceiver, filter, Context.RECEIVER_EXPORTED);
+        IntentFilter positiveFilter = new IntentFilter("hw.intent.action.HW_SCREEN_OFF_FOR_POSITIVE");
         // Same receiver as the pad-state action; here only senders holding
         // SCREEN_OFF_FOR_POSITIVE_PERMISSION can deliver.
-        registerReceiver(this.mReceiver, filter1, "com.hihonor.permission.HW_SCREEN_OFF_FOR_POSITIVE", null, 2);
+        registerReceiver(this.mReceiver, positiveFilter, "com.hihonor.permission.HW_SCREEN_OFF_FOR_POSITIVE", null,
+                Context.RECEIVER_EXPORTED);
     }
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -141,13 +144,13 @@ public abstract class OutFoldableBaseService extends WallpaperService {
                 if ("hw.intent.action.HW_SCREEN_OFF_FOR_POSITIVE".equals(action) && !isCloseFace
                         && OutFoldableBaseService.this.mEngine != null)
                     OutFoldableBaseService.this.mEngine.registerSensor();
-                // Read on every broadcast: 1 (RECORD_OPEN) sets recording, 0 (RECORD_COLSE) clears
-                // it, and a missing extra (-1) leaves it unchanged.
-                int state = intent.getIntExtra("state", -1);
+                // Read on every broadcast: RECORD_OPEN sets recording, RECORD_COLSE clears it, and
+                // a missing extra (RECORD_OTHER) leaves it unchanged.
+                int state = intent.getIntExtra(RECORD_STATE, RECORD_OTHER);
                 LogUtil.w(OutFoldableBaseService.this.TAG, "mRecordingStateListener state = " + state);
-                if (state == 1) {
+                if (state == RECORD_OPEN) {
                     OutFoldableBaseService.this.isRecording = true;
-                } else if (state == 0) {
+                } else if (state == RECORD_COLSE) {
                     OutFoldableBaseService.this.isRecording = false;
                 }
                 // The current flag is pushed to the handler even when it did not change.
@@ -204,6 +207,8 @@ public abstract class OutFoldableBaseService extends WallpaperService {
 
         public void onCreate(SurfaceHolder holder) {
             super.onCreate(holder);
+            if (!isPreview())
+                OutFoldableBaseService.this.mLiveEngine = this;
             // initSensor must run first; registerSensor does nothing until mPostureSensor is set.
             initSensor();
             registerSensor();
@@ -273,8 +278,7 @@ public abstract class OutFoldableBaseService extends WallpaperService {
                 Class<?> clazz = Class.forName("android.service.wallpaper.WallpaperService$Engine");
                 Method method = clazz.getMethod("setFixedSizeAllowed", new Class[] { boolean.class });
                 method.invoke(this, new Object[] { Boolean.valueOf(true) });
-                // Same values as EXPAND_WIDTH and HEIGHT.
-                holder.setFixedSize(2016, 2348);
+                holder.setFixedSize(EXPAND_WIDTH, HEIGHT);
             } catch (Exception exception) {
                 LogUtil.e("PE", exception.getMessage());
             }
@@ -345,10 +349,15 @@ public abstract class OutFoldableBaseService extends WallpaperService {
             if (this.mWallpaperView != null)
                 this.mWallpaperView.onDestroy();
             try {
-                // Only a live engine clears the service reference; destroying a preview leaves the
-                // live engine reachable.
-                if (!isPreview())
+                // Only a live engine clears the service reference; destroying a preview hands the
+                // reference back to the live engine.
+                if (!isPreview()) {
                     OutFoldableBaseService.this.mEngine = null;
+                    if (OutFoldableBaseService.this.mLiveEngine == this)
+                        OutFoldableBaseService.this.mLiveEngine = null;
+                } else if (OutFoldableBaseService.this.mEngine == this) {
+                    OutFoldableBaseService.this.mEngine = OutFoldableBaseService.this.mLiveEngine;
+                }
             } catch (Exception exception) {
                 LogUtil.e("PE", "onDestroy error", exception);
             }
@@ -361,7 +370,8 @@ public abstract class OutFoldableBaseService extends WallpaperService {
 
         private void sendUniPerfCommand() {
             LogUtil.i("PE", "sendUniPerfCommand");
-            CommonUtils.sendUniPerfEvent(13125, 0);
+            CommonUtils.sendUniPerfEvent(CommonUtils.UNIPERF_EVENT_WALLPAPER_ANIMATION,
+                    CommonUtils.UNIPERF_EVENT_ON);
         }
 
         public Bundle onCommand(String action, int x, int y, int z, Bundle extras, boolean resultRequested) {

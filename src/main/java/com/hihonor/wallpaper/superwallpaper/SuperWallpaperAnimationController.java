@@ -57,9 +57,9 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
     /**
      * These three fields are volatile because the getters read them without taking mSync or mLock.
      */
-    private volatile int runningAnimation = 0;
+    private volatile int runningAnimation = AnimationType.ANIMATING_IDLE;
     private volatile int currentState;
-    private volatile int targetState = -1;
+    private volatile int targetState = ScreenState.STATE_INVALID;
     private int mAodStage;
     private boolean mIsFullScreenAod;
     private boolean mHasEnteredStandBy = false;
@@ -125,29 +125,31 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
                 + toState + ", duplicated command(need to filter it)");
             return;
         }
-        isValidStaticCommand(toState);
+        if (!isValidStaticCommand(toState)) {
+            return;
+        }
         synchronized (mLock) {
             currentState = toState;
             targetState = toState;
-            runningAnimation = 0;
+            runningAnimation = AnimationType.ANIMATING_IDLE;
             LogUtil.i(TAG, "setState targetState = " + targetState + ", currentState = "
                 + currentState + ", runningAnimation = " + runningAnimation);
         }
     }
 
     private boolean isValidStaticCommand(int toState) {
-        if (currentState == 1
-            && targetState == 2 && toState == 1) {
+        if (currentState == ScreenState.STATE_LOCK
+            && targetState == ScreenState.STATE_HOME && toState == ScreenState.STATE_LOCK) {
             LogUtil.i(TAG, "last command:lock->home, new command:null->lock");
             return false;
         }
-        if (currentState == 0
-            && targetState == 2 && toState == 1) {
+        if (currentState == ScreenState.STATE_AOD
+            && targetState == ScreenState.STATE_HOME && toState == ScreenState.STATE_LOCK) {
             LogUtil.i(TAG, "last command:aod->home, new command:null->lock");
             return false;
         }
-        if (currentState == 2
-            && targetState == 2 && toState == 1) {
+        if (currentState == ScreenState.STATE_HOME
+            && targetState == ScreenState.STATE_HOME && toState == ScreenState.STATE_LOCK) {
             LogUtil.i(TAG, "last command:null->home, new command:null->lock");
             return false;
         }
@@ -160,7 +162,7 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
      */
     public void initializeWallpaperState() {
         if (shouldFixedLauncherState()) {
-            currentState = 2;
+            currentState = ScreenState.STATE_HOME;
         } else {
             initState();
         }
@@ -195,18 +197,18 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
         if (!isScreenOn) {
             if (mIsCloseFace) { // 合盖静止后，合盖时是静止状态
                 if (isLocked) {
-                    currentState = 1;
+                    currentState = ScreenState.STATE_LOCK;
                 } else {
-                    currentState = 2;
+                    currentState = ScreenState.STATE_HOME;
                 }
             } else {
-                currentState = 0;
+                currentState = ScreenState.STATE_AOD;
             }
         } else {
             if (isLocked) {
-                currentState = 1;
+                currentState = ScreenState.STATE_LOCK;
             } else {
-                currentState = 2;
+                currentState = ScreenState.STATE_HOME;
             }
         }
         LogUtil.i(TAG, "initState %d isScreenOn：%b isLocked: %b isCloseFace: %b",
@@ -300,9 +302,9 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
                 return;
             }
             // The first aod->lock command after exiting StandBy is handled as null->lock
-            if (mHasExitedStandBy && preState == 0 && toState
-                == 1) {
-                preState = -1;
+            if (mHasExitedStandBy && preState == ScreenState.STATE_AOD && toState
+                == ScreenState.STATE_LOCK) {
+                preState = ScreenState.STATE_INVALID;
                 LogUtil.i(TAG, "change command:aod->lock to null->lock, when brighten screen for the "
                     + "first time after exiting StandBy!");
                 mHasExitedStandBy = false;
@@ -383,12 +385,13 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
      * @return  isAod2LockAnimationDisabled
      */
     public boolean isAod2LockAnimationDisabled() {
-        int mSuperWallpaperScheme = fetchSuperWallpaperScheme();
-        LogUtil.i(TAG, "superWallpaperScheme: " + mSuperWallpaperScheme);
+        int superWallpaperScheme = fetchSuperWallpaperScheme();
+        LogUtil.i(TAG, "superWallpaperScheme: " + superWallpaperScheme);
         // Schemes 1 and 3 disable the aod-to-lock animation, but only while full-screen aod is
         // shown.
-        return mIsFullScreenAod && (mSuperWallpaperScheme == 1
-            || mSuperWallpaperScheme == 3);
+        return mIsFullScreenAod
+            && (superWallpaperScheme == SuperWallpaperDefaultConfig.SUPER_WALLPAPER_SCHEME_ONE
+            || superWallpaperScheme == SuperWallpaperDefaultConfig.SUPER_WALLPAPER_SCHEME_THREE);
     }
 
     /**
@@ -509,32 +512,32 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
         // When idle, the command may be dropped or rewritten before it is run. While an animation
         // plays, the handler for that animation code decides whether the command is accepted.
         // Unknown codes reject it.
-        if (runningAnimation == 0) {
+        if (runningAnimation == AnimationType.ANIMATING_IDLE) {
             if (filterInvalidCommandWhenNeeded(preState, toState)) {
                 return;
             }
             if (freshIncorrectCommandWhenNeeded(preState, toState)) {
                 // After a null-to-lock jump, aod to launcher is run as lock to launcher.
                 // currentState becomes 1 and targetState becomes 2.
-                toState = 2;
-                preState = 1;
+                toState = ScreenState.STATE_HOME;
+                preState = ScreenState.STATE_LOCK;
             }
             runAnimationOnIdle(mAodStage, preState, toState);
         } else {
             switch (runningAnimation) {
-                case 101:
+                case AnimationType.ANIMATING_AOD_LOCK:
                     isValidCommand = onAod2LockPlaying(preState, toState);
                     break;
-                case 103:
+                case AnimationType.ANIMATING_LOCK_HOME:
                     isValidCommand = onLock2HomePlaying(preState, toState);
                     break;
-                case 105:
+                case AnimationType.ANIMATING_LOCK_AOD:
                     isValidCommand = onLock2AodPlaying(preState, toState);
                     break;
-                case 104:
+                case AnimationType.ANIMATING_HOME_AOD:
                     isValidCommand = onHome2AodPlaying(preState, toState);
                     break;
-                case 102:
+                case AnimationType.ANIMATING_AOD_HOME:
                     isValidCommand = onAod2HomePlaying(preState, toState);
                     break;
                 default:
@@ -561,10 +564,10 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
      * launcher is not entered twice.
      */
     private boolean filterInvalidCommandWhenNeeded(int preState, int toState) {
-        if (currentState == 1
-            && targetState == 2
-            && preState == 0
-            && toState == 2) {
+        if (currentState == ScreenState.STATE_LOCK
+            && targetState == ScreenState.STATE_HOME
+            && preState == ScreenState.STATE_AOD
+            && toState == ScreenState.STATE_HOME) {
             LogUtil.i(TAG, "last command: lock -> launcher, new command: aod -> launcher"
                 + "(need to filter it.)");
             return true;
@@ -581,10 +584,10 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
      * @return true means the error command is corrected to a specified state, false otherwise
      */
     private boolean freshIncorrectCommandWhenNeeded(int preState, int toState) {
-        if (currentState == 1
-            && targetState == 1
-            && preState == 0
-            && toState == 2) {
+        if (currentState == ScreenState.STATE_LOCK
+            && targetState == ScreenState.STATE_LOCK
+            && preState == ScreenState.STATE_AOD
+            && toState == ScreenState.STATE_HOME) {
             LogUtil.i(TAG, "last command: null -> lock, new command: aod -> launcher"
                 + "(need to correct it.)");
             return true;
@@ -593,25 +596,25 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
     }
 
     private boolean isAod2Lock(int preState, int toState) {
-        return preState == 0 && toState == 1;
+        return preState == ScreenState.STATE_AOD && toState == ScreenState.STATE_LOCK;
     }
 
     private boolean isAodToHome(int preState, int toState) {
-        return preState == 0 && toState == 2;
+        return preState == ScreenState.STATE_AOD && toState == ScreenState.STATE_HOME;
     }
 
     private boolean isHome2Aod(int preState, int toState) {
-        return preState == 2
-            && toState == 0;
+        return preState == ScreenState.STATE_HOME
+            && toState == ScreenState.STATE_AOD;
     }
 
     private boolean isLock2Aod(int preState, int toState) {
-        return preState == 1 && toState == 0;
+        return preState == ScreenState.STATE_LOCK && toState == ScreenState.STATE_AOD;
     }
 
     private boolean isLock2Home(int preState, int toState) {
-        return preState == 1
-            && toState == 2;
+        return preState == ScreenState.STATE_LOCK
+            && toState == ScreenState.STATE_HOME;
     }
 
     /**
@@ -619,10 +622,10 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
      */
     private int calAodPosition(int aodPos) {
         int aodStage;
-        if (getAodSegment() == 5) {
+        if (getAodSegment() == SuperWallpaperDefaultConfig.TOTAL_VIDEO_SEGMENT_FIVE) {
             //Divide the endScreen into 5 segments
             aodStage = calAodStageOfFiveSegments(aodPos);
-        } else if (getAodSegment() == 3) {
+        } else if (getAodSegment() == SuperWallpaperDefaultConfig.TOTAL_VIDEO_SEGMENT_THREE) {
             //Divide the endScreen into 3 segments
             aodStage = calAodStageOfThreeSegments(aodPos);
         } else {
@@ -664,7 +667,7 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
     }
 
     private boolean isValidState(int state) {
-        return state >= 0 && state <= 2;
+        return state >= ScreenState.STATE_AOD && state <= ScreenState.STATE_HOME;
     }
 
     /**
@@ -672,17 +675,17 @@ public abstract class SuperWallpaperAnimationController implements AnimationCont
      */
     private int convertActionToState(String action) {
         if (action == null) {
-            return -1;
+            return ScreenState.STATE_INVALID;
         }
         switch (action) {
             case "android.wallpaper.aod":
-                return 0;
+                return ScreenState.STATE_AOD;
             case "android.wallpaper.lockscreen":
-                return 1;
+                return ScreenState.STATE_LOCK;
             case "android.wallpaper.launcher":
-                return 2;
+                return ScreenState.STATE_HOME;
             default:
-                return -1;
+                return ScreenState.STATE_INVALID;
         }
     }
 

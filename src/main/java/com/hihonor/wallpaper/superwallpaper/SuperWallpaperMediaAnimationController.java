@@ -124,7 +124,8 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
     public void onAodPosChanged(int status) {
         // AOD position updates are dropped while a target is pending or any animation runs, so
         // they cannot seek the player in the middle of a transition.
-        if (getTargetState() != 0 || getRunningAnimationState() != 0) {
+        if (getTargetState() != ScreenState.STATE_AOD
+                || getRunningAnimationState() != AnimationType.ANIMATING_IDLE) {
             LogUtil.w(TAG,"targetState: " + getTargetState() + ", RunningAnimationState: " +
                     getRunningAnimationState() + ", onAodPosChanged action has been filtered");
             return;
@@ -210,6 +211,11 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
     @Override
     public void setState(int state) {
         super.setState(state);
+        // A static command that the superclass refuses leaves the target as it was, and so the
+        // running animation and the frame too.
+        if (getTargetState() != state) {
+            return;
+        }
         // Playback is stopped before the seek, so a running animation cannot move the frame after
         // the jump.
         stopPlay();
@@ -238,7 +244,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
     private void playAnimation(int firstFrame, int lastFrame, boolean reverse) {
         // aod to lock right after a screen status of 1 is played with a short delay
         if ((mPreScreenStatus == 1 || mCurrentScreenStatus == 1)
-                && getRunningAnimationState() == 101) {
+                && getRunningAnimationState() == AnimationType.ANIMATING_AOD_LOCK) {
             // Only the latest delayed play may run. An earlier pending one is dropped so two plays
             // never start back to back.
             mDelayPlayHandler.removeCallbacksAndMessages(null);
@@ -258,10 +264,9 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
         int firstFrame = 0;
         int lastFrame = 0;
         boolean reverse = false;
-        // states: 0 aod, 1 lock, 2 home
         switch (preState) {
-            case 0:
-                if (targetState == 1) {
+            case ScreenState.STATE_AOD:
+                if (targetState == ScreenState.STATE_LOCK) {
                     if (isAod2LockAnimationDisabled()) {
                         LogUtil.i(TAG,"aod2lock animation disabled when superPaper scheme 1 or 3 used");
                         // With the animation disabled, setState jumps straight to the target. It
@@ -271,18 +276,18 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                     }
                     firstFrame = aodToLockFirstFrame(currentAodStage);
                     lastFrame = aodToLockLastFrame(currentAodStage);
-                    updateRunningAnimationState(101);
-                } else if (targetState == 2) {
+                    updateRunningAnimationState(AnimationType.ANIMATING_AOD_LOCK);
+                } else if (targetState == ScreenState.STATE_HOME) {
                     // AOD to home starts at the current AOD stage frame and runs to the end of
                     // lock to home in one play.
                     firstFrame = aodToLockFirstFrame(currentAodStage);
                     lastFrame = lockToHomeLastFrame();
                     reverse = true;
-                    updateRunningAnimationState(102);
+                    updateRunningAnimationState(AnimationType.ANIMATING_AOD_HOME);
                 }
                 break;
-            case 1:
-                if (targetState == 0) {
+            case ScreenState.STATE_LOCK:
+                if (targetState == ScreenState.STATE_AOD) {
                     if (!isSupportOffScreenAnimation() || isAod2LockAnimationDisabled()) {
                         LogUtil.i(TAG, "lock2Aod animation is invalid, because off screen animation is disabled");
                         setState(targetState);
@@ -291,15 +296,15 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                     // Lock to AOD plays the default stage from its last frame back to its first.
                     firstFrame = defaultStageAod2LockLastFrame();
                     lastFrame = defaultStageAod2LockFirstFrame();
-                    updateRunningAnimationState(105);
-                } else if (targetState == 2) {
+                    updateRunningAnimationState(AnimationType.ANIMATING_LOCK_AOD);
+                } else if (targetState == ScreenState.STATE_HOME) {
                     firstFrame = lockToHomeFirstFrame();
                     lastFrame = lockToHomeLastFrame();
-                    updateRunningAnimationState(103);
+                    updateRunningAnimationState(AnimationType.ANIMATING_LOCK_HOME);
                 }
                 break;
-            case 2:
-                if (targetState == 0) {
+            case ScreenState.STATE_HOME:
+                if (targetState == ScreenState.STATE_AOD) {
                     if (!isSupportOffScreenAnimation()) {
                         LogUtil.i(TAG, "home2Aod animation is invalid, because off screen animation is disabled");
                         setState(targetState);
@@ -308,7 +313,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                     firstFrame = lockToHomeLastFrame();
                     lastFrame = defaultStageAod2LockFirstFrame();
                     reverse = true;
-                    updateRunningAnimationState(104);
+                    updateRunningAnimationState(AnimationType.ANIMATING_HOME_AOD);
                 }
                 break;
         }
@@ -318,15 +323,15 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
     @Override
     public boolean onAod2LockPlaying(int preState, int targetState) {
         boolean isAnimationValid;
-        if (preState == 1) {
-            if (targetState == 0) {
+        if (preState == ScreenState.STATE_LOCK) {
+            if (targetState == ScreenState.STATE_AOD) {
                 if (!isSupportOffScreenAnimation()) {
                     LogUtil.i(TAG,"aod2lock next animation lock2Aod is invalid, because off screen animation is disabled.");
                     isAnimationValid = false;
                     setState(targetState);
                 } else {
                     isAnimationValid = true;
-                    updateRunningAnimationState(105);
+                    updateRunningAnimationState(AnimationType.ANIMATING_LOCK_AOD);
                     if (mIsFullScreenAod) {
                         playAnimation(getCurrentFrame(), superWallpaperConfig.aodToLockFirstFrameForFullAod(), false);
                     } else {
@@ -341,9 +346,9 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                     LogUtil.i(TAG,"aod2Lock next animation reverse, currentFrame = "
                             + getCurrentFrame() + ", runningAnimation = " + getRunningAnimationState());
                 }
-            } else if (targetState == 2) {
+            } else if (targetState == ScreenState.STATE_HOME) {
                 isAnimationValid = true;
-                updateRunningAnimationState(103);
+                updateRunningAnimationState(AnimationType.ANIMATING_LOCK_HOME);
                 playAnimation(getCurrentFrame(), lockToHomeLastFrame(), true);
 
                 LogUtil.i(TAG,"aod2Lock next animation to home, currentFrame = "
@@ -361,14 +366,14 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
     @Override
     public boolean onLock2HomePlaying(int preState, int targetState) {
         boolean isAnimationValid;
-        if ((preState == 2) && (targetState == 0)) {
+        if ((preState == ScreenState.STATE_HOME) && (targetState == ScreenState.STATE_AOD)) {
             if (!isSupportOffScreenAnimation()) {
                 LogUtil.i(TAG,"lock2Home next animation home2Aod is invalid, because off screen animation is disabled.");
                 isAnimationValid = false;
                 setState(targetState);
             } else {
                 isAnimationValid = true;
-                updateRunningAnimationState(104);
+                updateRunningAnimationState(AnimationType.ANIMATING_HOME_AOD);
                 playAnimation(getCurrentFrame(), defaultStageAod2LockFirstFrame(), true);
                 LogUtil.i(TAG,"lock2Home next animation home to aod, currentFrame = "
                         + getCurrentFrame() + ", runningAnimation = " + getRunningAnimationState());
@@ -383,14 +388,14 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
     @Override
     public boolean onAod2HomePlaying(int preState, int targetState) {
         boolean isAnimationValid;
-        if ((preState == 2) && (targetState == 0)) {
+        if ((preState == ScreenState.STATE_HOME) && (targetState == ScreenState.STATE_AOD)) {
             if (!isSupportOffScreenAnimation()) {
                 LogUtil.i(TAG,"aod2Home next animation home2Aod is invalid, because off screen animation is disabled.");
                 isAnimationValid = false;
                 setState(targetState);
             } else {
                 isAnimationValid = true;
-                updateRunningAnimationState(104);
+                updateRunningAnimationState(AnimationType.ANIMATING_HOME_AOD);
                 if (mIsFullScreenAod) {
                     playAnimation(getCurrentFrame(), superWallpaperConfig.aodToLockFirstFrameForFullAod(), false);
                 } else if (getCurrentFrame() >= superWallpaperConfig.lockToHomeFirstFrame()) {
@@ -416,7 +421,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
      * otherwise 1.
      */
     private int convertFrameToAnimationStage(int currentFrame, int aodSegmentTotalFrame) {
-        int lockStage = (getAodSegment() == 5) ? 2 : 1;
+        int lockStage = (getAodSegment() == SuperWallpaperDefaultConfig.TOTAL_VIDEO_SEGMENT_FIVE) ? 2 : 1;
         if (currentFrame < superWallpaperConfig.aodTotalSegment() * aodSegmentTotalFrame) {
             lockStage = currentFrame / aodSegmentTotalFrame + 1;
         }
@@ -439,7 +444,7 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
             return currentFrame;
         }
         int stageStage = convertFrameToAnimationStage(currentFrame, aodSegmentTotalFrame);
-        if (getAodSegment() == 5) {
+        if (getAodSegment() == SuperWallpaperDefaultConfig.TOTAL_VIDEO_SEGMENT_FIVE) {
             stageStage -= 2;
         } else {
             stageStage -= 1;
@@ -452,15 +457,15 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
     @Override
     public boolean onHome2AodPlaying(int preState, int targetState) {
         boolean isAnimationValid;
-        if (preState == 0) {
-            if (targetState == 1) {
+        if (preState == ScreenState.STATE_AOD) {
+            if (targetState == ScreenState.STATE_LOCK) {
                 if (isAod2LockAnimationDisabled()) {
                     LogUtil.i(TAG,"home2Aod next animation aod2Lock is disabled when superPaper scheme 1 or 3 is used");
                     isAnimationValid = false;
                     setState(targetState);
                 } else {
                     isAnimationValid = true;
-                    updateRunningAnimationState(101);
+                    updateRunningAnimationState(AnimationType.ANIMATING_AOD_LOCK);
                     if (mIsFullScreenAod) {
                         playAnimation(getCurrentFrame(), superWallpaperConfig.aodToLockLastFrameForFullAod(), false);
                     } else if (getCurrentFrame() >= superWallpaperConfig.lockToHomeFirstFrame()) {
@@ -474,9 +479,9 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                     LogUtil.i(TAG,"home2Aod next animation aod2lock, currentFrame = "
                             + getCurrentFrame() + ", runningAnimation = " + getRunningAnimationState());
                 }
-            } else if (targetState == 2) {
+            } else if (targetState == ScreenState.STATE_HOME) {
                 isAnimationValid = true;
-                updateRunningAnimationState(102);
+                updateRunningAnimationState(AnimationType.ANIMATING_AOD_HOME);
                 playAnimation(getCurrentFrame(), lockToHomeLastFrame(), true);
 
                 LogUtil.i(TAG,"home2Aod next animation aod2home, currentFrame = "
@@ -484,10 +489,10 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
             } else {
                 isAnimationValid = false;
             }
-        } else if ((preState == 1)
-                && (targetState == 2)) {
+        } else if ((preState == ScreenState.STATE_LOCK)
+                && (targetState == ScreenState.STATE_HOME)) {
             isAnimationValid = true;
-            updateRunningAnimationState(103);
+            updateRunningAnimationState(AnimationType.ANIMATING_LOCK_HOME);
             playAnimation(getCurrentFrame(), lockToHomeLastFrame(), true);
 
             LogUtil.i(TAG,"home2Aod next animation lock2home, currentFrame = "
@@ -502,15 +507,15 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
     @Override
     public boolean onLock2AodPlaying(int preState, int targetState) {
         boolean isAnimationValid;
-        if (preState == 0) {
-            if (targetState == 1) {
+        if (preState == ScreenState.STATE_AOD) {
+            if (targetState == ScreenState.STATE_LOCK) {
                 if (isAod2LockAnimationDisabled()) {
                     LogUtil.i(TAG,"lock2Aod next animation aod2Lock is disabled");
                     isAnimationValid = false;
                     setState(targetState);
                 } else {
                     isAnimationValid = true;
-                    updateRunningAnimationState(101);
+                    updateRunningAnimationState(AnimationType.ANIMATING_AOD_LOCK);
                     if (mIsFullScreenAod) {
                         playAnimation(getCurrentFrame(), superWallpaperConfig.aodToLockLastFrameForFullAod(), false);
                     } else {
@@ -522,9 +527,9 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
                     LogUtil.i(TAG,"lock2Aod next animation aod2lock, currentFrame = "
                             + getCurrentFrame() + ", runningAnimation = " + getRunningAnimationState());
                 }
-            } else if (targetState == 2) {
+            } else if (targetState == ScreenState.STATE_HOME) {
                 isAnimationValid = true;
-                updateRunningAnimationState(102);
+                updateRunningAnimationState(AnimationType.ANIMATING_AOD_HOME);
                 playAnimation(getCurrentFrame(), lockToHomeLastFrame(), true);
 
                 LogUtil.i(TAG,"lock2Aod next animation aod2home, currentFrame = "
@@ -532,10 +537,10 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
             } else {
                 isAnimationValid = false;
             }
-        } else if ((preState == 1)
-                && (targetState == 2)) {
+        } else if ((preState == ScreenState.STATE_LOCK)
+                && (targetState == ScreenState.STATE_HOME)) {
             isAnimationValid = true;
-            updateRunningAnimationState(103);
+            updateRunningAnimationState(AnimationType.ANIMATING_LOCK_HOME);
             playAnimation(getCurrentFrame(), lockToHomeLastFrame(), true);
 
             LogUtil.i(TAG,"lock2Aod next animation lock2home, currentFrame = "
@@ -612,8 +617,8 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
     public boolean isValidCommand(int preState, int targetState) {
         // True only for AOD to home while idle and while the player sits on an AOD-to-lock first
         // frame.
-        boolean isValidCommand = (preState == 0) && (targetState == 2)
-                && (getRunningAnimationState() == 0) &&
+        boolean isValidCommand = (preState == ScreenState.STATE_AOD) && (targetState == ScreenState.STATE_HOME)
+                && (getRunningAnimationState() == AnimationType.ANIMATING_IDLE) &&
 						superWallpaperConfig.isAodToLockFirstFrameIndex(getCurrentFrame());
         if (isValidCommand) {
             LogUtil.i(TAG,"aodToHomeOnFirstFrame isFirstFrameIndex");
@@ -645,11 +650,11 @@ public class SuperWallpaperMediaAnimationController extends SuperWallpaperAnimat
         LogUtil.i(TAG,"onAnimationEnd runningAnimation = " + getRunningAnimationState());
         // The running state is cleared before reporting, so a reporter failure cannot leave an
         // animation marked as running.
-        updateRunningAnimationState(0);
+        updateRunningAnimationState(AnimationType.ANIMATING_IDLE);
         int targetState = getTargetState();
         int spState = getCurrentState();
         // reaching home reports a success event
-        if (targetState == 2) {
+        if (targetState == ScreenState.STATE_HOME) {
             try {
                 BigDataReporter.reportOnCommandSucceed(spState, targetState,
                     "SuperWallpaper", superWallpaperConfig, mIsFullScreenAod);

@@ -165,12 +165,14 @@ public class LocationEventImpl implements Event {
 
             // A new LocationInfo is built for each event instead of changing the previous one, so
             // an info object already handed to the listener keeps its values.
-            updateStatus((String)action, (String)location);
-            EventInfo.LocationInfo locationInfo = new EventInfo.LocationInfo();
-            locationInfo.mLocationStatus = mLocationStatus;
-            locationInfo.mUpdateTimeInMs = System.currentTimeMillis();
-            mLocationInfo = locationInfo;
-            reportEvent();
+            synchronized (LocationEventImpl.this) {
+                updateStatus((String)action, (String)location);
+                EventInfo.LocationInfo locationInfo = new EventInfo.LocationInfo();
+                locationInfo.mLocationStatus = mLocationStatus;
+                locationInfo.mUpdateTimeInMs = System.currentTimeMillis();
+                mLocationInfo = locationInfo;
+                reportEvent();
+            }
         }
     };
 
@@ -197,12 +199,14 @@ public class LocationEventImpl implements Event {
             // is treated as not at that location.
             boolean isAtLocation = Boolean.TRUE.equals(isInLocation);
             String locationString = location.toString();
-            updateStatus(isAtLocation, locationString);
-            EventInfo.LocationInfo locationInfo = new EventInfo.LocationInfo();
-            locationInfo.mLocationStatus = mLocationStatus;
-            locationInfo.mUpdateTimeInMs = System.currentTimeMillis();
-            mLocationInfo = locationInfo;
-            reportEvent();
+            synchronized (LocationEventImpl.this) {
+                updateStatus(isAtLocation, locationString);
+                EventInfo.LocationInfo locationInfo = new EventInfo.LocationInfo();
+                locationInfo.mLocationStatus = mLocationStatus;
+                locationInfo.mUpdateTimeInMs = System.currentTimeMillis();
+                mLocationInfo = locationInfo;
+                reportEvent();
+            }
         }
     };
 
@@ -316,15 +320,15 @@ public class LocationEventImpl implements Event {
     private void queryLocation() {
         LogUtil.i(TAG, "queryLocation.");
         // Geo, Wi-Fi and cell sources are all enabled for both snapshots.
-        AwarenessRequest request = AwarenessRequest.Builder.getSnapshot(
+        AwarenessRequest workplaceRequest = AwarenessRequest.Builder.getSnapshot(
                 AwarenessSnapshot.Builder.isInWorkplace(SNAPSHOT_KEY_COMPANY, isGeo, isWifi, isCell),
                 mSnapshotListener).build(mGlobalContext);
-        AwarenessClient.getInstance(mGlobalContext).dispatchRequest(request);
+        AwarenessClient.getInstance(mGlobalContext).dispatchRequest(workplaceRequest);
 
-        AwarenessRequest request1 = AwarenessRequest.Builder.getSnapshot(
+        AwarenessRequest homeRequest = AwarenessRequest.Builder.getSnapshot(
             AwarenessSnapshot.Builder.isAtHome(SNAPSHOT_KEY_HOME, isGeo, isWifi, isCell),
                 mSnapshotListener).build(mGlobalContext);
-        AwarenessClient.getInstance(mGlobalContext).dispatchRequest(request1);
+        AwarenessClient.getInstance(mGlobalContext).dispatchRequest(homeRequest);
     }
 
     /**

@@ -31,6 +31,8 @@ public class AnimateSurfaceView extends VideoView {
 
     private static final long ANIMATE_DURATION = 300;
 
+    private static final Object FROZEN_STOP_TIMEOUT_TOKEN = new Object();
+
     private ValueAnimator mAnimator = null;
 
     // 标识是否正在执行自定义动画
@@ -73,10 +75,12 @@ public class AnimateSurfaceView extends VideoView {
                 if (mHandler != null) {
                     // Re-arms the stop timer. If onFrozenStop does not arrive within 1500 ms, the
                     // delayed message starts the animation anyway.
-                    mHandler.removeMessages(MESSAGE_FROZEN_STOP);
-                    mHandler.sendEmptyMessageDelayed(MESSAGE_FROZEN_STOP, FROZEN_STOP_DELAY);
+                    mHandler.removeMessages(MESSAGE_FROZEN_STOP, FROZEN_STOP_TIMEOUT_TOKEN);
+                    mHandler.sendMessageDelayed(mHandler.obtainMessage(MESSAGE_FROZEN_STOP, FROZEN_STOP_TIMEOUT_TOKEN),
+                        FROZEN_STOP_DELAY);
                 }
             } else if (msg.what == MESSAGE_FROZEN_STOP) {
+                removeMessages(MESSAGE_FROZEN_STOP);
                 // Only the first stop after a start animates. A later stop finds the flag already
                 // cleared by the animation start or by the no-change path.
                 if (mNeedCustomFoldAnimation) {
@@ -301,15 +305,15 @@ public class AnimateSurfaceView extends VideoView {
     private boolean shouldSyncAnimateAndViewPort() {
         if (mIsCollapsed && mLastAnimateValue == 0.0f) { // 背屏态时
             if (mSurfaceWidth > mSurfaceHeight) { // 背屏横屏时
-                if (mAnimateCurrWidth == 2348 &&
-                    mAnimateCurrHeight == 1088) {
+                if (mAnimateCurrWidth == HEIGHT &&
+                    mAnimateCurrHeight == COLLAPSED_WIDTH) {
                     return false;
                 }
                 LogUtil.e(TAG, "shouldSyncAnimateAndViewPort:isCollapsed && horizontal");
                 return true;
             } else {
-                if (mAnimateCurrWidth == 1088 &&
-                    mAnimateCurrHeight == 2348) {
+                if (mAnimateCurrWidth == COLLAPSED_WIDTH &&
+                    mAnimateCurrHeight == HEIGHT) {
                     return false;
                 }
                 LogUtil.e(TAG, "shouldSyncAnimateAndViewPort:isCollapsed && vertical");
@@ -317,15 +321,15 @@ public class AnimateSurfaceView extends VideoView {
             }
         } else if (!mIsCollapsed && mLastAnimateValue == 1.0f) { // 展开态时
             if (mSurfaceWidth > mSurfaceHeight) { // 展开横屏时
-                if (mAnimateCurrWidth == 2348 &&
-                    mAnimateCurrHeight == 2016) {
+                if (mAnimateCurrWidth == HEIGHT &&
+                    mAnimateCurrHeight == EXPAND_WIDTH) {
                     return false;
                 }
                 LogUtil.e(TAG, "shouldSyncAnimateAndViewPort:isExpand && horizontal");
                 return true;
             } else {
-                if (mAnimateCurrWidth == 2016 &&
-                    mAnimateCurrHeight == 2348) {
+                if (mAnimateCurrWidth == EXPAND_WIDTH &&
+                    mAnimateCurrHeight == HEIGHT) {
                     return false;
                 }
                 LogUtil.e(TAG, "shouldSyncAnimateAndViewPort:isExpand && vertical");
@@ -349,17 +353,17 @@ public class AnimateSurfaceView extends VideoView {
         int startX;
         int startY;
 
-        int defaultWidth = 1088;
-        int defaultHeight = 2348;
-        int maxWidth = 2016;
-        int maxHeight = 2348;
+        int defaultWidth = COLLAPSED_WIDTH;
+        int defaultHeight = HEIGHT;
+        int maxWidth = EXPAND_WIDTH;
+        int maxHeight = HEIGHT;
 
         if (mIsCollapsed) { // 直接从峰值到背屏最小值变化
             if (mSurfaceWidth > mSurfaceHeight) { // 横屏
-                defaultWidth = 2348;
-                defaultHeight = 1088;
-                maxWidth = 2348;
-                maxHeight = 2016;
+                defaultWidth = HEIGHT;
+                defaultHeight = COLLAPSED_WIDTH;
+                maxWidth = HEIGHT;
+                maxHeight = EXPAND_WIDTH;
             }
 
             // The -0.5 bias and the truncation can undershoot by a pixel. At progress 0 this gives
@@ -377,10 +381,10 @@ public class AnimateSurfaceView extends VideoView {
             mAnimateCurrHeight = viewportHeight;
         } else { // 从背屏最小值到峰值变化
             if (mSurfaceWidth > mSurfaceHeight) { // 横屏
-                defaultWidth = 2348;
-                defaultHeight = 1088;
-                maxWidth = 2348;
-                maxHeight = 2016;
+                defaultWidth = HEIGHT;
+                defaultHeight = COLLAPSED_WIDTH;
+                maxWidth = HEIGHT;
+                maxHeight = EXPAND_WIDTH;
             }
 
             // At progress 1 the +0.5 bias gives 2016.5, which truncates to 2016. The clamp guards
