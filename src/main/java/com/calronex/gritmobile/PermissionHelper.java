@@ -40,13 +40,29 @@ public class PermissionHelper {
 
         if (needRequest.size() > 0) {
             String[] requestArray = needRequest.toArray(new String[needRequest.size()]);
-            // The result arrives later through the activity's permission result, not through this
-            // method.
+            // The result arrives later through the activity's permission result, which the activity
+            // hands to onRequestPermissionsResult.
             ActivityCompat.requestPermissions(activity, requestArray, permissionCode);
         } else {
             // Called synchronously when every permission is already granted, including for an
             // empty array.
             callback.onPermissionResult(true, permissionCode);
         }
+    }
+
+    /**
+     * Called by the activity with its permission result. An empty result, as for a request that
+     * was cancelled, grants nothing.
+     */
+    public static void onRequestPermissionsResult(int permissionCode, String[] permissions, int[] grantResults) {
+        if (callback == null) return;
+
+        boolean allGranted = grantResults.length > 0;
+        for (int grantResult : grantResults) {
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                allGranted = false;
+            }
+        }
+        callback.onPermissionResult(allGranted, permissionCode);
     }
 }

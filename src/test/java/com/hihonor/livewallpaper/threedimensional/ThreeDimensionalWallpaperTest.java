@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.display.DisplayManager;
 import android.view.Display;
 import android.view.Surface;
 
 import com.calronex.gritmobile.GritPlayer;
+import com.calronex.gritmobile.PermissionHelper;
 import com.hihonor.livewallpaper.host.Themes;
 import com.hihonor.livewallpaper.host.WallpaperHost;
 import com.hihonor.wallpaper.threedimensional.ThreeDimensionalWallpaperService;
@@ -213,6 +217,25 @@ public class ThreeDimensionalWallpaperTest {
     @Test
     public void serviceEndsWithoutHavingMadeAnEngine() {
         Robolectric.buildService(ThreeDimensionalWallpaperService.class).create().destroy();
+    }
+
+    /** A permission the engine asks of the activity is answered when the activity hands on its result. */
+    @Test
+    public void aPermissionAskedOfTheActivityIsAnsweredWithItsResult() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PermissionHelper.setActivity(activity);
+        List<String> answers = new ArrayList<>();
+        PermissionHelper.requestPermissions(new String[] {Manifest.permission.CAMERA}, 10001,
+                (granted, code) -> answers.add(granted + " " + code));
+        assertEquals(Manifest.permission.CAMERA,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        PermissionHelper.onRequestPermissionsResult(10001, new String[] {Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        // a cancelled request comes back empty
+        PermissionHelper.onRequestPermissionsResult(10001, new String[0], new int[0]);
+        assertEquals(List.of("true 10001", "false 10001"), answers);
+        PermissionHelper.setActivity(null);
     }
 
     private static final Map<String, String> CONFIG = Map.of("support_gltf", "true", "camera_fov_H", "60",
