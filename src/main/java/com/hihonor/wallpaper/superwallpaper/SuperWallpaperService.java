@@ -169,6 +169,9 @@ public class SuperWallpaperService extends HnCustomizedWallpaperService {
         if (null != interactor) {
             interactor.onDestroy();
         }
+        // Both are registered once, in onCreate, so they are unregistered once here.
+        getContentResolver().unregisterContentObserver(mObserver);
+        unregisterReceiver(mReceiver);
     }
 
     @Override

@@ -1,16 +1,21 @@
 package com.hihonor.livewallpaper.superwallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.provider.Settings;
 
 import com.hihonor.livewallpaper.host.Themes;
 import com.hihonor.livewallpaper.host.WallpaperHost;
+import com.hihonor.wallpaper.superwallpaper.SuperWallpaperService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -186,6 +191,15 @@ public class SuperWallpaperTest {
 
         host.send(command(AOD, HOME, 0));
         assertEquals(concat(range(89, 60), range(39, 20)), host.takeFrames());
+    }
+
+    @Test
+    public void aDestroyedServiceNoLongerHearsTheAodPositionOrTheScreenOffBroadcast() {
+        SuperWallpaperService service = Robolectric.buildService(SuperWallpaperService.class).create().destroy().get();
+        assertTrue(shadowOf(service.getContentResolver()).getContentObservers(
+                Settings.Secure.getUriFor("PositionY")).isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                new Intent(SuperWallpaperService.SCREEN_OFF_FOR_POSITIVE)).isEmpty());
     }
 
     private WallpaperHost start(int segments, Map<String, String> extra) throws Exception {
