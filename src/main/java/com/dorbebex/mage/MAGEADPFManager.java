@@ -164,6 +164,18 @@ public class MAGEADPFManager {
             powerManager.removeThermalStatusListener(listener);
             listenerAdded = false;
         }
+        if (thermalCallback != null) {
+            if (thermalCallback.mSdkService != null) {
+                thermalCallback.mSdkService.unlinkToDeath(thermalCallback, 0);
+            }
+            try {
+                IAwareSdkEx.unregisterCallback(awareResId, applicationContext.getPackageName(), thermalCallback);
+            } catch (NoExtAPIException exception) {
+                Log.i(TAG, "unregisterCallback iaware NoExtAPIException.");
+            } catch (NoSuchMethodError exception) {
+                Log.i(TAG, "unregisterCallback iaware NoSuchMethodError.");
+            }
+        }
         thermalCallback = null;
     }
 

@@ -21,4 +21,9 @@ public final class IAwareSdkEx {
         Log.i(TAG, "registerCallback " + resId + " " + packageName);
         CALLBACKS.put(resId, callback);
     }
+
+    public static synchronized void unregisterCallback(int resId, String packageName, IBinder callback) {
+        Log.i(TAG, "unregisterCallback " + resId + " " + packageName);
+        CALLBACKS.remove(resId, callback);
+    }
 }
