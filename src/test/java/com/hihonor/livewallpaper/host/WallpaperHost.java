@@ -204,21 +204,28 @@ public final class WallpaperHost {
         WallpaperHost host = new WallpaperHost();
         WallpaperService service = Robolectric.buildService(serviceClass).create().get();
         host.service = service;
+        host.engine = host.attach(false);
+        host.engine.setVisibility(true);
+        host.settle();
+        return host;
+    }
+
+    /** Binds to the service and attaches a new engine, a preview one or not. */
+    private IWallpaperEngine attach(boolean preview) throws Exception {
+        IWallpaperEngine[] attached = new IWallpaperEngine[1];
         IWallpaperConnection connection = (IWallpaperConnection) Proxy.newProxyInstance(
                 IWallpaperConnection.class.getClassLoader(), new Class<?>[] {IWallpaperConnection.class},
                 (proxy, method, args) -> {
                     if ("attachEngine".equals(method.getName())) {
-                        host.engine = (IWallpaperEngine) args[0];
+                        attached[0] = (IWallpaperEngine) args[0];
                     }
                     return "asBinder".equals(method.getName()) ? new Binder() : null;
                 });
         IWallpaperService.Stub.asInterface(service.onBind(new Intent(WallpaperService.SERVICE_INTERFACE)))
-                .attach(connection, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, false,
+                .attach(connection, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, preview,
                         1080, 2400, new Rect(), 0, WallpaperManager.FLAG_SYSTEM, null);
-        host.settle();
-        host.engine.setVisibility(true);
-        host.settle();
-        return host;
+        settle();
+        return attached[0];
     }
 
     /**
@@ -256,6 +263,7 @@ public final class WallpaperHost {
      *       to its large one (HwFoldScreenManagerEx display mode 2 or 1): the display changes, the
      *       service gets the new configuration and the wallpaper's window its new size
      *   <li>visible, hidden, destroy: the engine's visibility and end
+     *   <li>preview: a wallpaper picker shows a preview engine of the same service, then closes it
      * </ul>
      */
     public void send(String input) throws Exception {
@@ -388,6 +396,12 @@ public final class WallpaperHost {
                 break;
             case "destroy":
                 engine.destroy();
+                break;
+            case "preview":
+                IWallpaperEngine preview = attach(true);
+                preview.setVisibility(true);
+                settle();
+                preview.destroy();
                 break;
             default:
                 throw new IllegalArgumentException("unknown input: " + input);
