@@ -108,5 +108,6 @@ public class InteractiveDynamicEngine extends WallpaperService.Engine {
         LogUtil.i(TAG, "WallpaperEngine.onDestroy");
         // The interactor hears about teardown only after the framework has finished its own.
         mInteractor.onEngineDestroyed();
+        mService.onEngineDestroyed(this);
     }
 }

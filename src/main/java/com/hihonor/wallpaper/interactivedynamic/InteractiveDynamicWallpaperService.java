@@ -16,8 +16,8 @@ public class InteractiveDynamicWallpaperService extends HnCustomizedWallpaperSer
     protected static final String TAG = InteractiveDynamicWallpaperService.class.getSimpleName();
 
     /**
-     * All three are created in onCreateEngine. Service callbacks that arrive before an engine
-     * exists are dropped by the null checks below.
+     * All three are those of one engine made in onCreateEngine. Service callbacks that arrive
+     * while no engine holds them are dropped by the null checks below.
      */
     private InteractiveDynamicWallpaperServiceInteractor mInteractor;
 
@@ -64,21 +64,40 @@ public class InteractiveDynamicWallpaperService extends HnCustomizedWallpaperSer
     }
 
     /**
-     * Every call builds a fresh parser, processor and interactor and overwrites the fields. From
-     * then on, service-level events reach only the most recently created engine.
+     * Every call builds a fresh parser, processor and interactor. They take the fields unless the
+     * fields hold a live engine, so a preview made while the live engine runs leaves the
+     * service-level events with the live one.
      */
     @Override
     public WallpaperService.Engine onCreateEngine() {
         LogUtil.i(TAG, "onCreateEngine");
-        mThemeParser = new InteractiveDynamicWallpaperThemeParser();
+        InteractiveDynamicWallpaperThemeParser themeParser = new InteractiveDynamicWallpaperThemeParser();
         InteractiveDynamicWallpaperProcessorImpl wallpaperProcessor =
-                new InteractiveDynamicWallpaperProcessorImpl(mThemeParser, this);
-        mInteractor = new InteractiveDynamicWallpaperServiceInteractor(wallpaperProcessor);
+                new InteractiveDynamicWallpaperProcessorImpl(themeParser, this);
+        InteractiveDynamicWallpaperServiceInteractor interactor =
+                new InteractiveDynamicWallpaperServiceInteractor(wallpaperProcessor);
         // The interactor is initialised with the UI mode and system-user flag before the engine
         // that will feed it exists.
-        mInteractor.onCreate(fetchWallpaperUiMode(), isSystemUser());
-        mEngine = new InteractiveDynamicEngine(this, mInteractor);
-        return mEngine;
+        interactor.onCreate(fetchWallpaperUiMode(), isSystemUser());
+        InteractiveDynamicEngine engine = new InteractiveDynamicEngine(this, interactor);
+        if (mEngine == null || mEngine.isPreview()) {
+            mThemeParser = themeParser;
+            mInteractor = interactor;
+            mEngine = engine;
+        }
+        return engine;
+    }
+
+    /**
+     * Called by each engine as it is destroyed. Service-level events then wait for the next
+     * engine.
+     */
+    void onEngineDestroyed(InteractiveDynamicEngine engine) {
+        if (engine == mEngine) {
+            mThemeParser = null;
+            mInteractor = null;
+            mEngine = null;
+        }
     }
 
     @Override
@@ -99,8 +118,8 @@ public class InteractiveDynamicWallpaperService extends HnCustomizedWallpaperSer
 
         boolean isPreview = mEngine.isPreview();
         LogUtil.i(TAG, "Engine isPreview : " + isPreview);
-        // Only a non-preview engine gets configuration changes. Because mEngine is always the
-        // latest engine, nothing is forwarded while a preview engine is the newest one.
+        // Only a non-preview engine gets configuration changes, so nothing is forwarded while the
+        // fields hold a preview engine.
         if (!isPreview) {
             mInteractor.onConfigurationChanged(newConfig);
         }

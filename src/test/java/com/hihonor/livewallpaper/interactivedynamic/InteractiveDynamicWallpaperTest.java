@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.HashMap;
@@ -193,6 +194,21 @@ public class InteractiveDynamicWallpaperTest {
         start(theme(Map.of("resource_version_code", "1")));
         assertEquals(List.of(), messages(engine.take(), "message setPoolColor"));
         assertEquals(List.of(), messages(sent("system:global_current_uimode=33"), "message setPoolColor"));
+    }
+
+    @Test
+    public void aClosedPreviewLeavesTheScreenGoingOffToTheLiveWallpaper() throws Exception {
+        start(theme(Map.of()));
+        host.send("preview");
+        host.send("system:power_on_off_flag=1");
+        host.send("hidden");
+        ShadowLog.clear();
+        host.send("visible");
+        // the live wallpaper, the only engine left, knows that the screen went off
+        assertEquals(List.of("onVisibilityChanged: v1 = false, v2 = true, off = true, focus = true isKeyGuardLock = false"),
+                ShadowLog.getLogsForTag("H_InteractiveDynamicWallpaperProcessorImpl").stream()
+                        .map(item -> item.msg).filter(msg -> msg.startsWith("onVisibilityChanged"))
+                        .collect(Collectors.toList()));
     }
 
     @Test
