@@ -75,6 +75,7 @@ public class ThreeDimensionalEngine extends WallpaperService.Engine {
         super.onDestroy();
         LogUtil.i(TAG, "onEngineDestroyed");
         interactor.onEngineDestroyed();
+        threeDimensionalWallpaperService.onEngineDestroyed(this);
     }
 
     @Override

@@ -55,14 +55,29 @@ public class ThreeDimensionalWallpaperService extends HnCustomizedWallpaperServi
         LogUtil.i(TAG,"onCreateEngine");
         ThreeDimensionalWallpaperThemeParser mParser = new ThreeDimensionalWallpaperThemeParser();
         ThreeDimensionalProcessor processor = new ThreeDimensionalWallpaperProcessorImpl(mParser, this);
-        // Each call replaces both fields, so service callbacks only reach the most recently
-        // created engine and its interactor.
-        interactor = new ThreeDimensionalWallpaperServiceInteractor(processor);
+        ThreeDimensionalWallpaperServiceInteractor engineInteractor =
+                new ThreeDimensionalWallpaperServiceInteractor(processor);
         // The processor gets the UI mode and user before the engine exists, so it is set up before
         // any engine callback can arrive.
-        interactor.onCreate(fetchWallpaperUiMode(),isSystemUser());
-        engine = new ThreeDimensionalEngine(this,interactor);
-        return engine;
+        engineInteractor.onCreate(fetchWallpaperUiMode(),isSystemUser());
+        ThreeDimensionalEngine newEngine = new ThreeDimensionalEngine(this,engineInteractor);
+        // Service callbacks go to one engine: a preview made while the live engine runs leaves
+        // them with the live one.
+        if (engine == null || engine.isPreview()) {
+            interactor = engineInteractor;
+            engine = newEngine;
+        }
+        return newEngine;
+    }
+
+    /**
+     * Called by each engine as it is destroyed. Service callbacks then wait for the next engine.
+     */
+    void onEngineDestroyed(ThreeDimensionalEngine destroyedEngine) {
+        if (destroyedEngine == engine) {
+            interactor = null;
+            engine = null;
+        }
     }
 
     @Override

@@ -97,6 +97,21 @@ public class ThreeDimensionalWallpaperTest {
     }
 
     @Test
+    public void aClosedPreviewLeavesTheScreenGoingOffToTheLiveWallpaper() throws Exception {
+        startOnAPhone();
+        host.send("preview");
+        host.send("system:power_on_off_flag=1");
+        host.send("hidden");
+        ShadowLog.clear();
+        host.send("visible");
+        // the live wallpaper, the only engine left, knows that the screen went off
+        assertEquals(List.of("onVisibilityChanged: v1 = false, v2 = true, off = true, focus = true isKeyGuardLock = false"),
+                ShadowLog.getLogsForTag("H_ThreeDimensionalWallpaperProcessorImpl").stream()
+                        .map(item -> item.msg).filter(msg -> msg.startsWith("onVisibilityChanged"))
+                        .collect(Collectors.toList()));
+    }
+
+    @Test
     public void notificationShadeResumesOnlyOverTheKeyguard() throws Exception {
         startOnAPhone();
 
