@@ -102,12 +102,12 @@ public class MediaExtractorWrapper {
     }
 
     /**
-     * Seeks to the frame closest to the time, so a seek one frame interval back lands on the
-     * previous frame.
+     * Seeks to the last sync frame at or before the time. Where every frame is a sync frame, a
+     * seek one frame interval back lands on the previous frame.
      */
     public void seekTo(long timeUs) {
         if (mMediaExtractor != null) {
-            mMediaExtractor.seekTo(timeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            mMediaExtractor.seekTo(timeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         }
     }
 
