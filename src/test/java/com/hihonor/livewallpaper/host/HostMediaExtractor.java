@@ -14,9 +14,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The host's media: a video registered by path is a single track of key frames, frame k at
- * k * 1e6 / fps microseconds, whose sample data is k followed by the video's path, which the host's
- * codec reads back. It seeks, advances and ends after the last frame.
+ * The host's media: a video registered by path is a single track, frame k at k * 1e6 / fps
+ * microseconds, whose sample data is k followed by the video's path, which the host's codec reads
+ * back. Every frame is a key frame unless the video gives a key-frame spacing; seeks land on key
+ * frames. It seeks, advances and ends after the last frame.
  */
 @Implements(MediaExtractor.class)
 public class HostMediaExtractor {
@@ -26,13 +27,20 @@ public class HostMediaExtractor {
     private byte[] path;
     private int frames;
     private int fps;
+    private int keyFrames;
     private int sample = -1;
 
-    /** Registers the video at this path. */
+    /** Registers the video at this path, every frame a key frame. */
     public static void addVideo(String path, int frames, int fps, int width, int height) {
+        addVideo(path, frames, fps, width, height, 1);
+    }
+
+    /** Registers the video at this path, frames 0, keyFrames, 2 * keyFrames, ... its key frames. */
+    public static void addVideo(String path, int frames, int fps, int width, int height, int keyFrames) {
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
         format.setLong(MediaFormat.KEY_DURATION, frames * 1_000_000L / fps);
+        format.setInteger("key-frames", keyFrames);
         VIDEOS.put(path, format);
     }
 
@@ -50,6 +58,7 @@ public class HostMediaExtractor {
         format = registered;
         this.path = path.getBytes(StandardCharsets.UTF_8);
         fps = registered.getInteger(MediaFormat.KEY_FRAME_RATE);
+        keyFrames = registered.getInteger("key-frames");
         frames = (int) Math.round(registered.getLong(MediaFormat.KEY_DURATION) * fps / 1_000_000.0);
         sample = -1;
     }
@@ -90,7 +99,7 @@ public class HostMediaExtractor {
 
     @Implementation
     protected int getSampleFlags() {
-        return hasSample() ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
+        return hasSample() && sample % keyFrames == 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
     }
 
     @Implementation
@@ -107,14 +116,14 @@ public class HostMediaExtractor {
         if (sample < 0) {
             return;
         }
-        double exact = timeUs * (double) fps / 1_000_000L;
+        double exact = timeUs * (double) fps / 1_000_000L / keyFrames;
         long frame;
         if (mode == MediaExtractor.SEEK_TO_PREVIOUS_SYNC) {
-            frame = (long) Math.floor(exact + 1e-6);
+            frame = keyFrames * (long) Math.floor(exact + 1e-6);
         } else if (mode == MediaExtractor.SEEK_TO_NEXT_SYNC) {
-            frame = (long) Math.ceil(exact - 1e-6);
+            frame = keyFrames * (long) Math.ceil(exact - 1e-6);
         } else {
-            frame = Math.round(exact);
+            frame = keyFrames * Math.round(exact);
         }
         sample = (int) Math.max(0, Math.min(frames - 1, frame));
     }

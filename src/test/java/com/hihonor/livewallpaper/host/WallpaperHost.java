@@ -715,7 +715,8 @@ public final class WallpaperHost {
                         video.load(in);
                     }
                     HostMediaExtractor.addVideo(to.toString(), number(video, "frames", 60), number(video, "fps", 30),
-                            number(video, "width", 1080), number(video, "height", 2400));
+                            number(video, "width", 1080), number(video, "height", 2400),
+                            number(video, "keyframes", 1));
                 }
             }
         }

@@ -32,6 +32,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +68,21 @@ public class OutFoldWallpaperTest {
         assertEquals(14, last(host.takeFrames()));
         host.send("sensor:hinge=0");
         assertEquals(1, last(host.takeFrames()));
+    }
+
+    @Test
+    public void scrubbingBackOverSparseKeyFramesEndsOnTheTargetFrame() throws Exception {
+        File theme = theme();
+        // Key frames 0, 5, 10, ...: every seek lands on one of them.
+        Files.writeString(new File(theme, "wallpaper/" + VIDEO).toPath(), "keyframes=5\n", StandardOpenOption.APPEND);
+        host = WallpaperHost.start("outfold", theme);
+        host.send("sensor:hinge=30");
+        host.takeFrames();
+
+        host.send("sensor:hinge=90");
+        assertEquals(50, last(host.takeFrames()));
+        host.send("sensor:hinge=30");
+        assertEquals(14, last(host.takeFrames()));
     }
 
     @Test
