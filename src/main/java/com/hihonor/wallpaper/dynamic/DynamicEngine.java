@@ -16,12 +16,14 @@ import com.hihonor.wallpaper.utils.LogUtil;
 
 public class DynamicEngine extends WallpaperService.Engine {
     private static final String TAG = DynamicEngine.class.getSimpleName();
+    private final DynamicWallpaperService service;
     private final DynamicWallpaperServiceInteractor interactor;
 
     public DynamicEngine(DynamicWallpaperService service, WallpaperServiceInteractor interactor) {
         // Engine is an inner class of WallpaperService, so this qualified super call binds the
         // engine to the given service instance.
         service.super();
+        this.service = service;
         // The interactor must be a DynamicWallpaperServiceInteractor; any other implementation
         // throws ClassCastException here, at construction.
         this.interactor = (DynamicWallpaperServiceInteractor) interactor;
@@ -97,5 +99,6 @@ public class DynamicEngine extends WallpaperService.Engine {
         // The base engine is torn down before the interactor is told, so it must not rely on the
         // engine still being live.
         interactor.onEngineDestroyed();
+        service.onEngineDestroyed(this);
     }
 }

@@ -11,8 +11,8 @@ import com.hihonor.wallpaper.base.WallpaperServiceInteractor;
 import com.hihonor.wallpaper.utils.LogUtil;
 
 /**
- * Routes service-level state changes to the interactor built by the latest onCreateEngine call.
- * Every callback here does nothing until an engine has been created.
+ * Routes service-level state changes to the interactor of one engine made by onCreateEngine.
+ * Every callback here does nothing while no engine holds the fields.
  */
 public class DynamicWallpaperService extends HnCustomizedWallpaperService {
     private static final String TAG = DynamicWallpaperService.class.getSimpleName();
@@ -23,7 +23,7 @@ public class DynamicWallpaperService extends HnCustomizedWallpaperService {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // The cast below holds because onCreateEngine is the only place that assigns
-            // interactor, and it always assigns a DynamicWallpaperServiceInteractor.
+            // interactor a value other than null, always a DynamicWallpaperServiceInteractor.
             if (Intent.ACTION_USER_PRESENT.equals(action) && interactor != null) {
                 DynamicWallpaperServiceInteractor dynamicWallpaperInteractor =
                         (DynamicWallpaperServiceInteractor) interactor;
@@ -95,14 +95,27 @@ public class DynamicWallpaperService extends HnCustomizedWallpaperService {
         DynamicWallpaperAnimationController animationController = new DynamicWallpaperAnimationController();
         DynamicWallpaperProcessorImpl wallpaperProcessor = new DynamicWallpaperProcessorImpl(themeParser,
                 animationController);
-        // Each new engine replaces interactor, so later service callbacks reach only the newest
-        // engine's processor.
-        interactor = new DynamicWallpaperServiceInteractor(wallpaperProcessor);
-        interactor.onCreate(fetchWallpaperUiMode(), isSystemUser());
-        // This must run after interactor is assigned, because onSimpleModeChanged forwards only
-        // when interactor is non-null.
-        onSimpleModeChanged(isInSimpleMode());
-        engine = new DynamicEngine(this, interactor);
-        return engine;
+        DynamicWallpaperServiceInteractor engineInteractor =
+                new DynamicWallpaperServiceInteractor(wallpaperProcessor);
+        engineInteractor.onCreate(fetchWallpaperUiMode(), isSystemUser());
+        engineInteractor.onSimpleModeChanged(isInSimpleMode());
+        DynamicEngine newEngine = new DynamicEngine(this, engineInteractor);
+        // Service callbacks go to one engine: a preview made while the live engine runs leaves
+        // them with the live one.
+        if (engine == null || engine.isPreview()) {
+            interactor = engineInteractor;
+            engine = newEngine;
+        }
+        return newEngine;
+    }
+
+    /**
+     * Called by each engine as it is destroyed. Service callbacks then wait for the next engine.
+     */
+    void onEngineDestroyed(DynamicEngine destroyedEngine) {
+        if (destroyedEngine == engine) {
+            interactor = null;
+            engine = null;
+        }
     }
 }

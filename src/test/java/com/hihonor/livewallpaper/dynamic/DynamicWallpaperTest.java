@@ -68,6 +68,19 @@ public class DynamicWallpaperTest {
     }
 
     @Test
+    public void aClosedPreviewLeavesUserPresentToTheLiveWallpaper() throws Exception {
+        File theme = Themes.write(folder.getRoot(), Map.of("support_background_blur", "false",
+                "support_segment_animation", "true", "unlock_segment_total_frame", "20"), Map.of(VIDEO, 60));
+        WallpaperHost host = WallpaperHost.start("dynamic", theme);
+        host.send("preview");
+        host.send("goingtosleep");
+        host.takeFrames();
+
+        host.send("userpresent");
+        assertEquals(range(0, 59), host.takeFrames());
+    }
+
+    @Test
     public void darkThemeInNightModePlaysTheDarkVideo() throws Exception {
         File theme = Themes.write(folder.getRoot(), Map.of("support_background_blur", "true",
                 "support_dark_mode", "true"), Map.of(VIDEO, 60, DARK_VIDEO, 30));
