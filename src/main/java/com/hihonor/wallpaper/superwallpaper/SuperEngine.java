@@ -14,6 +14,8 @@ import com.hihonor.wallpaper.utils.LogUtil;
 public class SuperEngine extends WallpaperService.Engine {
     private static final String TAG = "SuperEngine";
 
+    private final SuperWallpaperService service;
+
     private final WallpaperServiceInteractor interactor;
 
     /**
@@ -26,6 +28,7 @@ public class SuperEngine extends WallpaperService.Engine {
         // Engine is an inner class of WallpaperService, so its constructor must be bound to the
         // enclosing service instance.
         service.super();
+        this.service = service;
         this.interactor = interactor;
     }
 
@@ -97,5 +100,6 @@ public class SuperEngine extends WallpaperService.Engine {
             LogUtil.i(TAG, "onEngineDestroyed");
             interactor.onEngineDestroyed();
         }
+        service.onEngineDestroyed(this);
     }
 }

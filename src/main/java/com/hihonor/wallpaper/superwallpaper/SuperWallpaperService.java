@@ -81,9 +81,9 @@ public class SuperWallpaperService extends HnCustomizedWallpaperService {
     private WallpaperService.Engine engine;
 
     /**
-     * The cast holds because onCreateEngine is the only place that assigns interactor in this
-     * class. Until the first engine exists, interactor is null and the change is dropped, not
-     * queued.
+     * The cast holds because onCreateEngine is the only place that assigns interactor a non-null
+     * value in this class. While no engine holds it, interactor is null and the change is dropped,
+     * not queued.
      */
     private void onStandByDispStatusChanged(boolean isStandByDispStatusOn) {
         if (interactor != null) {
@@ -185,14 +185,29 @@ public class SuperWallpaperService extends HnCustomizedWallpaperService {
                 superWallpaperMediaController,
                 this
         );
-        // Each call replaces both interactor and engine. From then on, only the newest interactor
-        // receives settings, broadcast and onDestroy calls.
-        interactor = new SuperWallpaperServiceInteractor(wallpaperProcessor);
+        SuperWallpaperServiceInteractor engineInteractor
+                = new SuperWallpaperServiceInteractor(wallpaperProcessor);
         // The processor gets the UI mode and user before SuperEngine is built, so engine callbacks
         // see an initialised processor.
-        interactor.onCreate(fetchWallpaperUiMode(), isSystemUser());
-        engine = new SuperEngine(this, interactor);
-        return engine;
+        engineInteractor.onCreate(fetchWallpaperUiMode(), isSystemUser());
+        SuperEngine newEngine = new SuperEngine(this, engineInteractor);
+        // Only one engine's interactor receives settings, broadcast and onDestroy calls: a preview
+        // made while the live engine runs leaves them with the live one.
+        if (engine == null || engine.isPreview()) {
+            interactor = engineInteractor;
+            engine = newEngine;
+        }
+        return newEngine;
+    }
+
+    /**
+     * Called by each engine as it is destroyed. Service callbacks then wait for the next engine.
+     */
+    void onEngineDestroyed(SuperEngine destroyedEngine) {
+        if (destroyedEngine == engine) {
+            interactor = null;
+            engine = null;
+        }
     }
 
     private void registerBroadcast() {

@@ -60,6 +60,17 @@ public class SuperWallpaperTest {
     }
 
     @Test
+    public void aClosedPreviewLeavesTheAodPositionToTheLiveWallpaper() throws Exception {
+        WallpaperHost host = start(5, Map.of());
+        host.send("preview");
+        host.send(command(AOD, HOME, 0));
+        host.takeFrames();
+
+        host.send("secure:PositionY=600");
+        assertEquals(List.of(90), host.takeFrames());
+    }
+
+    @Test
     public void fiveSegmentsTakeTheAodPositionIn200PixelSteps() throws Exception {
         WallpaperHost host = start(5, Map.of());
         host.send(command(AOD, HOME, 0));
