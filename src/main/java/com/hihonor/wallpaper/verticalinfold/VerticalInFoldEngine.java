@@ -15,12 +15,15 @@ import com.hihonor.wallpaper.utils.LogUtil;
 public class VerticalInFoldEngine extends WallpaperService.Engine {
     private static final String TAG = "VerticalInFoldEngine";
 
+    private final VerticalInFoldWallpaperService wallpaperService;
+
     private final WallpaperServiceInteractor interactor;
 
     public VerticalInFoldEngine(VerticalInFoldWallpaperService wallpaperService, WallpaperServiceInteractor interactor) {
         // Engine is an inner class of WallpaperService, so it has to be bound to the outer service
         // instance through the qualified super call.
         wallpaperService.super();
+        this.wallpaperService = wallpaperService;
         this.interactor = interactor;
     }
 
@@ -90,5 +93,6 @@ public class VerticalInFoldEngine extends WallpaperService.Engine {
             LogUtil.i(TAG, "onEngineDestroyed");
             interactor.onEngineDestroyed();
         }
+        wallpaperService.onEngineDestroyed(this);
     }
 }

@@ -45,13 +45,30 @@ public class VerticalInFoldWallpaperService extends HnCustomizedWallpaperService
                 new VerticalInFoldWallpaperAnimationController(isSystemUser());
         VerticalInFoldWallpaperProcessorImpl processor =
                 new VerticalInFoldWallpaperProcessorImpl(themeParser, animationController, this);
-        interactor = new VerticalInFoldWallpaperServiceInteractor(processor);
+        VerticalInFoldWallpaperServiceInteractor engineInteractor =
+                new VerticalInFoldWallpaperServiceInteractor(processor);
         // The processor gets its config before the engine is built, and the current simple mode is
         // pushed once the chain exists.
-        interactor.onCreate(fetchWallpaperUiMode(), isSystemUser());
-        engine = new VerticalInFoldEngine(this, interactor);
-        onSimpleModeChanged(isInSimpleMode());
-        return engine;
+        engineInteractor.onCreate(fetchWallpaperUiMode(), isSystemUser());
+        VerticalInFoldEngine newEngine = new VerticalInFoldEngine(this, engineInteractor);
+        engineInteractor.onSimpleModeChanged(isInSimpleMode());
+        // Service callbacks go to one engine: a preview made while the live engine runs leaves
+        // them with the live one.
+        if (engine == null || engine.isPreview()) {
+            interactor = engineInteractor;
+            engine = newEngine;
+        }
+        return newEngine;
+    }
+
+    /**
+     * Called by each engine as it is destroyed. Service callbacks then wait for the next engine.
+     */
+    void onEngineDestroyed(VerticalInFoldEngine destroyedEngine) {
+        if (destroyedEngine == engine) {
+            interactor = null;
+            engine = null;
+        }
     }
 
     @Override

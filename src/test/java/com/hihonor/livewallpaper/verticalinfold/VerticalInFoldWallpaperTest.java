@@ -153,6 +153,15 @@ public class VerticalInFoldWallpaperTest {
     }
 
     @Test
+    public void aClosedPreviewLeavesSimpleModeToTheLiveWallpaper() throws Exception {
+        host = start();
+        host.send("preview");
+        host.takeFrames();
+        host.send("system:new_simple_mode=1");
+        assertEquals(List.of(49), host.takeFrames());
+    }
+
+    @Test
     public void darkModeTakesTheOuterDarkVideo() throws Exception {
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "global_current_uimode", 33);
         // Without sections, AOD to lock is the whole video: the lock frame is its last.
