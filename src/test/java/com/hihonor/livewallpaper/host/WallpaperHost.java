@@ -37,6 +37,7 @@ import com.hihonor.awareness.client.AwarenessClient;
 import com.hihonor.awareness.client.FenceBuilder;
 import com.hihonor.msdp.movement.HnMSDPMovementEvent;
 import com.hihonor.msdp.movement.HnMSDPMovementManager;
+import com.hihonor.wallpaper.FoldableScreenStateManager;
 import com.hihonor.wallpaper.utils.GlobalContext;
 import com.hihonor.wallpaper.utils.ThreadPoolUtil;
 
@@ -196,8 +197,10 @@ public final class WallpaperHost {
         // end the whole process group).
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
         HnMSDPMovementManager.reset();
-        // A new app process has no MAGE engine yet.
+        // A new app process has no MAGE engine yet, nor fold screen listeners.
         VFXEngineApi.releaseInstance();
+        ReflectionHelpers.setStaticField(FoldableScreenStateManager.class, "stateManager", null);
+        HwFoldScreenManagerEx.reset();
         installDevice();
         installTheme(theme, theme != null && new File(theme, "avatar.json").exists() ? AVATAR_DIR : THEME_DIR);
         installTheme(outerTheme, OUTER_THEME_DIR);

@@ -77,4 +77,9 @@ public final class HwFoldScreenManagerEx {
     public static synchronized boolean unregisterFoldScreenEvent(FoldScreenEventListener listener) {
         return LISTENERS.removeIf(registered -> registered == listener);
     }
+
+    /** The app's process ends: the listeners it gave are gone. */
+    public static synchronized void reset() {
+        LISTENERS.clear();
+    }
 }
