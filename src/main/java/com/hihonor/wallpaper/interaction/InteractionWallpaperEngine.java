@@ -15,11 +15,14 @@ public class InteractionWallpaperEngine extends WallpaperService.Engine {
 
     private final InteractionWallpaperInteractor mInteractor;
 
+    private final InteractionWallpaperService mService;
+
     public InteractionWallpaperEngine(InteractionWallpaperService wallpaperService, InteractionWallpaperInteractor interactor) {
         // Engine is an inner class of WallpaperService, so it must be constructed against the
         // outer service instance.
         wallpaperService.super();
         mInteractor = interactor;
+        mService = wallpaperService;
     }
 
     @Override
@@ -72,6 +75,7 @@ public class InteractionWallpaperEngine extends WallpaperService.Engine {
         if (mInteractor != null) {
             mInteractor.onEngineDestroyed();
         }
+        mService.onEngineDestroyed(this);
     }
 
     @Override

@@ -17,12 +17,15 @@ import com.hihonor.wallpaper.utils.ThreadPoolUtil;
 
 /**
  * Wallpaper service that forwards user-present broadcasts, standby setting changes, UI mode and
- * AOD changes to the interactor of the most recently created engine.
+ * AOD changes to the interactor of one engine: a preview made while the live engine runs leaves
+ * them with the live one.
  */
 public class InteractionWallpaperService extends HnCustomizedWallpaperService {
     private static final String TAG = "InteractionWallpaperService";
 
     private InteractionWallpaperInteractor mInteractor;
+
+    private InteractionWallpaperEngine mEngine;
 
     private boolean mHasEnterStandBy;
 
@@ -50,7 +53,7 @@ public class InteractionWallpaperService extends HnCustomizedWallpaperService {
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Broadcasts can arrive before the first engine exists, so a null interactor is
+            // Broadcasts can arrive while no engine holds the interactor, so a null interactor is
             // skipped.
             if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
                 if (mInteractor != null) {
@@ -124,11 +127,26 @@ public class InteractionWallpaperService extends HnCustomizedWallpaperService {
     public WallpaperService.Engine onCreateEngine() {
         LogUtil.i(TAG, "onCreateEngine");
 
-        // Each new engine replaces the interactor, so only the latest one receives callbacks and
-        // onEngineDestroyed().
-        mInteractor = new InteractionWallpaperInteractor();
+        // Each new engine gets its own interactor. It takes the field unless the field holds a
+        // live engine's, and the one in the field receives callbacks and onEngineDestroyed().
+        InteractionWallpaperInteractor interactor = new InteractionWallpaperInteractor();
 
-        return new InteractionWallpaperEngine(this, mInteractor);
+        InteractionWallpaperEngine engine = new InteractionWallpaperEngine(this, interactor);
+        if (mEngine == null || mEngine.isPreview()) {
+            mInteractor = interactor;
+            mEngine = engine;
+        }
+        return engine;
+    }
+
+    /**
+     * Called by each engine as it is destroyed. Service callbacks then wait for the next engine.
+     */
+    void onEngineDestroyed(InteractionWallpaperEngine destroyedEngine) {
+        if (destroyedEngine == mEngine) {
+            mInteractor = null;
+            mEngine = null;
+        }
     }
 
     @Override

@@ -95,6 +95,16 @@ public class InteractionWallpaperTest {
     }
 
     @Test
+    public void aClosedPreviewLeavesTheUnlockToTheLiveWallpaper() throws Exception {
+        wake(TOUCH, BREATH, WAVE, UNLOCK, SLEEP);
+        host.send("preview");
+        sleepAndWake();
+
+        // the live wallpaper, the only engine left, hears that the user is present
+        plays("userpresent", range(220, 259));
+    }
+
+    @Test
     public void goingToSleepPlaysTheSleepItemOnlyWhileSomethingPlays() throws Exception {
         start(TOUCH, BREATH_LOOP, WAVE, UNLOCK, SLEEP);
         host.send("wakingup");
