@@ -27,6 +27,8 @@ public class FoldableEngine extends WallpaperService.Engine {
 
     private FoldableWallpaperServiceInteractor interactor;
 
+    private final FoldableWallpaperService foldableWallpaperService;
+
     private volatile IWallpaperView wallpaperView;
 
 
@@ -40,6 +42,7 @@ public class FoldableEngine extends WallpaperService.Engine {
         // Callers must pass a FoldableWallpaperServiceInteractor; any other type throws
         // ClassCastException.
         this.interactor = (FoldableWallpaperServiceInteractor) interactor;
+        this.foldableWallpaperService = foldableWallpaperService;
         if (useOpenGL) {
             // Created only when useOpenGL is set; otherwise wallpaperView stays null.
             wallpaperView = new WallpaperView();
@@ -115,6 +118,7 @@ public class FoldableEngine extends WallpaperService.Engine {
         super.onDestroy();
         LogUtil.i(TAG, "FoldableEngine onEngineDestroyed");
         interactor.onEngineDestroyed();
+        foldableWallpaperService.onEngineDestroyed(this);
     }
 
     private class WallpaperView extends AnimateSurfaceView {

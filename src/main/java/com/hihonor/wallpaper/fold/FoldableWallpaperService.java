@@ -70,16 +70,30 @@ public class FoldableWallpaperService extends HnCustomizedWallpaperService {
         FoldableWallpaperConfig config = (FoldableWallpaperConfig) themeParser.getWallpaperConfig();
         boolean useOpenGL = config.getUseOpenGL();
         LogUtil.i(TAG, "use openGL: %b", useOpenGL);
-        // Only the latest engine is kept, and onConfigurationChanged checks that one alone.
-        engine = new FoldableEngine(this, interactor, useOpenGL);
-        return engine;
+        // One engine is kept, and onConfigurationChanged checks that one alone: a preview made
+        // while the live engine runs leaves the live one kept.
+        FoldableEngine newEngine = new FoldableEngine(this, interactor, useOpenGL);
+        if (engine == null || engine.isPreview()) {
+            engine = newEngine;
+        }
+        return newEngine;
+    }
+
+    /**
+     * Called by each engine as it is destroyed. Configuration changes then wait for the next
+     * engine.
+     */
+    void onEngineDestroyed(FoldableEngine destroyedEngine) {
+        if (destroyedEngine == engine) {
+            engine = null;
+        }
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         LogUtil.i(TAG, "onConfigurationChanged new config : %s", newConfig);
-        // Ignored until an engine exists and while that engine is a preview.
+        // Ignored while no engine is kept and while the kept engine is a preview.
         if (engine == null || engine.isPreview()) {
             return;
         }

@@ -35,6 +35,15 @@ public class FoldableWallpaperTest {
     }
 
     @Test
+    public void aClosedPreviewLeavesAFoldWhileHiddenToTheLiveWallpaper() throws Exception {
+        device.startOnHome("vertical-large");
+        device.framesAfter("sensor:hinge=90,0", "preview", "hidden", "screen:small", "screen:large");
+
+        // the live wallpaper, told of the fold by the configuration alone, is back at the first frame
+        assertEquals(List.of(0), device.framesAfter("visible"));
+    }
+
+    @Test
     public void sleepReleasesTheHingeAndScreenOnReplaysToTheLastAngle() throws Exception {
         device.startOnHome("large");
         device.framesAfter("sensor:hinge=90,0");
