@@ -17,6 +17,7 @@ public class FoldableDynamicEngine extends WallpaperService.Engine {
 
     private static final String TAG = FoldableDynamicEngine.class.getSimpleName();
     private final FoldableDynamicWallpaperServiceInteractor interactor;
+    private final FoldableDynamicWallpaperService service;
     private boolean useOpenGL = false;
     private IWallpaperView wallpaperView;
 
@@ -27,6 +28,7 @@ public class FoldableDynamicEngine extends WallpaperService.Engine {
         this.useOpenGL = useOpenGL;
         LogUtil.i(TAG, "FoldableDynamicEngine ini: %b", useOpenGL);
         this.interactor = interactor;
+        this.service = service;
         // The GL view is built only when the config asks for OpenGL. Otherwise wallpaperView stays
         // null and no GL view is configured.
         if (this.useOpenGL) {
@@ -87,6 +89,7 @@ public class FoldableDynamicEngine extends WallpaperService.Engine {
         super.onDestroy();
         LogUtil.i(TAG, "onEngineDestroyed");
         interactor.onEngineDestroyed();
+        service.onEngineDestroyed(this);
     }
 
     /**

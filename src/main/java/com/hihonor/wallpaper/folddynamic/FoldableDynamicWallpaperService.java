@@ -8,7 +8,7 @@ import com.hihonor.wallpaper.utils.LogUtil;
 
 /**
  * Builds the parser, controller, processor and interactor once in onCreate. The engine field keeps
- * only the most recently created engine.
+ * one engine: a preview made while the live engine runs leaves the live one there.
  */
 public class FoldableDynamicWallpaperService extends HnCustomizedWallpaperService {
 
@@ -77,16 +77,29 @@ public class FoldableDynamicWallpaperService extends HnCustomizedWallpaperServic
         themeParser.freshConfigOnReapplyWallpaper();
         FoldableDynamicWallpaperConfig wallpaperConfig = (FoldableDynamicWallpaperConfig) themeParser.getWallpaperConfig();
         boolean useOpenGL = wallpaperConfig.getUseOpenGL();
-        // Each call replaces the previous engine, and the field then tracks only the newest one.
-        engine = new FoldableDynamicEngine(this, interactor, useOpenGL);
-        return engine;
+        // The new engine takes the field unless the field holds a live engine.
+        FoldableDynamicEngine newEngine = new FoldableDynamicEngine(this, interactor, useOpenGL);
+        if (engine == null || engine.isPreview()) {
+            engine = newEngine;
+        }
+        return newEngine;
+    }
+
+    /**
+     * Called by each engine as it is destroyed. Configuration changes then wait for the next
+     * engine.
+     */
+    void onEngineDestroyed(FoldableDynamicEngine destroyedEngine) {
+        if (destroyedEngine == engine) {
+            engine = null;
+        }
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         LogUtil.i(TAG, "onConfigurationChanged new config : %s", newConfig);
-        // Configuration changes are not forwarded while the newest engine is a preview.
+        // Configuration changes are not forwarded while the kept engine is a preview.
         if (engine != null && !engine.isPreview()) {
             LogUtil.i(TAG, "Engine isPreview : %b", engine.isPreview());
             interactor.onConfigurationChanged(newConfig);
