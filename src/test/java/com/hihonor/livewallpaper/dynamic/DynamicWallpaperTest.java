@@ -42,9 +42,7 @@ public class DynamicWallpaperTest {
 
     @Test
     public void segmentThemeStopsAtTheUnlockFrameUntilUserPresent() throws Exception {
-        File theme = Themes.write(folder.getRoot(), Map.of("support_background_blur", "false",
-                "support_segment_animation", "true", "unlock_segment_total_frame", "20"), Map.of(VIDEO, 60));
-        WallpaperHost host = WallpaperHost.start("dynamic", theme);
+        WallpaperHost host = startSegmentTheme();
         host.takeFrames();
 
         host.send("wakingup");
@@ -55,9 +53,7 @@ public class DynamicWallpaperTest {
 
     @Test
     public void userPresentBeforeWakingPlaysTheWholeVideoOnce() throws Exception {
-        File theme = Themes.write(folder.getRoot(), Map.of("support_background_blur", "false",
-                "support_segment_animation", "true", "unlock_segment_total_frame", "20"), Map.of(VIDEO, 60));
-        WallpaperHost host = WallpaperHost.start("dynamic", theme);
+        WallpaperHost host = startSegmentTheme();
         host.send("goingtosleep");
         host.takeFrames();
 
@@ -69,9 +65,7 @@ public class DynamicWallpaperTest {
 
     @Test
     public void aClosedPreviewLeavesUserPresentToTheLiveWallpaper() throws Exception {
-        File theme = Themes.write(folder.getRoot(), Map.of("support_background_blur", "false",
-                "support_segment_animation", "true", "unlock_segment_total_frame", "20"), Map.of(VIDEO, 60));
-        WallpaperHost host = WallpaperHost.start("dynamic", theme);
+        WallpaperHost host = startSegmentTheme();
         host.send("preview");
         host.send("goingtosleep");
         host.takeFrames();
@@ -121,6 +115,13 @@ public class DynamicWallpaperTest {
 
         host.send("wakingup");
         assertEquals(range(0, 10), host.takeFrames());
+    }
+
+    /** Starts a theme of 60 frames whose unlock segment is its first 20. */
+    private WallpaperHost startSegmentTheme() throws Exception {
+        File theme = Themes.write(folder.getRoot(), Map.of("support_background_blur", "false",
+                "support_segment_animation", "true", "unlock_segment_total_frame", "20"), Map.of(VIDEO, 60));
+        return WallpaperHost.start("dynamic", theme);
     }
 
     private static String clip(String video) {
